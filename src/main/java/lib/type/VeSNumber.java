@@ -1,0 +1,25 @@
+package lib.type;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
+/**
+ * Numbers written through a mask in the form of java.text.DecimalFormat: "000" writes 7 as "007".
+ */
+public class VeSNumber
+{
+	public static String format(Number an_number, String as_mask)
+	{
+		return new DecimalFormat(as_mask, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(an_number);
+	}
+
+	/**
+	 * The text must hold a number, "7" or "7.5".
+	 */
+	public static String format(String as_number, String as_mask)
+	{
+		return format(new BigDecimal(as_number.trim()), as_mask);
+	}
+}

@@ -1,0 +1,32 @@
+package lib.type;
+
+/**
+ * Text helpers.
+ */
+public class VeSString
+{
+	/**
+	 * Aligns the text in a field of the given width, filled with the pad text repeated.
+	 * Mode 1 justifies left (padded on the right), 2 right (padded on the left), 3 centres.
+	 * A text longer than the width is cut to the width.
+	 */
+	public static String Align(String as_text, int an_width, int an_mode, String as_pad)
+	{
+		if (as_text.length() >= an_width)
+			return as_text.substring(0, an_width);
+		int ln_left = an_mode == 2 ? an_width - as_text.length() : an_mode == 3 ? (an_width - as_text.length()) / 2 : 0;
+		String ls_fill = as_pad.repeat(an_width / as_pad.length() + 1);
+		return ls_fill.substring(0, ln_left) + as_text + ls_fill.substring(0, an_width - as_text.length() - ln_left);
+	}
+
+	/**
+	 * Cuts the text into pieces of the given length; the last piece may be shorter. An empty text gives one empty piece.
+	 */
+	public static String[] Split(String as_text, int an_length)
+	{
+		String[] ls_piece = new String[Math.max(1, (as_text.length() + an_length - 1) / an_length)];
+		for (int ln_1 = 0; ln_1 < ls_piece.length; ln_1++)
+			ls_piece[ln_1] = as_text.substring(Math.min(ln_1 * an_length, as_text.length()), Math.min((ln_1 + 1) * an_length, as_text.length()));
+		return ls_piece;
+	}
+}
