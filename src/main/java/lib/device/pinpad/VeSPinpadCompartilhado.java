@@ -649,8 +649,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 	 * afterwards.
 	 */
   /**
-   * These service maps are static final with no initialiser here, so the class's static
-   * initialisation must assign each of them exactly once.
+   * These service maps are static final and created here, before the static initializer that
+   * fills them.
    */
 	private final static TreeMap<String, String> SERVICO_COLETAR = new TreeMap<String, String>();
 	private final static TreeMap<String, String> SERVICO_MOSTRAR = new TreeMap<String, String>();
