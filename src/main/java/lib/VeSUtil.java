@@ -1,9 +1,21 @@
 package lib;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
+import java.util.StringJoiner;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -77,6 +89,58 @@ public class VeSUtil
 		catch (Exception lo_exception)
 		{
 			throw new VBIXmlException("Invalid XML configuration: " + lo_exception.getMessage(), lo_exception);
+		}
+	}
+
+	/**
+	 * The elements of the array, of any component type, joined by ", "; "null" for no array.
+	 */
+	public static String ArrayToString(Object ao_array)
+	{
+		return ArrayToString(ao_array, ", ");
+	}
+
+	public static String ArrayToString(Object ao_array, String as_separator)
+	{
+		if (ao_array == null)
+			return "null";
+		StringJoiner lo_joiner = new StringJoiner(as_separator);
+		for (int ln_1 = 0; ln_1 < Array.getLength(ao_array); ln_1++)
+			lo_joiner.add(String.valueOf(Array.get(ao_array, ln_1)));
+		return lo_joiner.toString();
+	}
+
+	/**
+	 * A copy of the array, of the same component type, without its null elements.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T[] ArrayNullRemove(T[] ao_array)
+	{
+		return Arrays.stream(ao_array).filter(Objects::nonNull).toArray(ln_length -> (T[]) Array.newInstance(ao_array.getClass().getComponentType(), ln_length));
+	}
+
+	public static boolean NullEquals(Object ao_1, Object ao_2)
+	{
+		return Objects.equals(ao_1, ao_2);
+	}
+
+	// The boolean of ObjectToByte and ByteToObject tells that the bytes are compressed (Deflater).
+	public static byte[] ObjectToByte(Object ao_object, boolean ab_compress) throws IOException
+	{
+		ByteArrayOutputStream lo_bytes = new ByteArrayOutputStream();
+		try (OutputStream lo_output = ab_compress ? new DeflaterOutputStream(lo_bytes) : lo_bytes; ObjectOutputStream lo_object = new ObjectOutputStream(lo_output))
+		{
+			lo_object.writeObject(ao_object);
+		}
+		return lo_bytes.toByteArray();
+	}
+
+	public static Object ByteToObject(byte[] ah_bytes, boolean ab_compress) throws IOException, ClassNotFoundException
+	{
+		InputStream lo_bytes = new ByteArrayInputStream(ah_bytes);
+		try (ObjectInputStream lo_object = new ObjectInputStream(ab_compress ? new InflaterInputStream(lo_bytes) : lo_bytes))
+		{
+			return lo_object.readObject();
 		}
 	}
 }
