@@ -79,4 +79,154 @@ public class VeSUtil
 			throw new VBIXmlException("Invalid XML configuration: " + lo_exception.getMessage(), lo_exception);
 		}
 	}
+
+	public static String ByteToHexa(byte ah_byte)
+	{
+		return ByteToHexa(new byte[] { ah_byte });
+	}
+
+	/**
+	 * The bytes from the first offset up to, not including, the second, as hex.
+	 */
+	public static String ByteToHexa(byte[] ah_byte, int an_from, int an_to)
+	{
+		return ByteToHexa(java.util.Arrays.copyOfRange(ah_byte, an_from, an_to));
+	}
+
+	/**
+	 * The bytes hold hex text, "0A1F" gives 0x0A 0x1F.
+	 */
+	public static byte[] HexaToByte(byte[] ah_hexa)
+	{
+		return HexaToByte(ah_hexa, 0, ah_hexa.length);
+	}
+
+	/**
+	 * The hex text held from the first character offset up to, not including, the second:
+	 * (buffer, 0, 16) gives 8 bytes.
+	 */
+	public static byte[] HexaToByte(byte[] ah_hexa, int an_from, int an_to)
+	{
+		return HexaToByte(new String(ah_hexa, an_from, an_to - an_from, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * The two arrays, of one element type, joined in a new array of that type.
+	 */
+	public static Object ArrayConcatenate(Object ao_first, Object ao_second)
+	{
+		int ln_first = java.lang.reflect.Array.getLength(ao_first);
+		int ln_second = java.lang.reflect.Array.getLength(ao_second);
+		Object lo_array = java.lang.reflect.Array.newInstance(ao_first.getClass().getComponentType(), ln_first + ln_second);
+		System.arraycopy(ao_first, 0, lo_array, 0, ln_first);
+		System.arraycopy(ao_second, 0, lo_array, ln_first, ln_second);
+		return lo_array;
+	}
+
+	/**
+	 * A new array with the elements from the first index up to, not including, the second.
+	 */
+	public static Object ArrayTruncate(Object ao_array, int an_from, int an_to)
+	{
+		Object lo_array = java.lang.reflect.Array.newInstance(ao_array.getClass().getComponentType(), an_to - an_from);
+		System.arraycopy(ao_array, an_from, lo_array, 0, an_to - an_from);
+		return lo_array;
+	}
+
+	/**
+	 * Where the bytes first occur in the array; 0 when the array starts with them, -1 when absent.
+	 */
+	public static int ArrayIndexOf(byte[] ah_array, byte[] ah_search)
+	{
+		return ArrayIndexOf(ah_array, ah_search, 0);
+	}
+
+	/**
+	 * Where the bytes first occur in the array at or after the start, or -1.
+	 */
+	public static int ArrayIndexOf(byte[] ah_array, byte[] ah_search, int an_start)
+	{
+		for (int ln_1 = Math.max(0, an_start); ln_1 <= ah_array.length - ah_search.length; ln_1++)
+			if (java.util.Arrays.equals(ah_array, ln_1, ln_1 + ah_search.length, ah_search, 0, ah_search.length))
+				return ln_1;
+		return -1;
+	}
+
+	/**
+	 * The same as ArrayIndexOf(byte[], byte[], int).
+	 */
+	public static int IndexOf(byte[] ah_array, byte[] ah_search, int an_start)
+	{
+		return ArrayIndexOf(ah_array, ah_search, an_start);
+	}
+
+	/**
+	 * True when the text holds one hex digit or more and nothing else.
+	 */
+	public static boolean Hexadecimal(String as_text)
+	{
+		return as_text != null && as_text.matches("[0-9A-Fa-f]+");
+	}
+
+	/**
+	 * The bytes from the offset, as many as the length, read as UTF-8 text.
+	 */
+	public static String converterUTF8(byte[] ah_byte, int an_offset, int an_length)
+	{
+		return new String(ah_byte, an_offset, an_length, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The GTIN-13 check digit of the first 12 digits: weights 1 and 3 alternate from the left, and
+	 * the digit brings the sum up to a multiple of 10. "400638133393" gives "1".
+	 */
+	public static String DigitoGtinCalcular(String as_digits)
+	{
+		int ln_sum = 0;
+		for (int ln_1 = 0; ln_1 < as_digits.length(); ln_1++)
+			ln_sum += (as_digits.charAt(ln_1) - '0') * ((as_digits.length() - ln_1) % 2 == 0 ? 1 : 3);
+		return String.valueOf((10 - ln_sum % 10) % 10);
+	}
+
+	/**
+	 * An ABECS AID record index of two characters: a digit or a letter (A = 10 ... Z = 35) for the
+	 * tens, then a digit. "07" gives 7 and "A0" gives 100.
+	 */
+	public static lib.type.VeSInteger AidAbecsStrToIntGet(String as_index)
+	{
+		return new lib.type.VeSInteger(Character.digit(as_index.charAt(0), 36) * 10L + Character.digit(as_index.charAt(1), 10));
+	}
+
+	/**
+	 * Sets each flag of the array from the character in its position, '1' true and else false;
+	 * flags past the end of the text keep their value. Returns the array.
+	 */
+	public static boolean[] StringToBoolean(String as_text, boolean[] ab_flag)
+	{
+		for (int ln_1 = 0; ln_1 < Math.min(as_text.length(), ab_flag.length); ln_1++)
+			ab_flag[ln_1] = as_text.charAt(ln_1) == '1';
+		return ab_flag;
+	}
+
+	/**
+	 * One byte a flag, 1 for true and 0 for false.
+	 */
+	public static byte[] BooleanToByte(boolean[] ab_flag)
+	{
+		byte[] lh_byte = new byte[ab_flag.length];
+		for (int ln_1 = 0; ln_1 < ab_flag.length; ln_1++)
+			lh_byte[ln_1] = (byte) (ab_flag[ln_1] ? 1 : 0);
+		return lh_byte;
+	}
+
+	/**
+	 * The bytes of the first array each XORed with the byte at the same position of the second.
+	 */
+	public static byte[] CompareXORResults(byte[] ah_first, byte[] ah_second)
+	{
+		byte[] lh_result = new byte[ah_first.length];
+		for (int ln_1 = 0; ln_1 < ah_first.length; ln_1++)
+			lh_result[ln_1] = (byte) (ah_first[ln_1] ^ ah_second[ln_1]);
+		return lh_result;
+	}
 }

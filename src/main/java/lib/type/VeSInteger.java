@@ -25,4 +25,37 @@ public class VeSInteger extends BigInteger
 	{
 		super(String.valueOf(an_value));
 	}
+
+	public static final VeSInteger ONE = new VeSInteger(1L);
+
+	public static final VeSInteger TWO = new VeSInteger(2L);
+
+	public static final VeSInteger ONE_NEGATIVE = new VeSInteger(-1L);
+
+	public int compareTo(long an_value)
+	{
+		return compareTo(BigInteger.valueOf(an_value));
+	}
+
+	/**
+	 * The plain decimal text, "7" for 7, that a mask such as "00" can then be applied to.
+	 */
+	public String format()
+	{
+		return toString();
+	}
+
+	/**
+	 * The two's-complement value in exactly the given number of bytes, high byte first: 900 in 4
+	 * bytes is 00 00 03 84. A value too big keeps its low bytes.
+	 */
+	public byte[] toByteArray(int an_length)
+	{
+		byte[] lh_value = toByteArray();
+		byte[] lh_result = new byte[an_length];
+		java.util.Arrays.fill(lh_result, (byte) (signum() < 0 ? -1 : 0));
+		int ln_copy = Math.min(an_length, lh_value.length);
+		System.arraycopy(lh_value, lh_value.length - ln_copy, lh_result, an_length - ln_copy, ln_copy);
+		return lh_result;
+	}
 }

@@ -22,4 +22,13 @@ public class VeSNumber
 	{
 		return format(new BigDecimal(as_number.trim()), as_mask);
 	}
+
+	/**
+	 * The number counted in units of ten to the exponent, through the mask: an exponent of -2
+	 * counts cents, so 12.34 with "000000000000" gives "000000001234".
+	 */
+	public static String format(VeSDecimal an_number, String as_mask, int an_exponent)
+	{
+		return format(an_number.movePointLeft(an_exponent), as_mask);
+	}
 }

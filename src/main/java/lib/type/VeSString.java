@@ -29,4 +29,48 @@ public class VeSString
 			ls_piece[ln_1] = as_text.substring(Math.min(ln_1 * an_length, as_text.length()), Math.min((ln_1 + 1) * an_length, as_text.length()));
 		return ls_piece;
 	}
+
+	/**
+	 * Align(String, int, int, String) padded with spaces.
+	 */
+	public static String Align(String as_text, int an_width, int an_mode)
+	{
+		return Align(as_text, an_width, an_mode, " ");
+	}
+
+	/**
+	 * Cuts the text at each separator, taken as it is written (not as a pattern); "A;B;" gives "A",
+	 * "B" and "".
+	 */
+	public static String[] Split(String as_text, String as_separator)
+	{
+		return as_text.split(java.util.regex.Pattern.quote(as_separator), -1);
+	}
+
+	/**
+	 * As Split(String, int), with the last piece, when shorter, completed to the length with the
+	 * fill bytes as text repeated, as Align does with its pad.
+	 */
+	public static String[] Split(String as_text, int an_length, byte[] ah_fill)
+	{
+		String[] ls_piece = Split(as_text, an_length);
+		ls_piece[ls_piece.length - 1] = Align(ls_piece[ls_piece.length - 1], an_length, 1, new String(ah_fill, java.nio.charset.StandardCharsets.ISO_8859_1));
+		return ls_piece;
+	}
+
+	/**
+	 * The text without accents: "Cartão inválido" gives "Cartao invalido". Null gives null.
+	 */
+	public static String AcentoTirar(String as_text)
+	{
+		return as_text == null ? null : java.text.Normalizer.normalize(as_text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+	}
+
+	/**
+	 * Replaces every occurrence of the text, taken as it is written (not as a pattern).
+	 */
+	public static String Replace(String as_text, String as_old, String as_new)
+	{
+		return as_text.replace(as_old, as_new);
+	}
 }
