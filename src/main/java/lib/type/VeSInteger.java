@@ -25,4 +25,12 @@ public class VeSInteger extends BigInteger
 	{
 		super(String.valueOf(an_value));
 	}
+
+	/**
+	 * The integer part of the number.
+	 */
+	public VeSInteger(java.math.BigDecimal an_value)
+	{
+		super(an_value.toBigInteger().toString());
+	}
 }

@@ -29,4 +29,26 @@ public class VeSString
 			ls_piece[ln_1] = as_text.substring(Math.min(ln_1 * an_length, as_text.length()), Math.min((ln_1 + 1) * an_length, as_text.length()));
 		return ls_piece;
 	}
+
+	/**
+	 * The text without spaces and control characters at its ends.
+	 */
+	public static String Trim(String as_text)
+	{
+		return as_text.trim();
+	}
+
+	/**
+	 * Replaces each occurrence of the old text by the new one. Repeated, it replaces again until the
+	 * old text is gone, so Replace(text, "  ", " ", true) leaves no two spaces together; a new text
+	 * that holds the old one is replaced once.
+	 */
+	public static String Replace(String as_text, String as_old, String as_new, boolean ab_repeat)
+	{
+		String ls_text = as_text.replace(as_old, as_new);
+
+		while (ab_repeat && !as_new.contains(as_old) && ls_text.contains(as_old))
+			ls_text = ls_text.replace(as_old, as_new);
+		return ls_text;
+	}
 }
