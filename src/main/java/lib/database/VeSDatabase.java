@@ -1448,7 +1448,7 @@ public class VeSDatabase implements AutoCloseable {
     }
 
     /**
-     * This builds a new statement that is not added to any list, so Disconnect never closes it.
+     * This builds a new statement that joins only the connection's list; Close(ResultSet) closes it.
      */
     @Deprecated
     public ResultSet select(String as_sql) throws VeSDatabaseSqlException {
