@@ -717,7 +717,7 @@ public class VeSDatabase implements AutoCloseable {
 
 
     public VeSDatabase(String as_name, String as_database, String as_url, String as_user, String as_password, Boolean ab_autocommit, Boolean ab_autoconnect, Boolean ab_prompt_enable, VeSInteger an_read_timeout, VeSDatabasePassword ao_password) throws VeSDatabaseParameterException, VeSDatabaseSqlException {
-        this(as_name, as_database, as_url, as_user, as_password, ab_autocommit, ab_autoconnect, ab_prompt_enable, null, true, ao_password);
+        this(as_name, as_database, as_url, as_user, as_password, ab_autocommit, ab_autoconnect, ab_prompt_enable, an_read_timeout, true, ao_password);
     }
 
 
@@ -1500,8 +1500,8 @@ public class VeSDatabase implements AutoCloseable {
      * @throws VeSDatabaseSqlException
      */
     public final void PasswordChange(String as_user, String as_password_new, String as_password_old) throws VeSDatabaseSqlException {
-        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_new = io_dbc_prompt.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_new) : io_dbc_prompt.getPassword().UserPasswordFormat(as_user, as_password_new);
-        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_old = as_password_old == null ? null : io_dbc_prompt.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_old) : io_dbc_prompt.getPassword().UserPasswordFormat(as_user, as_password_old);
+        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_new = io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_new) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_new);
+        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_old = as_password_old == null ? null : io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_old) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_old);
 
         // Usuário e senhas são inseridos no comando: recusa valores que alterariam o SQL
         if (!String.valueOf(io_username_password_new.is_user).matches("\\p{L}[\\p{L}\\p{N}_$#]*") || String.valueOf(io_username_password_new.is_password).indexOf('"') >= 0 || (io_username_password_old != null && String.valueOf(io_username_password_old.is_password).indexOf('"') >= 0))
@@ -1510,7 +1510,7 @@ public class VeSDatabase implements AutoCloseable {
         try {
             // The "replace" clause with the old password is added only when an old password is
             // given.
-            io_dbc_prompt.io_connection.createStatement().executeUpdate(new StringBuilder("alter user\t\t").append(io_username_password_new.is_user).append("\tidentified by\t\"").append(io_username_password_new.is_password).append("\"").append(io_username_password_old == null ? "" : (new StringBuilder("\treplace\t\t\"").append(io_username_password_old.is_password).append("\"").toString())).toString());
+            io_dbc.io_connection.createStatement().executeUpdate(new StringBuilder("alter user\t\t").append(io_username_password_new.is_user).append("\tidentified by\t\"").append(io_username_password_new.is_password).append("\"").append(io_username_password_old == null ? "" : (new StringBuilder("\treplace\t\t\"").append(io_username_password_old.is_password).append("\"").toString())).toString());
         } catch (SQLException ex) {
             throw new VeSDatabaseSqlException(ex);
         }
