@@ -58,4 +58,12 @@ public class VeSInteger extends BigInteger
 		System.arraycopy(lh_value, lh_value.length - ln_copy, lh_result, an_length - ln_copy, ln_copy);
 		return lh_result;
 	}
+
+	/**
+	 * The integer part of the number.
+	 */
+	public VeSInteger(java.math.BigDecimal an_value)
+	{
+		super(an_value.toBigInteger().toString());
+	}
 }
