@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
  * command from the request and from the settings (defaults in the constructor): porta (0 = a free
  * port), redes (networks with an application), tabela.versao (ddMMyyyySS), cartao (magnetico, chip,
  * ctls; empty = no card) and cartao.*, teclas (GKY/CKE keys: 13 Enter, 4..8, 27 cancel), senha,
- * dado (value typed for GCD, default senha), chave.NN (master key NN, 8 or 16 bytes hex), ksn.
+ * dado (value typed for GCD, default senha), chave.NN (master key NN, 8 or 16 bytes hex), ksn,
+ * visor (display LLCC), nak (count of first frames refused with NAK).
  */
 public class PinpadStandIn implements AutoCloseable {
 	private static final int SYN = 0x16, ETB = 0x17, DC3 = 0x13, ACK = 0x06, NAK = 0x15, EOT = 0x04, CAN = 0x18;
@@ -38,7 +39,7 @@ public class PinpadStandIn implements AutoCloseable {
 	private PushbackInputStream io_in;
 	private boolean ib_aberto;
 	private byte[] ih_sessao;
-	private int in_ksn;
+	private int in_ksn, in_nak;
 	private String is_tabela_versao, is_tabela_pendente, is_ml_nome;
 	private int in_ml_tamanho;
 	private StringBuilder io_ml;
@@ -50,6 +51,7 @@ public class PinpadStandIn implements AutoCloseable {
 		for (int ln_i = 0; ln_i < ls_padrao.length; ln_i += 2) io_cfg.setProperty(ls_padrao[ln_i], ls_padrao[ln_i + 1]);
 		for (String ls : ao_cfg.stringPropertyNames()) io_cfg.setProperty(ls, ao_cfg.getProperty(ls));
 		is_tabela_versao = S("tabela.versao");
+		in_nak = Integer.parseInt(S("nak", "0"));
 		for (String ls : S("teclas").split(","))
 			if (!ls.isBlank()) io_teclas.add(Integer.valueOf(ls.trim()));
 		io_server = new ServerSocket(Integer.parseInt(S("porta")), 1, InetAddress.getLoopbackAddress());
@@ -116,7 +118,7 @@ public class PinpadStandIn implements AutoCloseable {
 		for (int ln; (ln = Ler()) != ETB;) lo.write(ln == DC3 ? Ler() & 0xDF : ln);
 		byte[] lh = lo.toByteArray();
 		int ln_crc = Ler() << 8 | Ler();
-		if (ln_crc != Crc(lh)) {
+		if (ln_crc != Crc(lh) || in_nak-- > 0) {
 			Escrever(new byte[] { NAK });
 			return;
 		}
@@ -307,7 +309,7 @@ public class PinpadStandIn implements AutoCloseable {
 				case "8006": ls_valor = S("firmware"); break;
 				case "8007": ls_valor = Especificacao(); break;
 				case "8008": ls_valor = S("aplicacao"); break;
-				case "8020": ls_valor = "0216"; break;
+				case "8020": ls_valor = S("visor", "0216"); break;
 				default:
 					if (ln_tag >= 0x8030 && ln_tag <= 0x8036) ls_valor = Mapa(ln_tag == 0x8030 || ln_tag == 0x8031 || ln_tag == 0x8034 ? 8 : 16, 0, 100);
 					else if (ln_tag >= 0x9300 && ln_tag <= 0x930A) ls_valor = is_tabela_versao;

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 
 import lib.comm.VeSCommSocket;
 import lib.stub.PinpadStandIn;
+import lib.type.VBIDatetime;
 
 /**
  * Starts the pinpad stand-in with the given settings and reaches it as a caller reaches a pinpad:
@@ -16,6 +17,7 @@ abstract class PinpadTeste
 	protected PinpadStandIn io_standin;
 	protected VeSPinpadCompartilhado io_pinpad;
 	protected final PinpadJanela io_janela = new PinpadJanela();
+	protected PinpadConfiguracaoComunicacao io_configuracao = PinpadConfiguracaoComunicacao.createDefault();
 
 	protected VeSPinpadCompartilhado Pinpad(String... as_settings) throws Exception
 	{
@@ -24,13 +26,19 @@ abstract class PinpadTeste
 			lo_settings.setProperty(ls_setting.substring(0, ls_setting.indexOf('=')), ls_setting.substring(ls_setting.indexOf('=') + 1));
 		io_standin = new PinpadStandIn(lo_settings);
 		String ls_xml = "<VeSCommSocketConfiguration><is_host>127.0.0.1</is_host><in_port>" + io_standin.PortGet() + "</in_port></VeSCommSocketConfiguration>";
-		return io_pinpad = new VeSPinpadCompartilhado(false, new VeSCommSocket(new String[] {ls_xml}, null), io_janela, PinpadConfiguracaoComunicacao.createDefault());
+		return io_pinpad = new VeSPinpadCompartilhado(false, new VeSCommSocket(new String[] {ls_xml}, null), io_janela, io_configuracao);
 	}
 
 	protected VeSPinpadCompartilhado Aberto(String... as_settings) throws Exception
 	{
 		Pinpad(as_settings).PP_Open();
 		return io_pinpad;
+	}
+
+	/** Tables of every network version ddMMyyyySS, no records: the state a card read needs. */
+	protected void Tabelas(String as_versao)
+	{
+		io_pinpad.configureTableLoad(new VBIDatetime(as_versao, "ddMMyyyySS"), new String[11][], new String[11][], new String[11][], VeSPinpadCompartilhado.REDES_NOME.clone());
 	}
 
 	@AfterEach
