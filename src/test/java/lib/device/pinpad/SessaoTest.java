@@ -22,6 +22,7 @@ class SessaoTest extends PinpadTeste
 		assertTrue(lo_pinpad.ib_pinpad_hardware_contactless);
 		assertEquals("123", lo_pinpad.is_pinpad_numero_serie.trim());
 		assertEquals("1.06", lo_pinpad.is_pinpad_especificacao_versao);
+		assertFalse(lo_pinpad.ComunicacaoSegura());
 		assertEquals("REDE01", lo_pinpad.is_rede_nome[1].trim());
 		assertNull(lo_pinpad.is_rede_nome[2]);
 		assertEquals("REDE03", lo_pinpad.is_rede_nome[3].trim());
@@ -48,6 +49,7 @@ class SessaoTest extends PinpadTeste
 	{
 		VeSPinpadCompartilhado lo_pinpad = Aberto("especificacao=2.10", "visor=0420", "firmware=F2", "aplicacao=A3");
 		assertEquals("2.10", lo_pinpad.is_pinpad_especificacao_versao);
+		assertTrue(lo_pinpad.ComunicacaoSegura());
 		assertEquals(4, lo_pinpad.Visor_Linhas.intValue());
 		assertEquals(20, lo_pinpad.Visor_Colunas.intValue());
 		assertEquals(Boolean.TRUE, lo_pinpad.Visor);
