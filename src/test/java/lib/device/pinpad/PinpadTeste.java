@@ -5,6 +5,9 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 
 import lib.comm.VeSCommSocket;
+import lib.type.VBIDatetime;
+import lib.type.VeSDecimal;
+import lib.type.VeSInteger;
 import lib.stub.PinpadStandIn;
 
 /**
@@ -30,6 +33,14 @@ abstract class PinpadTeste
 	protected VeSPinpadCompartilhado Aberto(String... as_settings) throws Exception
 	{
 		Pinpad(as_settings).PP_Open();
+		return io_pinpad;
+	}
+
+	/** Opened, tables of version 0101200001 set, and a card of R$ 10,00 read. */
+	protected VeSPinpadCompartilhado Lido(String... as_settings) throws Exception
+	{
+		Aberto(as_settings).configureTableLoad(new VBIDatetime("0101200001", "ddMMyyyySS"), new String[11][], new String[11][], new String[11][], VeSPinpadCompartilhado.REDES_NOME.clone());
+		io_pinpad.PP_GetCard(null, new VeSDecimal("10.00"), new VeSInteger(0L));
 		return io_pinpad;
 	}
 
