@@ -21,10 +21,10 @@ import lib.type.VeSInteger;
 class CriptografiaTest extends PinpadTeste
 {
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
-	private static final String MK_DES = "133457799BBCDFF1", MK_3DES = "0123456789ABCDEFFEDCBA9876543210";
-	private static final String WK_DES = "0E329232EA6D0D73", WK_3DES = "89ABCDEF0123456776543210FEDCBA98";
+	static final String MK_DES = "133457799BBCDFF1", MK_3DES = "0123456789ABCDEFFEDCBA9876543210";
+	static final String WK_DES = "0E329232EA6D0D73", WK_3DES = "89ABCDEF0123456776543210FEDCBA98";
 	/** ISO-0 block of PIN 1234 with PAN 4111111111111111. */
-	private static final String PIN_BLOCO = "041225EEEEEEEEEE";
+	static final String PIN_BLOCO = "041225EEEEEEEEEE";
 	private static final int[] NENHUM = {};
 
 	/** ah_dado through DES (8-byte key) or 3DES (16-byte key), ECB or CBC with ah_iv. */
@@ -41,12 +41,12 @@ class CriptografiaTest extends PinpadTeste
 	}
 
 	/** The working key in clear, as the host receives it: encrypted with the master key. */
-	private static byte[] Wk(String as_mk, String as_wk) throws Exception
+	static byte[] Wk(String as_mk, String as_wk) throws Exception
 	{
 		return Des(as_mk, HEX.parseHex(as_wk), true, null);
 	}
 
-	private static String Aberto(String as_chave, byte[] ah_cifrado) throws Exception
+	static String Claro(String as_chave, byte[] ah_cifrado) throws Exception
 	{
 		return HEX.formatHex(Des(as_chave, ah_cifrado, false, null));
 	}
@@ -56,15 +56,15 @@ class CriptografiaTest extends PinpadTeste
 	{
 		VeSPinpadCompartilhado lo_pinpad = Lido("cartao=magnetico", "chave.05=" + MK_3DES, "chave.13=" + MK_3DES, "chave.02=" + MK_3DES);
 		lo_pinpad.PP_GetPin(null, VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), NENHUM, NENHUM, new String[0]);
-		assertEquals(PIN_BLOCO, Aberto(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
+		assertEquals(PIN_BLOCO, Claro(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
 
 		lo_pinpad.PP_GetPin(null, new VeSInteger(3L), new VeSInteger(2L), null, NENHUM, NENHUM, new String[0]);
-		assertEquals(PIN_BLOCO, Aberto(MK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
+		assertEquals(PIN_BLOCO, Claro(MK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
 		assertEquals("FFFF9876543210E00000", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[2][1]));
 		lo_pinpad.PP_GetDukpt(new VeSInteger(2L), new VeSInteger(2L));
 		assertEquals("FFFF9876543210E00001", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[2][0]));
 
-		assertEquals(PIN_BLOCO, Aberto(WK_3DES, lo_pinpad.ServicoColetar("CPFE", "4111111111111111", Wk(MK_3DES, WK_3DES))));
+		assertEquals(PIN_BLOCO, Claro(WK_3DES, lo_pinpad.ServicoColetar("CPFE", "4111111111111111", Wk(MK_3DES, WK_3DES))));
 		assertTrue(io_standin.CommandsGet().stream().anyMatch(ls -> ls.startsWith("GPN") && ls.contains("ENTRE O CPF")));
 
 		// key map from GEN K3: 3DES keys (types 1 and 3) at indexes 02, 05 and 13; acquirer = index + 1
@@ -78,7 +78,7 @@ class CriptografiaTest extends PinpadTeste
 		VeSPinpadCompartilhado lo_pinpad = Aberto("especificacao=2.00", "chave.01=" + MK_DES, "chave.05=" + MK_3DES, "dado=12345678901");
 		byte[] lh_dado = "0123456789ABCDEF".getBytes(), lh_iv = "VETORIV!".getBytes();
 		lo_pinpad.PP_EncryptBuffer(VeSInteger.ZERO, VeSInteger.ONE, Wk(MK_DES, WK_DES), java.util.Arrays.copyOf(lh_dado, 8));
-		assertEquals("3031323334353637", Aberto(WK_DES, lo_pinpad.ih_transacao_informacao_criptografada));
+		assertEquals("3031323334353637", Claro(WK_DES, lo_pinpad.ih_transacao_informacao_criptografada));
 
 		lo_pinpad.PP_EncryptBuffer_Extends(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), lh_dado, lh_iv);
 		assertArrayEquals(lh_dado, Des(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, lh_iv));
@@ -103,7 +103,7 @@ class CriptografiaTest extends PinpadTeste
 		// the stand-in sent the PAN encrypted with its session key
 		assertEquals("4111111111111111", lo_pinpad.is_cartao_numero);
 		lo_pinpad.PP_GetPin(null, VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), NENHUM, NENHUM, new String[0]);
-		assertEquals(PIN_BLOCO, Aberto(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
+		assertEquals(PIN_BLOCO, Claro(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
 		// GPN carries the PAN as PanEncrypt gives it, and the stand-in recovered it with the session key
 		String ls_pan = lo_pinpad.PanEncrypt("4111111111111111");
 		assertNotEquals("4111111111111111", ls_pan);
