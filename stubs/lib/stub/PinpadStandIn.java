@@ -62,7 +62,7 @@ public class PinpadStandIn implements AutoCloseable {
 	public String DisplayGet() { return is_display; }
 	public String PrintGet() { return io_impressao.toString(); }
 	public String ParameterGet() { return is_parametro; }
-	/** Payloads received, unescaped, in order (ISO-8859-1 text). */
+	/** Payloads received, unescaped, in order (ISO-8859-1 text); "CAN" where a cancel ended a blocking command. */
 	public List<String> CommandsGet() { synchronized (io_comandos) { return new ArrayList<>(io_comandos); } }
 
 	@Override
@@ -132,6 +132,7 @@ public class PinpadStandIn implements AutoCloseable {
 		if (ls_resposta == null) {
 			// blocking command with nothing to report: waits until the host cancels it
 			while (Ler() != CAN);
+			io_comandos.add("CAN");
 			Escrever(new byte[] { EOT });
 			return;
 		}
