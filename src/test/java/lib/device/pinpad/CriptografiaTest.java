@@ -40,12 +40,13 @@ class CriptografiaTest extends PinpadTeste
 		return lo_cipher.doFinal(ah_dado);
 	}
 
-	/** The working key in clear, as the host receives it: encrypted with the master key. */
+	/** The working key as the host holds it: encrypted with the master key. */
 	static byte[] Wk(String as_mk, String as_wk) throws Exception
 	{
 		return Des(as_mk, HEX.parseHex(as_wk), true, null);
 	}
 
+	/** The clear block, in hex, of data encrypted with the key. */
 	static String Claro(String as_chave, byte[] ah_cifrado) throws Exception
 	{
 		return HEX.formatHex(Des(as_chave, ah_cifrado, false, null));
