@@ -5,8 +5,10 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 
 import lib.comm.VeSCommSocket;
-import lib.stub.PinpadStandIn;
 import lib.type.VBIDatetime;
+import lib.type.VeSDecimal;
+import lib.type.VeSInteger;
+import lib.stub.PinpadStandIn;
 
 /**
  * Starts the pinpad stand-in with the given settings and reaches it as a caller reaches a pinpad:
@@ -39,6 +41,15 @@ abstract class PinpadTeste
 	protected void Tabelas(String as_versao)
 	{
 		io_pinpad.configureTableLoad(new VBIDatetime(as_versao, "ddMMyyyySS"), new String[11][], new String[11][], new String[11][], VeSPinpadCompartilhado.REDES_NOME.clone());
+	}
+
+	/** Opened, tables of version 0101200001 set, and a card of R$ 10,00 read. */
+	protected VeSPinpadCompartilhado Lido(String... as_settings) throws Exception
+	{
+		Aberto(as_settings);
+		Tabelas("0101200001");
+		io_pinpad.PP_GetCard(null, new VeSDecimal("10.00"), new VeSInteger(0L));
+		return io_pinpad;
 	}
 
 	@AfterEach
