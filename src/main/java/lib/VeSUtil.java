@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
+import lib.type.VeSInteger;
 import lib.xml.VBIXmlException;
 
 /**
@@ -154,7 +156,7 @@ public class VeSUtil
 	 */
 	public static String ByteToHexa(byte[] ah_byte, int an_from, int an_to)
 	{
-		return ByteToHexa(java.util.Arrays.copyOfRange(ah_byte, an_from, an_to));
+		return ByteToHexa(Arrays.copyOfRange(ah_byte, an_from, an_to));
 	}
 
 	/**
@@ -171,7 +173,7 @@ public class VeSUtil
 	 */
 	public static byte[] HexaToByte(byte[] ah_hexa, int an_from, int an_to)
 	{
-		return HexaToByte(new String(ah_hexa, an_from, an_to - an_from, java.nio.charset.StandardCharsets.ISO_8859_1));
+		return HexaToByte(new String(ah_hexa, an_from, an_to - an_from, StandardCharsets.ISO_8859_1));
 	}
 
 	/**
@@ -179,9 +181,9 @@ public class VeSUtil
 	 */
 	public static Object ArrayConcatenate(Object ao_first, Object ao_second)
 	{
-		int ln_first = java.lang.reflect.Array.getLength(ao_first);
-		int ln_second = java.lang.reflect.Array.getLength(ao_second);
-		Object lo_array = java.lang.reflect.Array.newInstance(ao_first.getClass().getComponentType(), ln_first + ln_second);
+		int ln_first = Array.getLength(ao_first);
+		int ln_second = Array.getLength(ao_second);
+		Object lo_array = Array.newInstance(ao_first.getClass().getComponentType(), ln_first + ln_second);
 		System.arraycopy(ao_first, 0, lo_array, 0, ln_first);
 		System.arraycopy(ao_second, 0, lo_array, ln_first, ln_second);
 		return lo_array;
@@ -192,7 +194,7 @@ public class VeSUtil
 	 */
 	public static Object ArrayTruncate(Object ao_array, int an_from, int an_to)
 	{
-		Object lo_array = java.lang.reflect.Array.newInstance(ao_array.getClass().getComponentType(), an_to - an_from);
+		Object lo_array = Array.newInstance(ao_array.getClass().getComponentType(), an_to - an_from);
 		System.arraycopy(ao_array, an_from, lo_array, 0, an_to - an_from);
 		return lo_array;
 	}
@@ -211,7 +213,7 @@ public class VeSUtil
 	public static int ArrayIndexOf(byte[] ah_array, byte[] ah_search, int an_start)
 	{
 		for (int ln_1 = Math.max(0, an_start); ln_1 <= ah_array.length - ah_search.length; ln_1++)
-			if (java.util.Arrays.equals(ah_array, ln_1, ln_1 + ah_search.length, ah_search, 0, ah_search.length))
+			if (Arrays.equals(ah_array, ln_1, ln_1 + ah_search.length, ah_search, 0, ah_search.length))
 				return ln_1;
 		return -1;
 	}
@@ -237,7 +239,7 @@ public class VeSUtil
 	 */
 	public static String converterUTF8(byte[] ah_byte, int an_offset, int an_length)
 	{
-		return new String(ah_byte, an_offset, an_length, java.nio.charset.StandardCharsets.UTF_8);
+		return new String(ah_byte, an_offset, an_length, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -256,9 +258,9 @@ public class VeSUtil
 	 * An ABECS AID record index of two characters: a digit or a letter (A = 10 ... Z = 35) for the
 	 * tens, then a digit. "07" gives 7 and "A0" gives 100.
 	 */
-	public static lib.type.VeSInteger AidAbecsStrToIntGet(String as_index)
+	public static VeSInteger AidAbecsStrToIntGet(String as_index)
 	{
-		return new lib.type.VeSInteger(Character.digit(as_index.charAt(0), 36) * 10L + Character.digit(as_index.charAt(1), 10));
+		return new VeSInteger(Character.digit(as_index.charAt(0), 36) * 10L + Character.digit(as_index.charAt(1), 10));
 	}
 
 	/**

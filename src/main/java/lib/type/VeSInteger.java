@@ -1,6 +1,8 @@
 package lib.type;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * An integer of any size.
@@ -53,7 +55,7 @@ public class VeSInteger extends BigInteger
 	{
 		byte[] lh_value = toByteArray();
 		byte[] lh_result = new byte[an_length];
-		java.util.Arrays.fill(lh_result, (byte) (signum() < 0 ? -1 : 0));
+		Arrays.fill(lh_result, (byte) (signum() < 0 ? -1 : 0));
 		int ln_copy = Math.min(an_length, lh_value.length);
 		System.arraycopy(lh_value, lh_value.length - ln_copy, lh_result, an_length - ln_copy, ln_copy);
 		return lh_result;
@@ -62,7 +64,7 @@ public class VeSInteger extends BigInteger
 	/**
 	 * The integer part of the number.
 	 */
-	public VeSInteger(java.math.BigDecimal an_value)
+	public VeSInteger(BigDecimal an_value)
 	{
 		super(an_value.toBigInteger().toString());
 	}

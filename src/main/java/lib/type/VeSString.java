@@ -1,5 +1,9 @@
 package lib.type;
 
+import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.util.regex.Pattern;
+
 /**
  * Text helpers.
  */
@@ -44,7 +48,7 @@ public class VeSString
 	 */
 	public static String[] Split(String as_text, String as_separator)
 	{
-		return as_text.split(java.util.regex.Pattern.quote(as_separator), -1);
+		return as_text.split(Pattern.quote(as_separator), -1);
 	}
 
 	/**
@@ -54,7 +58,7 @@ public class VeSString
 	public static String[] Split(String as_text, int an_length, byte[] ah_fill)
 	{
 		String[] ls_piece = Split(as_text, an_length);
-		ls_piece[ls_piece.length - 1] = Align(ls_piece[ls_piece.length - 1], an_length, 1, new String(ah_fill, java.nio.charset.StandardCharsets.ISO_8859_1));
+		ls_piece[ls_piece.length - 1] = Align(ls_piece[ls_piece.length - 1], an_length, 1, new String(ah_fill, StandardCharsets.ISO_8859_1));
 		return ls_piece;
 	}
 
@@ -63,7 +67,7 @@ public class VeSString
 	 */
 	public static String AcentoTirar(String as_text)
 	{
-		return as_text == null ? null : java.text.Normalizer.normalize(as_text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		return as_text == null ? null : Normalizer.normalize(as_text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 	}
 
 	/**
