@@ -11,46 +11,38 @@ import java.util.Properties;
  * system properties "application.name" and "application.version"; when they are not set, from the
  * resource lib/VBIMain.properties that the build writes with the library's own name and version.
  */
-public class VBIMain
-{
+public class VBIMain {
 	public static final String HOST_NAME;
 	public static final byte[] HOST_HARDWARE_ADDRESS;
 	private static final Properties APPLICATION = new Properties();
 
-	static
-	{
+	static {
 		String ls_host = null;
 		byte[] lh_address = null;
-		try
-		{
+		try {
 			ls_host = InetAddress.getLocalHost().getHostName();
 			for (NetworkInterface lo_interface : Collections.list(NetworkInterface.getNetworkInterfaces()))
 				if (lh_address == null)
 					lh_address = lo_interface.getHardwareAddress();
 		}
-		catch (Exception lo_exception)
-		{
+		catch (Exception lo_exception) {
 			VBI.Trace("host " + lo_exception);
 		}
 		HOST_NAME = ls_host;
 		HOST_HARDWARE_ADDRESS = lh_address;
-		try (InputStream lo_stream = VBIMain.class.getResourceAsStream("VBIMain.properties"))
-		{
+		try (InputStream lo_stream = VBIMain.class.getResourceAsStream("VBIMain.properties")) {
 			APPLICATION.load(lo_stream);
 		}
-		catch (Exception lo_exception)
-		{
+		catch (Exception lo_exception) {
 			throw new ExceptionInInitializerError(lo_exception);
 		}
 	}
 
-	public static String ApplicationNameGet()
-	{
+	public static String ApplicationNameGet() {
 		return System.getProperty("application.name", APPLICATION.getProperty("application.name"));
 	}
 
-	public static String ApplicationVersionGet()
-	{
+	public static String ApplicationVersionGet() {
 		return System.getProperty("application.version", APPLICATION.getProperty("application.version"));
 	}
 }

@@ -3,6 +3,5 @@ package lib.comm;
 /**
  * What a link's owner is told through; the link only holds it.
  */
-public interface VBICommInterface
-{
+public interface VBICommInterface {
 }

@@ -5,12 +5,11 @@ import java.sql.SQLException;
 /**
  * A database reached through JDBC: its url and its driver.
  */
-public interface IDatabase
-{
-	String getUrl();
+public interface IDatabase {
+    String getUrl();
 
-	/**
-	 * Loads the driver class, which registers it with java.sql.DriverManager.
-	 */
-	void DriverLoad() throws SQLException;
+    /**
+     * Loads the driver class, which registers it with java.sql.DriverManager.
+     */
+    void DriverLoad() throws SQLException;
 }

@@ -8,17 +8,14 @@ import lib.type.VeSMethod;
  * implements the window; MethodExecute runs the operation unless the caller overrides it, for
  * example to run it while the window waits for a cancel.
  */
-public interface DeviceProgressCallback
-{
+public interface DeviceProgressCallback {
 	/**
 	 * Thrown by MethodExecute when the operator cancels the operation in the window.
 	 */
-	class ProgressException extends Exception
-	{
+	class ProgressException extends Exception {
 		private static final long serialVersionUID = 1L;
 
-		public ProgressException(String as_message)
-		{
+		public ProgressException(String as_message) {
 			super(as_message);
 		}
 	}
@@ -52,8 +49,7 @@ public interface DeviceProgressCallback
 	 * (a key, a card, a PIN), so the window holds the transaction until it returns; this default
 	 * runs the method at once either way. An exception from the method comes out unwrapped.
 	 */
-	default void MethodExecute(VeSMethod ao_method, Object[] ao_argument, boolean ab_block_transaction) throws ProgressException, Exception
-	{
+	default void MethodExecute(VeSMethod ao_method, Object[] ao_argument, boolean ab_block_transaction) throws ProgressException, Exception {
 		ao_method.Invoke(ao_argument);
 	}
 }

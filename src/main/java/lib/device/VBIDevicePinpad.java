@@ -16,8 +16,7 @@ import lib.type.VeSInteger;
  * what the device shows.
  */
 @SuppressWarnings("deprecation")
-public abstract class VBIDevicePinpad extends Observable
-{
+public abstract class VBIDevicePinpad extends Observable {
 	protected static final Logger LOGGER = LoggerFactory.getLogger(VBIDevicePinpad.class);
 
 	/** Display: text lines and columns (2 x 16 until the device tells its own), graphic size, colour (null = none) */
@@ -48,34 +47,29 @@ public abstract class VBIDevicePinpad extends Observable
 
 	private final VeSComm io_comm;
 
-	protected VBIDevicePinpad(VeSComm ao_comm)
-	{
+	protected VBIDevicePinpad(VeSComm ao_comm) {
 		io_comm = ao_comm;
 	}
 
 	/**
 	 * Connects the device's link; the interface of a link is given when the link is built.
 	 */
-	public void Connect(VBICommInterface ao_interface) throws VeSCommException
-	{
+	public void Connect(VBICommInterface ao_interface) throws VeSCommException {
 		io_comm.Connect();
 	}
 
-	public boolean Connected()
-	{
+	public boolean Connected() {
 		return io_comm.Connected();
 	}
 
-	public void Disconnect()
-	{
+	public void Disconnect() {
 		io_comm.Disconnect();
 	}
 
 	/**
 	 * Drops what arrived unread and sends, connecting the link first when it is not connected.
 	 */
-	protected void SendWithClearReceived(byte[] ah_buffer) throws VeSCommException, InterruptedException
-	{
+	protected void SendWithClearReceived(byte[] ah_buffer) throws VeSCommException, InterruptedException {
 		if (!Connected())
 			Connect(null);
 		io_comm.ReceivedClear();
@@ -85,14 +79,12 @@ public abstract class VBIDevicePinpad extends Observable
 	/**
 	 * What arrived within the time in ms; null when nothing came.
 	 */
-	protected byte[] Receive(long an_timeout) throws VeSCommException, InterruptedException
-	{
+	protected byte[] Receive(long an_timeout) throws VeSCommException, InterruptedException {
 		return io_comm.Receive(an_timeout);
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return getClass().getSimpleName() + " " + io_comm;
 	}
 }

@@ -12,21 +12,18 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Checksums and ciphers on the JDK's own cryptography.
  */
-public class VBISecurity
-{
+public class VBISecurity {
 	/**
 	 * Block cipher modes, named as the JDK names them.
 	 */
-	public enum CIPHER_MODE
-	{
+	public enum CIPHER_MODE {
 		ECB
 	}
 
 	/**
 	 * Paddings, named as the JDK names them.
 	 */
-	public enum PADDING
-	{
+	public enum PADDING {
 		NoPadding
 	}
 
@@ -34,11 +31,9 @@ public class VBISecurity
 	 * CRC-16 as the pinpads frame it: polynomial 0x1021, initial value 0, no reflection and no final
 	 * xor (CRC-16/XMODEM), returned as two bytes, high byte first.
 	 */
-	public static byte[] CRC16Compute(byte[] ah_data)
-	{
+	public static byte[] CRC16Compute(byte[] ah_data) {
 		int ln_crc = 0;
-		for (byte lh_byte : ah_data)
-		{
+		for (byte lh_byte : ah_data) {
 			ln_crc ^= (lh_byte & 0xFF) << 8;
 			for (int ln_1 = 0; ln_1 < 8; ln_1++)
 				ln_crc = ((ln_crc & 0x8000) != 0 ? (ln_crc << 1) ^ 0x1021 : ln_crc << 1) & 0xFFFF;
@@ -46,28 +41,22 @@ public class VBISecurity
 		return new byte[] { (byte) (ln_crc >> 8), (byte) ln_crc };
 	}
 
-	public static byte[] SHA1Compute(byte[] ah_data) throws VBISecurityException
-	{
-		try
-		{
+	public static byte[] SHA1Compute(byte[] ah_data) throws VBISecurityException {
+		try {
 			return MessageDigest.getInstance("SHA-1").digest(ah_data);
 		}
-		catch (GeneralSecurityException lo_exception)
-		{
+		catch (GeneralSecurityException lo_exception) {
 			throw new VBISecurityException(lo_exception);
 		}
 	}
 
-	public static KeyPair RSAKeyPairGenerator(int an_bits) throws VBISecurityException
-	{
-		try
-		{
+	public static KeyPair RSAKeyPairGenerator(int an_bits) throws VBISecurityException {
+		try {
 			KeyPairGenerator lo_generator = KeyPairGenerator.getInstance("RSA");
 			lo_generator.initialize(an_bits);
 			return lo_generator.generateKeyPair();
 		}
-		catch (GeneralSecurityException lo_exception)
-		{
+		catch (GeneralSecurityException lo_exception) {
 			throw new VBISecurityException(lo_exception);
 		}
 	}
@@ -75,16 +64,13 @@ public class VBISecurity
 	/**
 	 * Decrypts with the private key of the pair.
 	 */
-	public static byte[] RSADecrypt(KeyPair ao_keys, byte[] ah_data, CIPHER_MODE ae_mode, PADDING ae_padding) throws VBISecurityException
-	{
-		try
-		{
+	public static byte[] RSADecrypt(KeyPair ao_keys, byte[] ah_data, CIPHER_MODE ae_mode, PADDING ae_padding) throws VBISecurityException {
+		try {
 			Cipher lo_cipher = Cipher.getInstance("RSA/" + ae_mode + "/" + ae_padding);
 			lo_cipher.init(Cipher.DECRYPT_MODE, ao_keys.getPrivate());
 			return lo_cipher.doFinal(ah_data);
 		}
-		catch (GeneralSecurityException lo_exception)
-		{
+		catch (GeneralSecurityException lo_exception) {
 			throw new VBISecurityException(lo_exception);
 		}
 	}
@@ -92,30 +78,25 @@ public class VBISecurity
 	/**
 	 * In ECB without padding, as the pinpads work on single 8-byte blocks.
 	 */
-	public static byte[] TripleDESDecrypt(byte[] ah_key, byte[] ah_data) throws VBISecurityException
-	{
+	public static byte[] TripleDESDecrypt(byte[] ah_key, byte[] ah_data) throws VBISecurityException {
 		return TripleDESDecrypt(ah_key, ah_data, CIPHER_MODE.ECB, PADDING.NoPadding);
 	}
 
 	/**
 	 * A 16-byte (double-length) key K1K2 is used as K1K2K1; a 24-byte key as it is.
 	 */
-	public static byte[] TripleDESDecrypt(byte[] ah_key, byte[] ah_data, CIPHER_MODE ae_mode, PADDING ae_padding) throws VBISecurityException
-	{
+	public static byte[] TripleDESDecrypt(byte[] ah_key, byte[] ah_data, CIPHER_MODE ae_mode, PADDING ae_padding) throws VBISecurityException {
 		byte[] lh_key = ah_key;
-		if (ah_key.length == 16)
-		{
+		if (ah_key.length == 16) {
 			lh_key = Arrays.copyOf(ah_key, 24);
 			System.arraycopy(ah_key, 0, lh_key, 16, 8);
 		}
-		try
-		{
+		try {
 			Cipher lo_cipher = Cipher.getInstance("DESede/" + ae_mode + "/" + ae_padding);
 			lo_cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(lh_key, "DESede"));
 			return lo_cipher.doFinal(ah_data);
 		}
-		catch (GeneralSecurityException lo_exception)
-		{
+		catch (GeneralSecurityException lo_exception) {
 			throw new VBISecurityException(lo_exception);
 		}
 	}

@@ -3,7 +3,6 @@ package lib.type;
 /**
  * Types of image that a device can show.
  */
-public enum VBIMediaType
-{
+public enum VBIMediaType {
 	PNG, JPEG
 }

@@ -5,8 +5,7 @@ import java.math.BigDecimal;
 /**
  * A decimal number, such as an amount of money.
  */
-public class VeSDecimal extends BigDecimal
-{
+public class VeSDecimal extends BigDecimal {
 	private static final long serialVersionUID = 1L;
 
 	public static final VeSDecimal ZERO = new VeSDecimal("0");
@@ -14,8 +13,7 @@ public class VeSDecimal extends BigDecimal
 	/**
 	 * A text that holds no number throws NumberFormatException.
 	 */
-	public VeSDecimal(String as_value)
-	{
+	public VeSDecimal(String as_value) {
 		super(as_value);
 	}
 
@@ -23,8 +21,7 @@ public class VeSDecimal extends BigDecimal
 	 * Compares with the double as it is written, so 9999999999.99 is that decimal and not its
 	 * nearest binary value.
 	 */
-	public int compareTo(double an_value)
-	{
+	public int compareTo(double an_value) {
 		return compareTo(BigDecimal.valueOf(an_value));
 	}
 }

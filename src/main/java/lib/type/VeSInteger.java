@@ -7,24 +7,20 @@ import java.util.Arrays;
 /**
  * An integer of any size.
  */
-public class VeSInteger extends BigInteger
-{
+public class VeSInteger extends BigInteger {
 	private static final long serialVersionUID = 1L;
 
 	public static final VeSInteger ZERO = new VeSInteger(0L);
 
-	public VeSInteger(String as_value)
-	{
+	public VeSInteger(String as_value) {
 		super(as_value);
 	}
 
-	public VeSInteger(String as_value, int an_radix)
-	{
+	public VeSInteger(String as_value, int an_radix) {
 		super(as_value, an_radix);
 	}
 
-	public VeSInteger(long an_value)
-	{
+	public VeSInteger(long an_value) {
 		super(String.valueOf(an_value));
 	}
 
@@ -34,16 +30,14 @@ public class VeSInteger extends BigInteger
 
 	public static final VeSInteger ONE_NEGATIVE = new VeSInteger(-1L);
 
-	public int compareTo(long an_value)
-	{
+	public int compareTo(long an_value) {
 		return compareTo(BigInteger.valueOf(an_value));
 	}
 
 	/**
 	 * The plain decimal text, "7" for 7, that a mask such as "00" can then be applied to.
 	 */
-	public String format()
-	{
+	public String format() {
 		return toString();
 	}
 
@@ -51,8 +45,7 @@ public class VeSInteger extends BigInteger
 	 * The two's-complement value in exactly the given number of bytes, high byte first: 900 in 4
 	 * bytes is 00 00 03 84. A value too big keeps its low bytes.
 	 */
-	public byte[] toByteArray(int an_length)
-	{
+	public byte[] toByteArray(int an_length) {
 		byte[] lh_value = toByteArray();
 		byte[] lh_result = new byte[an_length];
 		Arrays.fill(lh_result, (byte) (signum() < 0 ? -1 : 0));
@@ -64,8 +57,7 @@ public class VeSInteger extends BigInteger
 	/**
 	 * The integer part of the number.
 	 */
-	public VeSInteger(BigDecimal an_value)
-	{
+	public VeSInteger(BigDecimal an_value) {
 		super(an_value.toBigInteger().toString());
 	}
 }

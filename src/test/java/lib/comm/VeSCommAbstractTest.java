@@ -21,51 +21,40 @@ import lib.comm.structure.VeSCommServiceExecuting;
 import lib.comm.structure.VeSCommSocketConfiguration;
 import lib.thread.VBIThread;
 
-class VeSCommAbstractTest
-{
-	interface Unmount<T>
-	{
+class VeSCommAbstractTest {
+	interface Unmount<T> {
 		T Apply(byte[] ah_bytes) throws Exception;
 	}
 
 	/** Reads from the link until its bytes make one whole object */
-	static <T> T Read(VeSComm ao_comm, Unmount<T> ao_unmount) throws Exception
-	{
+	static <T> T Read(VeSComm ao_comm, Unmount<T> ao_unmount) throws Exception {
 		ByteArrayOutputStream lo_bytes = new ByteArrayOutputStream();
-		while (true)
-		{
+		while (true) {
 			byte[] lh_bytes = ao_comm.Receive(1000);
 			if (lh_bytes != null)
 				lo_bytes.write(lh_bytes);
-			try
-			{
+			try {
 				return ao_unmount.Apply(lo_bytes.toByteArray());
 			}
-			catch (EOFException lo_partial)
-			{
+			catch (EOFException lo_partial) {
 			}
 		}
 	}
 
 	/** A client as the library's caller writes it */
-	static class Client extends VeSCommAbstract
-	{
-		Client(String[] as_xml, String as_trace_xml)
-		{
+	static class Client extends VeSCommAbstract {
+		Client(String[] as_xml, String as_trace_xml) {
 			super(as_xml, as_trace_xml);
 		}
 
 		@Override
-		protected VBIThread ReceiverThreadCreate()
-		{
+		protected VBIThread ReceiverThreadCreate() {
 			VBIThread lo_thread = new VBIThread(() -> {
-				try
-				{
+				try {
 					while (true)
 						io_lbq_service_executed.add(Read(getComm(), VeSCommAbstract::unmountCommandExecuted));
 				}
-				catch (Exception lo_end)
-				{
+				catch (Exception lo_end) {
 				}
 			});
 			lo_thread.start();
@@ -73,28 +62,23 @@ class VeSCommAbstractTest
 		}
 	}
 
-	static String Xml(String as_host, int an_port)
-	{
+	static String Xml(String as_host, int an_port) {
 		return VeSCommSocketConfiguration.SS_XML_SEMENTE.replace("></is_host>", ">" + as_host + "</is_host>").replace("></in_port>", ">" + an_port + "</in_port>");
 	}
 
 	@Test
 	@Timeout(30)
-	void ServiceThroughLoopback(@TempDir Path ao_dir) throws Exception
-	{
+	void ServiceThroughLoopback(@TempDir Path ao_dir) throws Exception {
 		int ln_port;
-		try (ServerSocket lo_free = new ServerSocket(0))
-		{
+		try (ServerSocket lo_free = new ServerSocket(0)) {
 			ln_port = lo_free.getLocalPort();
 		}
 		VeSCommSocket lo_peer = new VeSCommSocket(new String[] {Xml("", ln_port)}, null);
 		new Thread(() -> {
-			try
-			{
+			try {
 				lo_peer.Connect();
 			}
-			catch (VeSComm.VeSCommException lo_exception)
-			{
+			catch (VeSComm.VeSCommException lo_exception) {
 			}
 		}).start();
 		Path lo_trace = ao_dir.resolve("trace");
@@ -103,12 +87,10 @@ class VeSCommAbstractTest
 		List<Boolean> lo_told = new ArrayList<>();
 		lo_client.addObserver((ao_observable, ao_argument) -> lo_told.add(lo_client.Connected()));
 		for (int ln_try = 0; !lo_client.getComm().Connected(); ln_try++)
-			try
-			{
+			try {
 				lo_client.getComm().Connect();
 			}
-			catch (VeSComm.VeSCommException lo_exception)
-			{
+			catch (VeSComm.VeSCommException lo_exception) {
 				if (ln_try > 50)
 					throw lo_exception;
 				Thread.sleep(100);

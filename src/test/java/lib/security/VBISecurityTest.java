@@ -7,11 +7,9 @@ import org.junit.jupiter.api.Test;
 
 import lib.VeSUtil;
 
-class VBISecurityTest
-{
+class VBISecurityTest {
 	@Test
-	void CRC16Compute()
-	{
+	void CRC16Compute() {
 		assertEquals("31C3", VeSUtil.ByteToHexa(VBISecurity.CRC16Compute("123456789".getBytes())));
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-class VBIVersionTest
-{
+class VBIVersionTest {
 	@Test
-	void ParseCompareAndAbout()
-	{
+	void ParseCompareAndAbout() {
 		VBIVersion lo_pre = new VBIVersion("1.2.3-beta");
 		VBIVersion lo_new = new VBIVersion("1.4.0");
 		assertEquals("1.2.3-beta", lo_pre.toString());
@@ -27,8 +25,7 @@ class VBIVersionTest
 	}
 
 	@Test
-	void MalformedRefused()
-	{
+	void MalformedRefused() {
 		for (String ls_version : new String[] {"", "1.2", "0.1.2", "1.a.3", "1. 2.3", "-1.2.3"})
 			assertThrows(IllegalArgumentException.class, () -> new VBIVersion(ls_version), ls_version);
 	}

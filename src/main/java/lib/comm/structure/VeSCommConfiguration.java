@@ -9,8 +9,7 @@ import lib.xml.VBIXmlException;
 /**
  * The settings that every link has. Times are in milliseconds.
  */
-public class VeSCommConfiguration implements Serializable
-{
+public class VeSCommConfiguration implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public VeSInteger in_connection_maximum;
@@ -23,15 +22,13 @@ public class VeSCommConfiguration implements Serializable
 	public Integer in_send_buffer_length;
 	public boolean ib_trace;
 
-	public VeSCommConfiguration()
-	{
+	public VeSCommConfiguration() {
 	}
 
 	/**
 	 * The default settings.
 	 */
-	public VeSCommConfiguration(boolean ab_run)
-	{
+	public VeSCommConfiguration(boolean ab_run) {
 		in_reconnect_automatic_delay = VeSInteger.ZERO;
 		in_reconnect_wait_time = new VeSInteger(3000);
 		in_break_idle_time = VeSInteger.ZERO;
@@ -46,13 +43,11 @@ public class VeSCommConfiguration implements Serializable
 	 * The settings read from the XML: the public fields of the object's class from the elements
 	 * named after them.
 	 */
-	public VeSCommConfiguration(String as_configuration) throws VBIXmlException
-	{
+	public VeSCommConfiguration(String as_configuration) throws VBIXmlException {
 		VeSUtil.XmlToFields(this, as_configuration);
 	}
 
-	public String toStringAll()
-	{
+	public String toStringAll() {
 		return "Connection Maximum: " + in_connection_maximum + "\n" +
 		"Reconnect Automatic Delay: " + in_reconnect_automatic_delay + "\n" +
 		"Reconnect Wait Time: " + in_reconnect_wait_time + "\n" +

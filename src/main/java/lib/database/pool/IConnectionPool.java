@@ -6,7 +6,6 @@ import java.sql.SQLException;
 /**
  * A pool of connections to one database.
  */
-public interface IConnectionPool
-{
-	Connection getConnection(String as_user, String as_password) throws SQLException;
+public interface IConnectionPool {
+    Connection getConnection(String as_user, String as_password) throws SQLException;
 }

@@ -6,13 +6,11 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
-class VeSCommServiceExecutingTest
-{
+class VeSCommServiceExecutingTest {
 	private static final VeSCommService SERVICE = new VeSCommService("echo", String.class, true);
 
 	@Test
-	void RequestChecksAndDeadline() throws Exception
-	{
+	void RequestChecksAndDeadline() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> new VeSCommServiceExecuting(SERVICE, 1));
 		assertThrows(IllegalArgumentException.class, () -> new VeSCommServiceExecuting(SERVICE, null));
 		assertThrows(IllegalArgumentException.class, () -> new VeSCommServiceExecuting(null, "x"));

@@ -7,11 +7,9 @@ import org.junit.jupiter.api.Test;
 import lib.type.VeSInteger;
 import lib.xml.VBIXmlException;
 
-class VeSCommSocketConfigurationTest
-{
+class VeSCommSocketConfigurationTest {
 	@Test
-	void ReadFromSeed() throws Exception
-	{
+	void ReadFromSeed() throws Exception {
 		VeSCommSocketConfiguration lo_cfg = new VeSCommSocketConfiguration(VeSCommSocketConfiguration.SS_XML_SEMENTE
 				.replace("></is_host>", ">10.0.0.1</is_host>").replace("></in_port>", ">6000</in_port>").replace("></in_mode>", ">8</in_mode>"));
 		assertEquals("10.0.0.1:6000(8)", lo_cfg.toString());

@@ -11,13 +11,11 @@ import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
 
 @Timeout(30)
-class CartaoTest extends PinpadTeste
-{
+class CartaoTest extends PinpadTeste {
 	private static final VeSInteger SIM = new VeSInteger(1L), NAO = VeSInteger.ZERO;
 
 	@Test
-	void LerCartao() throws Exception
-	{
+	void LerCartao() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto("cartao=magnetico", "cartao.nome=FULANO/DE TAL", "cartao.validade=281130", "teclas=7");
 		// the device's tables are older than the host's: it says so, the host loads them and reads again
 		Tabelas("0202202001");

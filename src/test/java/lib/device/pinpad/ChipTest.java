@@ -11,17 +11,14 @@ import lib.type.VeSInteger;
 
 /** EMV chip card on the stand-in: GOC/FNC decisions and direct APDUs (CHP). */
 @Timeout(30)
-class ChipTest extends PinpadTeste
-{
-	private void GoOnChip(String as_limite, boolean ab_senha) throws Exception
-	{
+class ChipTest extends PinpadTeste {
+	private void GoOnChip(String as_limite, boolean ab_senha) throws Exception {
 		io_pinpad.PP_GoOnChip(new VeSDecimal("10.00"), null, false, true, ab_senha, VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES),
 				false, new VeSDecimal(as_limite), VeSInteger.ZERO, null, VeSInteger.ZERO, "ADQ", null, null);
 	}
 
 	@Test
-	void GoOnChipFinishChip() throws Exception
-	{
+	void GoOnChipFinishChip() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Lido("cartao=chip", "chave.05=" + MK_3DES);
 		GoOnChip("50.00", false);
 		assertEquals(0, lo_pinpad.in_transacao_resposta_goonchip);
@@ -41,8 +38,7 @@ class ChipTest extends PinpadTeste
 	}
 
 	@Test
-	void ComandoDireto() throws Exception
-	{
+	void ComandoDireto() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Lido("cartao=chip", "senha=4321");
 		lo_pinpad.PP_ChipCardOn();
 		assertEquals("9000", lo_pinpad.is_chip_comando_codigo_sw1sw2);

@@ -18,8 +18,7 @@ import lib.type.VeSInteger;
  * them with the JDK.
  */
 @Timeout(30)
-class CriptografiaTest extends PinpadTeste
-{
+class CriptografiaTest extends PinpadTeste {
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
 	static final String MK_DES = "133457799BBCDFF1", MK_3DES = "0123456789ABCDEFFEDCBA9876543210";
 	static final String WK_DES = "0E329232EA6D0D73", WK_3DES = "89ABCDEF0123456776543210FEDCBA98";
@@ -28,8 +27,7 @@ class CriptografiaTest extends PinpadTeste
 	private static final int[] NENHUM = {};
 
 	/** ah_dado through DES (8-byte key) or 3DES (16-byte key), ECB or CBC with ah_iv. */
-	static byte[] Des(String as_chave, byte[] ah_dado, boolean ab_cifrar, byte[] ah_iv) throws Exception
-	{
+	static byte[] Des(String as_chave, byte[] ah_dado, boolean ab_cifrar, byte[] ah_iv) throws Exception {
 		byte[] lh_chave = HEX.parseHex(as_chave.length() == 16 ? as_chave : as_chave + as_chave.substring(0, 16));
 		String ls_alg = lh_chave.length == 8 ? "DES" : "DESede";
 		Cipher lo_cipher = Cipher.getInstance(ls_alg + (ah_iv == null ? "/ECB/NoPadding" : "/CBC/NoPadding"));
@@ -41,20 +39,17 @@ class CriptografiaTest extends PinpadTeste
 	}
 
 	/** The working key as the host holds it: encrypted with the master key. */
-	static byte[] Wk(String as_mk, String as_wk) throws Exception
-	{
+	static byte[] Wk(String as_mk, String as_wk) throws Exception {
 		return Des(as_mk, HEX.parseHex(as_wk), true, null);
 	}
 
 	/** The clear block, in hex, of data encrypted with the key. */
-	static String Claro(String as_chave, byte[] ah_cifrado) throws Exception
-	{
+	static String Claro(String as_chave, byte[] ah_cifrado) throws Exception {
 		return HEX.formatHex(Des(as_chave, ah_cifrado, false, null));
 	}
 
 	@Test
-	void SenhaDukptColetarMapa() throws Exception
-	{
+	void SenhaDukptColetarMapa() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Lido("cartao=magnetico", "chave.05=" + MK_3DES, "chave.13=" + MK_3DES, "chave.02=" + MK_3DES);
 		lo_pinpad.PP_GetPin(null, VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), NENHUM, NENHUM, new String[0]);
 		assertEquals(PIN_BLOCO, Claro(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
@@ -74,8 +69,7 @@ class CriptografiaTest extends PinpadTeste
 	}
 
 	@Test
-	void CifrarAbecs() throws Exception
-	{
+	void CifrarAbecs() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto("especificacao=2.00", "chave.01=" + MK_DES, "chave.05=" + MK_3DES, "dado=12345678901");
 		byte[] lh_dado = "0123456789ABCDEF".getBytes(), lh_iv = "VETORIV!".getBytes();
 		lo_pinpad.PP_EncryptBuffer(VeSInteger.ZERO, VeSInteger.ONE, Wk(MK_DES, WK_DES), java.util.Arrays.copyOf(lh_dado, 8));
@@ -97,8 +91,7 @@ class CriptografiaTest extends PinpadTeste
 	}
 
 	@Test
-	void ComunicacaoSegura() throws Exception
-	{
+	void ComunicacaoSegura() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Lido("especificacao=1.07", "cartao=magnetico", "chave.05=" + MK_3DES);
 		assertTrue(lo_pinpad.ComunicacaoSegura());
 		// the stand-in sent the PAN encrypted with its session key

@@ -8,8 +8,7 @@ import lib.device.DeviceProgressCallback;
 /**
  * The progress window a caller hands to the pinpad: it keeps the messages it was given.
  */
-class PinpadJanela implements DeviceProgressCallback
-{
+class PinpadJanela implements DeviceProgressCallback {
 	final List<String> io_mensagens = new ArrayList<>();
 	boolean ib_visible;
 

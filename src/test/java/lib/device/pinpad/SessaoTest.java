@@ -9,11 +9,9 @@ import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
 
 @Timeout(30)
-class SessaoTest extends PinpadTeste
-{
+class SessaoTest extends PinpadTeste {
 	@Test
-	void AbrirFechar() throws Exception
-	{
+	void AbrirFechar() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Pinpad("fabricante=ACME", "modelo=PP9;1M", "serie=123", "contactless=true", "redes=1,3");
 		lo_pinpad.PP_Teste_Comunicacao();
 		lo_pinpad.PP_Open();
@@ -45,8 +43,7 @@ class SessaoTest extends PinpadTeste
 	}
 
 	@Test
-	void AbrirAbecs() throws Exception
-	{
+	void AbrirAbecs() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto("especificacao=2.10", "visor=0420", "firmware=F2", "aplicacao=A3");
 		assertEquals("2.10", lo_pinpad.is_pinpad_especificacao_versao);
 		assertTrue(lo_pinpad.ComunicacaoSegura());
@@ -60,8 +57,7 @@ class SessaoTest extends PinpadTeste
 
 	/** Job 9: a frame the device refuses once is sent again, unless retransmission is off. */
 	@Test
-	void Retransmissao() throws Exception
-	{
+	void Retransmissao() throws Exception {
 		Aberto("nak=1");
 		assertEquals("OPN", io_standin.CommandsGet().get(0));
 		Fechar();

@@ -13,10 +13,8 @@ import lib.type.VeSInteger;
 
 /** Table load per network and in the manufacturer variant, and the other device commands. */
 @Timeout(30)
-class TabelasTest extends PinpadTeste
-{
-	private List<String> Carregar(String... as_settings) throws Exception
-	{
+class TabelasTest extends PinpadTeste {
+	private List<String> Carregar(String... as_settings) throws Exception {
 		String[][] ls_aid = new String[11][], ls_chave = new String[11][], ls_certificado = new String[11][];
 		ls_aid[1] = new String[] {"0121010ABCDE"};
 		ls_chave[1] = new String[] {"0092010FF"};
@@ -27,8 +25,7 @@ class TabelasTest extends PinpadTeste
 	}
 
 	@Test
-	void TabelasCarregar() throws Exception
-	{
+	void TabelasCarregar() throws Exception {
 		// network 1 gets its records, network 3 the clearing records, the others have no application
 		List<String> lo_tl = Carregar("redes=1,3");
 		assertEquals(List.of("TLI012010202202402", "TLR01401" + "0121010ABCDE", "TLR01101" + "0092010FF", "TLE"), lo_tl.subList(0, 4));
@@ -42,8 +39,7 @@ class TabelasTest extends PinpadTeste
 	}
 
 	@Test
-	void ParametroGenericoMultimidia() throws Exception
-	{
+	void ParametroGenericoMultimidia() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto("especificacao=2.00", "redes=3");
 		lo_pinpad.PP_ChangeParameter("TEMPO=30");
 		assertEquals("TEMPO=30", io_standin.ParameterGet());
@@ -61,8 +57,7 @@ class TabelasTest extends PinpadTeste
 	}
 
 	@Test
-	void Abortar() throws Exception
-	{
+	void Abortar() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto();
 		// PP_GetKey waits: no key is given; the abort ends it with the cancel in io_rc (key 27), as PP_ListValueGet reads it
 		CompletableFuture<Void> lo_tecla = CompletableFuture.runAsync(() -> {

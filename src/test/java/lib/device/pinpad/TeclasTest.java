@@ -6,11 +6,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(30)
-class TeclasTest extends PinpadTeste
-{
+class TeclasTest extends PinpadTeste {
 	@Test
-	void TeclasListas() throws Exception
-	{
+	void TeclasListas() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto("teclas=6,13,4,4,5,13,7,13,4,27");
 		lo_pinpad.PP_GetKey(null, "Tecle F3");
 		assertEquals(6, lo_pinpad.io_rc.in_key_pressed);

@@ -10,11 +10,9 @@ import org.junit.jupiter.api.Test;
 import lib.VeSUtil;
 import lib.type.VeSInteger;
 
-class VBIPinpadAbecsTest
-{
+class VBIPinpadAbecsTest {
 	@Test
-	void MontarDesmontar()
-	{
+	void MontarDesmontar() {
 		Map<String, String> lo_tags = new TreeMap<>();
 		lo_tags.put(VBIPinpadAbecs.SPE_IDLIST, "0102");
 		lo_tags.put(VBIPinpadAbecs.SPE_CEXOPT, "ABC123");
@@ -31,8 +29,7 @@ class VBIPinpadAbecsTest
 	}
 
 	@Test
-	void IntervaloCriar()
-	{
+	void IntervaloCriar() {
 		String[] ls_tags = VBIPinpadAbecs.IntervaloCriar(VBIPinpadAbecs.PP_TABVER, null);
 		assertEquals(100, ls_tags.length);
 		assertEquals("9300", ls_tags[0]);

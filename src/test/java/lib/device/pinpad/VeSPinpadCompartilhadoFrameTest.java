@@ -6,11 +6,9 @@ import org.junit.jupiter.api.Test;
 
 import lib.comm.VeSCommSocket;
 
-class VeSPinpadCompartilhadoFrameTest
-{
+class VeSPinpadCompartilhadoFrameTest {
 	@Test
-	void FrameIdaEVolta() throws Exception
-	{
+	void FrameIdaEVolta() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = new VeSPinpadCompartilhado(false, new VeSCommSocket(new String[] {"<c><is_host>127.0.0.1</is_host><in_port>1</in_port></c>"}, null), new PinpadJanela(), PinpadConfiguracaoComunicacao.createDefault());
 		byte[] lh_payload = {'D', 'S', 'P', 0x13, 0x16, 0x17, 'A'};
 		byte[] lh_frame = lo_pinpad.SendBufferFormat(lh_payload);

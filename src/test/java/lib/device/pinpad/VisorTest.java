@@ -6,11 +6,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(30)
-class VisorTest extends PinpadTeste
-{
+class VisorTest extends PinpadTeste {
 	@Test
-	void MostrarImprimir() throws Exception
-	{
+	void MostrarImprimir() throws Exception {
 		VeSPinpadCompartilhado lo_pinpad = Aberto();
 		lo_pinpad.PP_Display("Olá, mundo");
 		assertEquals(String.format("%-32s", "Ola, mundo"), io_standin.DisplayGet());
