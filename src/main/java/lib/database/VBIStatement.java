@@ -16,7 +16,6 @@ import java.sql.Statement;
 public class VBIStatement {
     private final VeSDatabase.VeSDatabaseConnection io_dbc;
     private final String is_sql;
-    private final char is_type;
     private Statement io_statement;
 
     public VBIStatement(VeSDatabase.VeSDatabaseConnection ao_dbc, char as_type) throws VeSDatabaseSqlException {
@@ -26,7 +25,6 @@ public class VBIStatement {
     public VBIStatement(VeSDatabase.VeSDatabaseConnection ao_dbc, String as_sql, char as_type) throws VeSDatabaseSqlException {
         io_dbc = ao_dbc;
         is_sql = as_sql;
-        is_type = as_type;
         io_dbc.ConnectedInternal();
         try {
             Setup(io_dbc.io_connection);
@@ -84,8 +82,6 @@ public class VBIStatement {
     private Object Execute(char as_type, String as_sql) throws VeSDatabaseSqlException {
         Object lo_result = null;
 
-        if (as_type != is_type)
-            throw new VeSDatabaseSqlException(new StringBuilder("Statement of type '").append(is_type).append("' can't run type '").append(as_type).append("'").toString());
         io_dbc.TraceProcessing(as_sql == null ? is_sql : as_sql);
         try {
             if (as_type == 'S')

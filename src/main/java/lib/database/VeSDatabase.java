@@ -27,6 +27,7 @@ import lib.VBIMain;
 import lib.database.pool.HikariConnectionPool;
 import lib.database.pool.IConnectionPool;
 import lib.trace.VBITrace;
+import lib.trace.VeSTrace;
 import lib.type.VBIDatetime;
 import lib.type.VeSDate;
 import lib.type.VeSInteger;
@@ -159,6 +160,13 @@ public class VeSDatabase implements AutoCloseable {
          * Each line is written to both this connection's trace and the global trace, whichever are
          * enabled.
          */
+        /**
+         * Each connection's own trace, inactive as TRACE_ALL is, in the file VBIDatabase_ and its name.
+         */
+        private static VBITrace TraceCreate(String as_name) {
+            return new VeSTrace("<VBITraceConfiguration><is_filename>VBIDatabase_</is_filename><in_filesize_maximum>102400000</in_filesize_maximum><ib_append>true</ib_append><ib_active>false</ib_active></VBITraceConfiguration>", as_name);
+        }
+
         private final void Trace(byte[] ah_trace) {
             if (io_trace != null && io_trace.Enabled())
                 io_trace.Trace(ah_trace, 8);
@@ -202,7 +210,7 @@ public class VeSDatabase implements AutoCloseable {
                 this.is_user = connection.getMetaData().getUserName();
                 this.is_password = "";
                 this.io_password = databasePassword;
-                this.io_trace = null;
+                this.io_trace = TraceCreate(is_name);
             } catch (SQLException ex) {
                 throw new VeSDatabaseParameterException(ex.getMessage(), ex);
             }
@@ -222,7 +230,7 @@ public class VeSDatabase implements AutoCloseable {
 
             // Names must match exactly and are case-sensitive; a blank or null database name falls
             // back to the default driver, "Oracle".
-            for (ln_database = 0; ln_database < DATABASE_DRIVER.length && !ls_database.equals(DATABASE_DRIVER[ln_database].is_database); ln_database++)
+            for (ln_database = 0; ln_database < DATABASE_DRIVER.length && !(ls_database.equals(DATABASE_DRIVER[ln_database].is_database) && DATABASE_DRIVER[ln_database].io_cls_driver != null); ln_database++)
                 if (DATABASE_DRIVER[ln_database].io_cls_driver != null)
                     ls_databases = new StringBuilder(ls_databases).append(DATABASE_DRIVER[ln_database].is_database).append(", ").toString();
 
@@ -249,7 +257,7 @@ public class VeSDatabase implements AutoCloseable {
                 this.ib_autoconnect_original = ab_autoconnect;
                 this.ib_prompt_enable_original = ab_prompt_enable;
                 this.io_password = ao_password;
-                this.io_trace = null;
+                this.io_trace = TraceCreate(as_name);
             } else
                 throw new VeSDatabaseParameterException(new StringBuilder("Databases allowed are \"").append(ls_databases.substring(0, ls_databases.length() - 2)).append("\" and \"").append(as_database).append("\" aren't implemented").toString());
         }
@@ -575,7 +583,7 @@ public class VeSDatabase implements AutoCloseable {
                 this.io_dbc.in_counter++;
             }
         else
-            throw new IllegalArgumentException(new StringBuilder("Connection named \"").append(ao_database.io_dbc.is_name).append("\" not exists").toString());
+            throw new IllegalArgumentException("Connection not exists");
     }
 
 
@@ -1201,7 +1209,7 @@ public class VeSDatabase implements AutoCloseable {
         VBIStatement lo_result = null;
 
         try {
-            lo_result = Statement(new StringBuilder("select\t\t\t").append(ColumnsMount(ao_metadata, "")).append("\n").append("\tfrom\t\t").append(as_table).append(as_complement == null ? "" : as_complement).toString(), 'S');
+            lo_result = Statement(new StringBuilder("select\t\t\t").append(ColumnsMount(ao_metadata, "")).append("\n").append("\tfrom\t\t").append(as_table).append("\n").append(as_complement == null ? "" : as_complement).toString(), 'S');
         } catch (SQLException ex) {
             io_dbc.SqlExceptionHandler(ex);
         }

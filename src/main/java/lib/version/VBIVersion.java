@@ -196,7 +196,7 @@ import lib.type.VeSInteger;
 (	String as_version
 ,	String as_about
 ) throws IllegalArgumentException
-   {	if	(io_map_about.put
+   {	if	(io_map_about.putIfAbsent
 		( as_version
 		, as_about
 		) != null

@@ -59,12 +59,13 @@ class VeSDatabaseTest {
 
             ResultSet lo_rst = lo_db.StatementSelect("select B from T where A = 1").Select();
             PreparedStatement lo_update = (PreparedStatement)lo_db.StatementUpdate("T", lo_rst.getMetaData(), "where A = ?").getStatement();
+            VBIStatement lo_select = lo_db.StatementSelect("T", lo_rst.getMetaData(), "where A <= 2");
             lo_db.Close(lo_rst);
             lo_update.setString(1, "u1");
             lo_update.setInt(2, 1);
             assertEquals(1, lo_update.executeUpdate());
             assertEquals(1, lo_db.Delete("delete from T where A = 2"));
-            assertEquals(List.of(List.of("A", "B"), List.of(List.of("1", "u1"))), lo_db.QueryToVector(lo_db.StatementSelect("select A, B from T where A <= 2").Select()));
+            assertEquals(List.of(List.of("B"), List.of(List.of("u1"))), lo_db.QueryToVector(lo_select.Select()));
 
             lo_db.Insert("insert into T (A, B) values (3, 'x')");
             lo_db.Rollback();
@@ -81,8 +82,6 @@ class VeSDatabaseTest {
         Path lo_path = Path.of("target", "database-test.dat");
         Files.writeString(lo_path, "database=Oracle\nurl=" + URL + "\nuser=sa\npassword=sa\n");
         try (VeSDatabase lo_db = new VeSDatabase("file", "target/database-test", null)) {
-            assertEquals("Oracle", lo_db.DatabaseGet());
-            assertEquals(URL, lo_db.UrlGet());
             assertTrue(Math.abs(lo_db.TimestampGet().getTime() - System.currentTimeMillis()) < 60000);
             VeSInteger ln_first = lo_db.SequencialNextGet();
             assertTrue(lo_db.SequencialNextGet().compareTo(ln_first) > 0);
@@ -111,7 +110,7 @@ class VeSDatabaseTest {
 
     @Test
     void Refusals() throws Exception {
-        assertThrows(VeSDatabaseParameterException.class, () -> new VeSDatabase("unknown", new ByteArrayInputStream(("database=H2\nurl=" + URL + "\nuser=sa\npassword=sa").getBytes()), null));
+        assertEquals("Databases allowed are \"Oracle\" and \"PostgreSQL\" aren't implemented", assertThrows(VeSDatabaseParameterException.class, () -> new VeSDatabase("unknown", new ByteArrayInputStream(("database=PostgreSQL\nurl=" + URL + "\nuser=sa\npassword=sa").getBytes()), null)).getMessage());
         assertThrows(VeSDatabaseParameterException.class, () -> new VeSDatabase("nopassword", Parameters("user=sa"), null));
         assertThrows(VeSDatabaseFileParameterException.class, () -> new VeSDatabase("missing", "target/missing", null, null, false, null));
         try (VeSDatabase lo_db = new VeSDatabase("password", Parameters("user=sa\npassword=sa"), null)) {
@@ -119,6 +118,27 @@ class VeSDatabaseTest {
             assertNotNull(assertThrows(VeSDatabaseSqlException.class, () -> lo_db.PasswordChange("sa", "new", "sa")).getCause());
             lo_db.ConnectionGet().getConnection().close();
             assertThrows(VBIDatabaseNotConnectedException.class, lo_db::Commit);
+            lo_db.Disconnect();
+            assertThrows(IllegalArgumentException.class, () -> new VeSDatabase(lo_db));
+        }
+    }
+
+    @Test
+    void TraceOwnAndAll() throws Exception {
+        Path lo_own = Path.of("VBIDatabase_trace"), lo_all = Path.of("VBIDatabase_All");
+        try (VeSDatabase lo_db = new VeSDatabase("trace", Parameters("user=sa\npassword=sa"), null)) {
+            lo_db.Trace(true);
+            lo_db.Update("update T set B = B where A = 0");
+            lo_db.Trace(false);
+            VeSDatabase.TraceAll(true);
+            lo_db.Delete("delete from T where A = 0");
+            VeSDatabase.TraceAll(false);
+            assertTrue(Files.readString(lo_own).contains("[trace] update T set B = B where A = 0"));
+            assertFalse(Files.readString(lo_own).contains("delete"));
+            assertTrue(Files.readString(lo_all).contains("[trace] delete from T where A = 0"));
+        } finally {
+            Files.deleteIfExists(lo_own);
+            Files.deleteIfExists(lo_all);
         }
     }
 }

@@ -22,6 +22,7 @@ class VBIVersionTest {
 		assertEquals("Tabelas novas", lo_new.AboutGet());
 		assertNull(lo_new.AboutGet("1.2.3"));
 		assertThrows(IllegalArgumentException.class, () -> lo_new.AboutAdd("1.4.0", "again"));
+		assertEquals("Tabelas novas", lo_new.AboutGet("1.4.0"));
 	}
 
 	@Test
