@@ -414,10 +414,10 @@ public class PinpadStandIn implements AutoCloseable {
 		return D("GOC", lc + "0000" + ls_senha + "000" + ls_a1.substring(83));
 	}
 
-	/** CHP: card, operation, "NNN"+APDU hex; VERIFY checks the PIN, others echo their data; SW1SW2 last. */
+	/** CHP: card, operation (card on and off have none: an even length), "NNN"+APDU hex; VERIFY checks the PIN, others echo their data; SW1SW2 last. */
 	private String Apdu(String as_d) {
 		if (!S("cartao").equals("chip")) return "CHP043";
-		String ls = as_d.substring(as_d.startsWith("null", 1) ? 5 : 2);
+		String ls = as_d.substring(as_d.length() % 2 == 0 ? 1 : 2);
 		String ls_apdu = ls.substring(3, 3 + 2 * Integer.parseInt(ls.substring(0, 3))), ls_dado = "", ls_sw = "9000";
 		if (ls_apdu.length() > 10) ls_dado = ls_apdu.substring(10, Math.min(ls_apdu.length(), 10 + 2 * Integer.parseInt(ls_apdu.substring(8, 10), 16)));
 		if (ls_apdu.startsWith("20", 2)) {

@@ -1,6 +1,5 @@
 package lib.type;
 
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.regex.Pattern;
 
@@ -47,13 +46,10 @@ public class VeSString {
 	}
 
 	/**
-	 * As Split(String, int), with the last piece, when shorter, completed to the length with the
-	 * fill bytes as text repeated, as Align does with its pad.
+	 * As Split(String, int): the pieces, joined, are the text given; the bytes add nothing to them.
 	 */
 	public static String[] Split(String as_text, int an_length, byte[] ah_fill) {
-		String[] ls_piece = Split(as_text, an_length);
-		ls_piece[ls_piece.length - 1] = Align(ls_piece[ls_piece.length - 1], an_length, 1, new String(ah_fill, StandardCharsets.ISO_8859_1));
-		return ls_piece;
+		return Split(as_text, an_length);
 	}
 
 	/**

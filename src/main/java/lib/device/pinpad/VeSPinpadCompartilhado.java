@@ -1756,7 +1756,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		int ln_size_message = as_message.length();
 		SendReceive(new StringBuilder("PRN").append(VeSNumber.format(ln_size_message + 3, "000"))
 				.append(VeSNumber.format(ln_size_message, "000"))
-				.append(as_message).toString().getBytes());
+				.append(as_message).toString().getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	public void PP_GetKey(String as_message_operator, String as_message_client) throws VeSPinpadCompartilhadoException, Exception {
@@ -2157,7 +2157,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		CryptographModeConsistir(an_cryptograph_mode, (byte) 3);
 		MasterkeyDukptIndiceConsistir(an_masterkey_dukpt_indice);
 		WorkingkeyConsistir(ah_workingkey);
-		if ((ah_to_cryptograph != null) && (ah_to_cryptograph.length * 2 % 8) == 0) {
+		if ((ah_to_cryptograph != null) && (ah_to_cryptograph.length % 8) == 0) {
 			final int ln_qtd_encript = ah_to_cryptograph.length / 8;
 			int ln_posicao = 0;
 			byte[] lh_transacao_informacao_criptografada = new byte[0];
@@ -4063,7 +4063,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		PP_ChipDirectCardValidate(as_card);
 		if (as_operation != null) {PP_ChipDirectOperationValidate(as_operation);}
 		if (as_pinblock != null) {PP_ChipDirectPinblockValidate(as_pinblock);}
-		String ls_argumento1 = as_card + as_operation + as_command + ((as_pinblock == null) ? "" : ((as_message == null) ? as_pinblock : (as_pinblock + as_message)));
+		String ls_argumento1 = as_card + (as_operation == null ? "" : as_operation) + as_command + ((as_pinblock == null) ? "" : ((as_message == null) ? as_pinblock : (as_pinblock + as_message)));
 		// Frame is "CHP", then the three-digit length of the argument, then the argument itself.
 		byte[] lh_receive_buffer = SendReceive(("CHP" + VeSNumber.format(ls_argumento1.length(), "000") + ls_argumento1).getBytes());
 		if (lh_receive_buffer != null) {

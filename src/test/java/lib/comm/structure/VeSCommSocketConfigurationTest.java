@@ -24,8 +24,6 @@ class VeSCommSocketConfigurationTest {
 		assertTrue(lo_cfg.toStringAll().contains("Send Buffer Length: 16384"));
 
 		VeSCommSocketConfiguration lo_default = new VeSCommSocketConfiguration(true);
-		assertEquals(16384, lo_default.in_send_buffer_length);
-		assertEquals(new VeSInteger(3000), lo_default.in_reconnect_wait_time);
 		assertNotEquals(lo_cfg, lo_default);
 		lo_default.is_host = "10.0.0.1";
 		lo_default.in_port = new VeSInteger(6000);

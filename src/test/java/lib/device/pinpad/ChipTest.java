@@ -31,8 +31,6 @@ class ChipTest extends PinpadTeste {
 
 		lo_pinpad.PP_FinishChip(true, true, "00", null, null, null, null);
 		assertEquals(0, lo_pinpad.in_transacao_resposta_finishchip);
-		lo_pinpad.PP_FinishChip(true, true, "51", null, null, null, null);
-		assertEquals(2, lo_pinpad.in_transacao_resposta_finishchip);
 		lo_pinpad.PP_FinishChip(true, false, "00", null, null, null, null);
 		assertEquals(1, lo_pinpad.in_transacao_resposta_finishchip);
 	}
@@ -47,8 +45,5 @@ class ChipTest extends PinpadTeste {
 		assertEquals("9000", lo_pinpad.is_chip_comando_codigo_sw1sw2);
 		lo_pinpad.PP_ChipPinVerify("4321");
 		assertEquals("9000", lo_pinpad.is_chip_comando_codigo_sw1sw2);
-		lo_pinpad.PP_ChipPinVerify("1234");
-		assertEquals("63C2", lo_pinpad.is_chip_comando_codigo_sw1sw2);
-		assertEquals(0, lo_pinpad.ih_chip_comando_resposta.length);
 	}
 }

@@ -77,12 +77,17 @@ class CriptografiaTest extends PinpadTeste {
 
 		lo_pinpad.PP_EncryptBuffer_Extends(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), lh_dado, lh_iv);
 		assertArrayEquals(lh_dado, Des(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, lh_iv));
+		assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoException.class, () -> lo_pinpad.PP_EncryptBuffer_Extends(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), new byte[12], lh_iv));
 
 		lo_pinpad.PP_EncryptBufferAbecs(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), lh_dado, lh_iv);
 		assertArrayEquals(lh_dado, Des(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, lh_iv));
 		lo_pinpad.PP_EncryptBufferAbecs(new VeSInteger(3L), new VeSInteger(5L), null, lh_dado, null);
 		assertArrayEquals(lh_dado, Des(MK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, null));
 		assertEquals("FFFF9876543210E00000", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[5][1]));
+		// above 999 bytes the data goes in two pieces
+		byte[] lh_longo = "0123456789ABCDEF".repeat(62).getBytes();
+		lo_pinpad.PP_EncryptBufferAbecs(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), lh_longo, null);
+		assertArrayEquals(lh_longo, Des(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, null));
 
 		assertEquals("12345678901", lo_pinpad.servicoColetar("CPFE", 0, 0, 0));
 		// key map from GIX: the DES key at index 01 for PIN and data, the 3DES one at 05

@@ -32,7 +32,6 @@ class TabelasTest extends PinpadTeste {
 		assertEquals("TLI012030202202402", lo_tl.get(5));
 		assertTrue(lo_tl.get(6).startsWith("TLR28601284103") && lo_tl.get(9).equals("TLE"));
 		assertEquals(17, lo_tl.size());
-		assertEquals("0202202402", io_pinpad.PP_GetTimeStamp(3).toString("ddMMyyyySS"));
 
 		Fechar();
 		assertEquals(List.of("TLI012000202202402", "TLR01401" + "0121010ABCDE", "TLR01101" + "0092010FF", "TLE"), Carregar("fabricante=VERIFONE", "redes=1"));

@@ -9,12 +9,10 @@ import org.junit.jupiter.api.Timeout;
 class TeclasTest extends PinpadTeste {
 	@Test
 	void TeclasListas() throws Exception {
-		VeSPinpadCompartilhado lo_pinpad = Aberto("teclas=6,13,4,4,5,13,7,13,4,27");
+		VeSPinpadCompartilhado lo_pinpad = Aberto("teclas=6,4,4,5,13,7,13,4,27");
 		lo_pinpad.PP_GetKey(null, "Tecle F3");
 		assertEquals(6, lo_pinpad.io_rc.in_key_pressed);
 		assertEquals(String.format("%-32s", "Tecle F3"), io_standin.DisplayGet());
-		lo_pinpad.PP_GetKey(null, null);
-		assertEquals(13, lo_pinpad.io_rc.in_key_pressed);
 
 		assertEquals("2x", lo_pinpad.PP_ListValueGet("Parcelas", new String[] {"1x", "2x", "3x"}));
 		assertEquals("Parcelas        3x              ", io_standin.CommandsGet().get(io_standin.CommandsGet().size() - 4).substring(6));

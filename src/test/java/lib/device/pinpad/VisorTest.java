@@ -16,8 +16,8 @@ class VisorTest extends PinpadTeste {
 		assertEquals("   TRANSACAO        APROVADA    ", io_standin.DisplayGet());
 		lo_pinpad.PP_DisplayEx("Linha 1\rLinha 2\rAção");
 		assertEquals("Linha 1\rLinha 2\rAcao", io_standin.DisplayGet());
-		lo_pinpad.PP_Print("Recibo\r\nTotal: 10,00\n");
-		assertEquals("Recibo\nTotal: 10,00\n", io_standin.PrintGet());
+		lo_pinpad.PP_Print("Preço\r\nTotal: 10,00\n");
+		assertEquals("Preço\nTotal: 10,00\n", io_standin.PrintGet());
 
 		String ls_idle = lo_pinpad.IdleMessageGet();
 		assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoParameterInvalidException.class, () -> lo_pinpad.IdleMessageSet(ls_idle + "!"));
