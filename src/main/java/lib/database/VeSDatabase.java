@@ -160,13 +160,6 @@ public class VeSDatabase implements AutoCloseable {
          * Each line is written to both this connection's trace and the global trace, whichever are
          * enabled.
          */
-        /**
-         * Each connection's own trace, inactive as TRACE_ALL is, in the file VBIDatabase_ and its name.
-         */
-        private static VBITrace TraceCreate(String as_name) {
-            return new VeSTrace("<VBITraceConfiguration><is_filename>VBIDatabase_</is_filename><in_filesize_maximum>102400000</in_filesize_maximum><ib_append>true</ib_append><ib_active>false</ib_active></VBITraceConfiguration>", as_name);
-        }
-
         private final void Trace(byte[] ah_trace) {
             if (io_trace != null && io_trace.Enabled())
                 io_trace.Trace(ah_trace, 8);
@@ -565,7 +558,14 @@ public class VeSDatabase implements AutoCloseable {
 
     private static final Map<String, VeSDatabaseConnection> CONNECTIONS = new ConcurrentHashMap<String, VeSDatabaseConnection>();
 
-    private static final VBITrace TRACE_ALL = new VBITrace("<VBITraceConfiguration><is_filename>VBIDatabase_All</is_filename><in_filesize_maximum>102400000</in_filesize_maximum><ib_append>true</ib_append><ib_active>false</ib_active></VBITraceConfiguration>");
+    /**
+     * A trace, inactive, in the file VBIDatabase_ and the given name: each connection's own, and "All" for every connection's.
+     */
+    private static VBITrace TraceCreate(String as_name) {
+        return new VeSTrace("<VBITraceConfiguration><is_filename>VBIDatabase_</is_filename><in_filesize_maximum>102400000</in_filesize_maximum><ib_append>true</ib_append><ib_active>false</ib_active></VBITraceConfiguration>", as_name);
+    }
+
+    private static final VBITrace TRACE_ALL = TraceCreate("All");
 
     protected VeSDatabaseConnection io_dbc;
     private VeSDatabaseConnection io_dbc_prompt;
