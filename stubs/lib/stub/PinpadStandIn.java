@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Listens on loopback and serves one connection at a time on a daemon thread, answering each framed
  * command from the request and from the settings (defaults in the constructor): porta (0 = a free
  * port), redes (networks with an application), tabela.versao (ddMMyyyySS), cartao (magnetico, chip,
- * ctls; empty = no card) and cartao.*, teclas (GKY/CKE keys: 13 Enter, 4..8, 27 cancel), senha,
+ * ctls; empty = no card) and cartao.* (cartao.retido: RMC waits), teclas (GKY/CKE keys: 13 Enter, 4..8, 27 cancel), senha,
  * dado (value typed for GCD, default senha), chave.NN (master key NN, 8 or 16 bytes hex), ksn,
  * visor (display LLCC), nak (count of first frames refused with NAK).
  */
@@ -199,7 +199,7 @@ public class PinpadStandIn implements AutoCloseable {
 			case "DSP":
 			case "RMC":
 				is_display = ls_d;
-				return as_cmd + "000";
+				return as_cmd.equals("RMC") && Boolean.parseBoolean(S("cartao.retido")) ? null : as_cmd + "000";
 			case "DEX":
 				is_display = ls_d.substring(3);
 				return "DEX000";

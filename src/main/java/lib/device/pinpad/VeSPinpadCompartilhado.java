@@ -409,10 +409,10 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
    * slot 1.
    */
   /**
-   * The reference is final, but the contents can change: 99 outer slots, each with two inner slots
-   * that start as null byte arrays.
+   * The reference is final, but the contents can change: 100 outer slots, one per key index 0 to
+   * 99, each with two inner slots that start as null byte arrays.
    */
-  public final byte[][][] ih_transacao_chave_criptografica_identificacao = new byte[99][2][];
+  public final byte[][][] ih_transacao_chave_criptografica_identificacao = new byte[100][2][];
     /**
      * PP_GetInfoAbecs checks this for null before it logs the key map.
      */
@@ -1934,8 +1934,10 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		// normally "032".
 		as_pinpad_message = as_pinpad_message == null ? "     RETIRE         O CARTAO    " : VeSString.Align(as_pinpad_message, 32, 1, " ");
 		SendReceive(new StringBuilder("RMC").append(VeSNumber.format(as_pinpad_message.length(), "000")).append(as_pinpad_message).toString().getBytes(), true);
-		// A non-null io_rc after the exchange is logged as success and a null one as cancellation,
-		// so this method relies on SendReceive leaving io_rc in that state.
+		// An abort leaves its cancellation in io_rc, which is thrown. Otherwise a non-null io_rc
+		// after the exchange is logged as success and a null one as cancellation.
+		if (io_rc != null && io_rc.io_exception != null)
+			throw io_rc.io_exception;
 		if (io_rc != null)
 			LOGGER.debug("Cartão retirado com sucesso");
 		else
@@ -2081,17 +2083,19 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		MasterkeyDukptIndiceConsistir(an_masterkey_dukpt_indice);
 		WorkingkeyConsistir(ah_workingkey);
 		// The optional collection block is built only when all three arrays have the same length
-		// of at most 9. Its first character is that count as one digit.
+		// of at most 9. Its first character is the count of accepted entries as one digit.
 		if ((an_collect_minimum_length.length == an_collect_maximum_length.length) && (an_collect_minimum_length.length == as_collect_prompt.length) && (an_collect_minimum_length.length >= 0) && (an_collect_minimum_length.length <= 9)) {
-			ls_send_buffer += VeSNumber.format(an_collect_minimum_length.length, "0");
+			int ln_coletas = 0;
 			for (int ln_1 = 0; ln_1 < an_collect_minimum_length.length; ln_1++) {
 				// Each accepted entry adds 36 characters: two-digit minimum, two-digit maximum and
 				// the prompt padded with spaces and cut to 32. For example, min 4, max 6 and
 				// prompt "CPF" give "0406CPF" followed by 29 spaces.
 				if ((an_collect_minimum_length[ln_1] >= 0) && (an_collect_maximum_length[ln_1] <= 99) && (an_collect_minimum_length[ln_1] <= an_collect_maximum_length[ln_1]) && (as_collect_prompt[ln_1].length() >= 1) && (as_collect_prompt[ln_1].length() <= 32)) {
 					ls_send_buffer += new StringBuilder().append(VeSNumber.format(an_collect_minimum_length[ln_1], "00")).append(VeSNumber.format(an_collect_maximum_length[ln_1], "00")).append((as_collect_prompt[ln_1] + "                                ").substring(0, 32)).toString();
+					ln_coletas++;
 				}
 			}
+			ls_send_buffer = VeSNumber.format(ln_coletas, "0") + ls_send_buffer;
 		}
 		// Key index 14 rewrites the card number from track 2 depending on its first six digits.
 		// With prefix "530410" and '=' at position 19, the track is aligned to 37 characters and
@@ -2592,7 +2596,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
     /**
      * Takes a position in REDES, not a network code. Any failure of this class's exception type is
-     * logged and swallowed, so one bad network does not stop the sweep.
+     * logged and swallowed, so one bad network does not stop the sweep, except a first failure of
+     * network 0, which is thrown.
      */
     protected final void PP_GetInfo(int ln_1) throws VeSPinpadCompartilhadoException {
         try {
@@ -2634,6 +2639,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             }
         } catch (VeSPinpadCompartilhadoException ex) {
             LOGGER.error(new StringBuilder("Falhou o GetInfo da rede ").append(REDES_NOME[ln_1]).toString(), ex);
+            // Without the general reply of network 0 there is no specification version to go on.
+            if (REDES[ln_1] == 0 && is_pinpad_especificacao_versao == null) throw ex;
         }
     }
 
@@ -2862,9 +2869,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         //Validar a Workingkey.
         WorkingkeyConsistir(ah_workingkey);
         //Validar o buffer de entrada.
-        if (ah_buffer_number == null || (ah_buffer_number.length * 2) % 8 != 0) {
-            // The check accepts any length that is a multiple of 4 bytes: 8 bytes gives 16 % 8 = 0
-            // and passes, 6 bytes gives 12 % 8 = 4 and fails, and an empty array passes.
+        if (ah_buffer_number == null || ah_buffer_number.length % 8 != 0) {
+            // The check accepts any length that is a multiple of 8 bytes: 16 bytes passes, 12
+            // bytes fails, and an empty array passes.
             throw new VeSPinpadCompartilhadoException("Informação a ser criptografada deve ser fornecida\n"
                                                      +"e ter o tamanho de 8 bytes.");
         }
@@ -2928,10 +2935,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         lh_receive_byffer = SendReceive(ComandoMontar("GIX", ls_send_buffer));
         lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_byffer);
         //Garante que somente os índices solicitados sejam buscados no hash 'lo_tmp_tags'.
-        for (int ln_1=0; ln_1<lo_tmp_tags.size(); ln_1++) {
+        for (int ln_1=0; ln_1<ls_tabela_versao.length; ln_1++) {
             // Slot n is filled from the n-th requested tag, and the loop stops at the first
-            // requested tag absent from the reply, leaving later slots unchanged; the bound is the
-            // reply size, not the request size.
+            // requested tag absent from the reply, leaving later slots unchanged.
             if (lo_tmp_tags.containsKey(ls_tabela_versao[ln_1])) {
                 //CASO A DATA VENHA ZERADA OU INVÁLIDA É SETADA COM '00010101'.
                 if (!VBIDatetime.Datetime(lo_tmp_tags.get(ls_tabela_versao[ln_1]), "ddMMyyyySS")) Map_Table_Version[ln_1] = new VBIDatetime("-00010101", "GyyyyMMdd");
@@ -2966,8 +2972,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             // Walks every slot and appends one line per true entry, converting the acquirer back
             // to 1-based; a true value at [0][1][2] is listed as "[0][1][3]".
             for (int ln_type = 0; ln_type < ib_chave_mapa.length; ln_type++)
-                for (int ln_pin_data = 0; ln_pin_data < ib_chave_mapa[ln_type].length; ln_pin_data++)
-                    for (int ln_acquirer = 0; ln_acquirer < ib_chave_mapa[ln_type][ln_pin_data].length; ln_acquirer++) {
+                for (int ln_pin_data = 0; ib_chave_mapa[ln_type] != null && ln_pin_data < ib_chave_mapa[ln_type].length; ln_pin_data++)
+                    for (int ln_acquirer = 0; ib_chave_mapa[ln_type][ln_pin_data] != null && ln_acquirer < ib_chave_mapa[ln_type][ln_pin_data].length; ln_acquirer++) {
                         if (ib_chave_mapa[ln_type] != null && ib_chave_mapa[ln_type][ln_pin_data] != null && ib_chave_mapa[ln_type][ln_pin_data][ln_acquirer]!= null && ib_chave_mapa[ln_type][ln_pin_data][ln_acquirer])
                             ls_mapa_chave += "[" + ln_type + "][" + ln_pin_data + "][" + (ln_acquirer + 1) + "]" + "\n";
                     }
@@ -3522,7 +3528,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // does not exceed the floor limit: 80.00 against a limit of 100.00 gives "0", and 120.00
         // gives "1".
         String ls_argumento1 = VeSNumber.format(this.in_transacao_valor,"000000000000", -2) +
-                               VeSNumber.format(ib_cartao_auc_informacao_domestic_cashback_allowed != null && ib_cartao_auc_informacao_domestic_cashback_allowed ? VeSDecimal.ZERO : an_transacao_valor_saque,"000000000000", -2) +
+                               VeSNumber.format(ib_cartao_auc_informacao_domestic_cashback_allowed != null && !ib_cartao_auc_informacao_domestic_cashback_allowed ? VeSDecimal.ZERO : an_transacao_valor_saque,"000000000000", -2) +
                                (ab_cartao_lista_negra ? "1" : "0") +
                                (ab_transacao_offline_permitida && (in_transacao_valor.compareTo(an_terminal_floor_limit) <= 0) ? "0" : "1") +
                                (ab_senha_verificar_obrigatorio ? "1" : "0") +
@@ -4538,8 +4544,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 			/** Trilha 1 do cartao; falhas aqui sao apenas registradas */
 			try {
 
-				// Everything about track 1 is inside this try, so any failure is only logged; if
-				// the length check fails, is_cartao_trilha1 keeps its value from before.
+				// Everything about track 1 is inside this try, so any failure is only logged and
+				// leaves is_cartao_trilha1 null.
 				ls_valor = new String(ah_buffer, 9, 2);
 				if (!VeSUtil.Decimal(ls_valor) || (ln_tamanho = Integer.parseInt(ls_valor)) < 0 || ln_tamanho > 76) {
 					throw new VeSPinpadCompartilhadoException ("Tamanho da trilha 1 ("+ ls_valor +") inv\u00e1lida");
@@ -4563,6 +4569,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
 			}catch (Exception e) {
 				LOGGER.error("PP_GetCard_BufferDesformatar", e);
+				is_cartao_trilha1 = null;
 			}
 
 			/** Trilha 2 do cartao */
@@ -4936,8 +4943,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
       // NumberFormatException to the caller.
       switch (Integer.parseInt(new String(ah_buffer, 0, 1))) {
         case 0:
-          // Only the listed codes pick their own io_return_code entry; every other value takes the
-          // default branch.
+          // Only the listed codes pick their own io_return_code entry; any other value is thrown
+          // as an unknown return code, as ReturnCodeHandler does.
           switch (Integer.parseInt(new String(ah_buffer, 1, 2))) {
             case 0:
             case 4:
@@ -4949,8 +4956,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
               io_rc = io_return_code[Integer.parseInt(new String(ah_buffer, 1, 2))];
               break;
             default:
-              io_rc = io_return_code[-1];
-              break;
+              throw new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + new String(ah_buffer, 1, 2) + ") inválido ou desconhecido.");
           }
           return;
         case 1:
@@ -5010,9 +5016,10 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
               }
             }
           } catch (Exception ex) {
-            // Any failure while reading the tracks is logged and swallowed. Tracks decoded before
-            // the failure stay updated, and the card type is still set to magnetic below.
+            // Any failure while reading the tracks is logged and thrown as a magnetic card read
+            // error, so the card type is not set to magnetic.
             LOGGER.error("falha ao desmotar buffer", ex);          
+            throw io_return_code[41].io_exception;
           }
           in_cartao_tipo = CARTAO_TIPO_MAGNETIC;
           return;
@@ -5209,7 +5216,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 				PP_Display("Processando ...                ");
 			}
 		} else {
-			throw new VeSPinpadCompartilhadoException("Código da pergunta ("+ ls_pergunta +") inválido");
+			throw new VeSPinpadCompartilhadoException("Código da pergunta ("+ as_codigo +") inválido");
 		}
 		return lo_selection;
 	}
@@ -5955,7 +5962,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         VeSPinpadReturnCode lo_rc;
         // Reads the three ASCII digits after the command identifier; non-digit text makes
         // Integer.parseInt throw NumberFormatException, which is not caught here.
-        int ln_return_code = Integer.parseInt(new String(ah_buffer, 3, 3));
+        int ln_return_code = in_return_code = Integer.parseInt(new String(ah_buffer, 3, 3));
         if (ln_return_code < 0 || ln_return_code >= io_return_code.length || io_return_code[ln_return_code] == null)
             io_rc = new VeSPinpadReturnCode(9, (byte) -1, null, null, new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + ln_return_code + ") inválido ou desconhecido."));
         else

@@ -46,4 +46,17 @@ class CartaoTest extends PinpadTeste {
 		assertEquals("     INSIRA     \r    OU PASSE    \r    O CARTAO    ", io_standin.DisplayGet());
 		assertEquals(VeSPinpadCompartilhado.CARTAO_TIPO_EMV, lo_pinpad.in_cartao_tipo);
 	}
+
+	@Test
+	void LeituraInvalida() throws Exception {
+		VeSPinpadCompartilhado lo_pinpad = Aberto("cartao=magnetico", "cartao.trilha1=" + "B".repeat(80), "teclas=1");
+		// a bad track 1 in the card read leaves no track 1, not the one of the card before
+		Tabelas("0101200001");
+		lo_pinpad.is_cartao_trilha1 = "B5555666677778884^ANTERIOR^2812";
+		lo_pinpad.PP_GetCard(null, new VeSDecimal("10.00"), new VeSInteger(1L));
+		assertNull(lo_pinpad.is_cartao_trilha1);
+		// the same track in a check event is a read error, and a key code outside the known ones is refused
+		assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoMagneticCardDataErrorException.class, () -> lo_pinpad.PP_GetChekEvent(null, NAO, SIM, NAO, NAO));
+		assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoUnknowErrorCodeException.class, () -> lo_pinpad.PP_GetChekEvent(null, SIM, NAO, NAO, NAO));
+	}
 }

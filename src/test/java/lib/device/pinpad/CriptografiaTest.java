@@ -57,8 +57,11 @@ class CriptografiaTest extends PinpadTeste {
 		lo_pinpad.PP_GetPin(null, new VeSInteger(3L), new VeSInteger(2L), null, NENHUM, NENHUM, new String[0]);
 		assertEquals(PIN_BLOCO, Claro(MK_3DES, lo_pinpad.ih_transacao_informacao_criptografada));
 		assertEquals("FFFF9876543210E00000", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[2][1]));
-		lo_pinpad.PP_GetDukpt(new VeSInteger(2L), new VeSInteger(2L));
-		assertEquals("FFFF9876543210E00001", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[2][0]));
+		lo_pinpad.PP_GetDukpt(new VeSInteger(2L), new VeSInteger(99L));
+		assertEquals("FFFF9876543210E00001", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[99][0]));
+		// an entry that fails its check is left out of the collection block and of its count
+		lo_pinpad.PP_GetPin(null, VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), new int[] {4, 1}, new int[] {6, 2}, new String[] {"CPF", "X".repeat(33)});
+		assertTrue(io_standin.CommandsGet().stream().anyMatch(ls -> ls.startsWith("GPN") && ls.endsWith("10406CPF" + " ".repeat(29))));
 
 		assertEquals(PIN_BLOCO, Claro(WK_3DES, lo_pinpad.ServicoColetar("CPFE", "4111111111111111", Wk(MK_3DES, WK_3DES))));
 		assertTrue(io_standin.CommandsGet().stream().anyMatch(ls -> ls.startsWith("GPN") && ls.contains("ENTRE O CPF")));
@@ -66,6 +69,8 @@ class CriptografiaTest extends PinpadTeste {
 		// key map from GEN K3: 3DES keys (types 1 and 3) at indexes 02, 05 and 13; acquirer = index + 1
 		assertTrue(lo_pinpad.MapaChaveGet(1, 0, 6) && lo_pinpad.MapaChaveGet(3, 1, 14));
 		assertFalse(lo_pinpad.MapaChaveGet(0, 0, 6) || lo_pinpad.MapaChaveGet(1, 0, 5));
+		lo_pinpad.ib_chave_mapa = new Boolean[][][] {null, {null, {true}}};
+		assertEquals("[1][1][1]", lo_pinpad.MapaChaveGet());
 	}
 
 	@Test
@@ -81,6 +86,7 @@ class CriptografiaTest extends PinpadTeste {
 
 		lo_pinpad.PP_EncryptBufferAbecs(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), lh_dado, lh_iv);
 		assertArrayEquals(lh_dado, Des(WK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, lh_iv));
+		assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoException.class, () -> lo_pinpad.PP_EncryptBufferAbecs(VeSInteger.ONE, new VeSInteger(5L), Wk(MK_3DES, WK_3DES), new byte[12], null));
 		lo_pinpad.PP_EncryptBufferAbecs(new VeSInteger(3L), new VeSInteger(5L), null, lh_dado, null);
 		assertArrayEquals(lh_dado, Des(MK_3DES, lo_pinpad.ih_transacao_informacao_criptografada, false, null));
 		assertEquals("FFFF9876543210E00000", HEX.formatHex(lo_pinpad.ih_transacao_chave_criptografica_identificacao[5][1]));

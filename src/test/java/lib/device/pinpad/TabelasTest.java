@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -57,7 +58,7 @@ class TabelasTest extends PinpadTeste {
 
 	@Test
 	void Abortar() throws Exception {
-		VeSPinpadCompartilhado lo_pinpad = Aberto();
+		VeSPinpadCompartilhado lo_pinpad = Aberto("cartao.retido=true");
 		// PP_GetKey waits: no key is given; the abort ends it with the cancel in io_rc (key 27), as PP_ListValueGet reads it
 		CompletableFuture<Void> lo_tecla = CompletableFuture.runAsync(() -> {
 			try { lo_pinpad.PP_GetKey(null, null); } catch (Exception ex) { throw new IllegalStateException(ex); }
@@ -70,5 +71,13 @@ class TabelasTest extends PinpadTeste {
 		assertInstanceOf(VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByOperatorException.class, lo_pinpad.io_rc.io_exception);
 		List<String> lo_comandos = io_standin.CommandsGet();
 		assertEquals(List.of("GKY", "CAN"), lo_comandos.subList(lo_comandos.size() - 2, lo_comandos.size()));
+		// while the card is not taken out, the abort ends PP_RemoveCard with the cancel thrown
+		CompletableFuture<Void> lo_retirada = CompletableFuture.runAsync(() -> {
+			try { lo_pinpad.PP_RemoveCard(null, null); } catch (Exception ex) { throw new IllegalStateException(ex); }
+		});
+		while (!io_standin.CommandsGet().get(io_standin.CommandsGet().size() - 1).startsWith("RMC")) Thread.sleep(20);
+		Thread.sleep(200);
+		lo_pinpad.PP_Abort();
+		assertInstanceOf(VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByOperatorException.class, assertThrows(ExecutionException.class, lo_retirada::get).getCause().getCause());
 	}
 }
