@@ -127,6 +127,7 @@ public abstract class VeSCommAbstract extends Observable {
 						LOGGER.error("erro no processamento do VeSComm", lao_exc[ln_1]);
 					}
 				}
+				throw new IllegalArgumentException("Connection can't be created", lao_exc[1]);
 			}
 		// Configuração hosting é a mesma do configurador inicial
 		if (getComm().io_configuration[getComm().in_cfg_inuse].ib_trace) {
