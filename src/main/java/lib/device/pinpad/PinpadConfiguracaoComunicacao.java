@@ -26,8 +26,7 @@ public class PinpadConfiguracaoComunicacao {
 
     /**
      * The defaults give a non-blocking timeout of 10000 ms, a blocking timeout of 0, an ACK
-     * timeout of 2000 ms and 3 retransmissions. The abort timeout ends up as 2000000 ms, because
-     * 2000 is also treated as seconds.
+     * timeout of 2000 ms, an abort timeout of 2000 ms and 3 retransmissions.
      */
     public static PinpadConfiguracaoComunicacao createDefault() {
         return new PinpadConfiguracaoComunicacao()
@@ -35,7 +34,7 @@ public class PinpadConfiguracaoComunicacao {
             .timeoutComandoBlocante(0)
             .timeoutAck(2)
             .limiteRetransmissao(3)
-            .timeoutComandoAbort(2000)
+            .timeoutComandoAbort(2)
             .isProcessaAbortQuandoFluxoCancelado(true)
             .trataRetransmissao(true);
     }

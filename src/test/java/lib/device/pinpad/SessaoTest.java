@@ -2,9 +2,17 @@ package lib.device.pinpad;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import lib.comm.VeSCommSocket;
 import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
 
@@ -66,5 +74,24 @@ class SessaoTest extends PinpadTeste {
 		Exception lo_ex = assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoException.class, lo_pinpad::PP_Open);
 		assertTrue(assertInstanceOf(VeSPinpadCompartilhado.VeSPinpadCompartilhadoCommunicationTimeoutException.class, lo_ex.getCause()).getMessage().endsWith("nak"));
 		assertTrue(io_standin.CommandsGet().isEmpty());
+	}
+
+	/** Job 9: with the defaults, the abort of a blocking command on a device that answers no CAN gives up after 3 x 2 s. */
+	@Test
+	void AbortarMudo() throws Exception {
+		try (ServerSocket lo_mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture.runAsync(() -> {
+				try (Socket lo = lo_mudo.accept()) { lo.getInputStream().read(); lo.getOutputStream().write(6); lo.getInputStream().readAllBytes(); } catch (IOException ex) { }
+			});
+			io_pinpad = new VeSPinpadCompartilhado(false, new VeSCommSocket(new String[] {"<c><is_host>127.0.0.1</is_host><in_port>" + lo_mudo.getLocalPort() + "</in_port></c>"}, null), io_janela, io_configuracao);
+			CompletableFuture<byte[]> lo_tecla = CompletableFuture.supplyAsync(() -> {
+				try { return io_pinpad.SendReceive("GKY".getBytes(), true); } catch (Exception ex) { throw new IllegalStateException(ex); }
+			});
+			while (!io_pinpad.Connected()) Thread.sleep(20);
+			Thread.sleep(200);
+			io_pinpad.PP_Abort();
+			assertNull(lo_tecla.get(10, TimeUnit.SECONDS));
+			assertEquals(27, io_pinpad.io_rc.in_key_pressed);
+		}
 	}
 }
