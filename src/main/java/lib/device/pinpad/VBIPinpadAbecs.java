@@ -487,8 +487,9 @@ final public class VBIPinpadAbecs {
     }
 
     /**
-     * Builds binary TLV from raw byte values. Keys that are missing from the table are skipped
-     * without any error. The output order follows the map's iteration order.
+     * Builds binary TLV from raw byte values: text bytes, a NUMBER's digits, a BINARY's big-endian
+     * bytes. Keys that are missing from the table are skipped without any error. The output order
+     * follows the map's iteration order.
      */
     public static final byte[] ByteMontar(Map<String, byte[]> ao_hmp_tags) {
         // Output larger than 2048 bytes makes ByteBuffer throw BufferOverflowException.
@@ -512,6 +513,19 @@ final public class VBIPinpadAbecs {
                             .Align(new VeSInteger(lo_tag.getValue().length).toString(16), 4, 2, "0")
                             .toUpperCase()));
                     lo_buffer.put(lo_tag.getValue());
+                } else if ((TAG_TYPE.NUMBER == lo_tag_internal.TypeGet())
+                        || (TAG_TYPE.BINARY == lo_tag_internal.TypeGet())) {
+                    // Padded as Montar pads them: a NUMBER's digits with '0' to a fixed size, a
+                    // BINARY's big-endian bytes with zero bytes to its size. For example,
+                    // SPE_MSGIDX {0x10} gives 00 0B 00 02 00 10.
+                    String ls_value = (TAG_TYPE.NUMBER == lo_tag_internal.TypeGet())
+                            ? VeSUtil.ByteToHexa(VeSString.Align(new String(lo_tag.getValue()), (lo_tag_internal.in_length.length == 1)
+                                    ? lo_tag_internal.LengthGet() : lo_tag.getValue().length, 2, "0").getBytes())
+                            : VeSString.Align(VeSUtil.ByteToHexa(lo_tag.getValue()), lo_tag_internal.LengthGet() * 2, 2, "0");
+                    lo_buffer.put(VeSUtil.HexaToByte(VeSString
+                            .Align(new VeSInteger(ls_value.length() / 2).toString(16), 4, 2, "0")
+                            .toUpperCase()));
+                    lo_buffer.put(VeSUtil.HexaToByte(ls_value));
                 }
             }
         }
@@ -677,11 +691,9 @@ final public class VBIPinpadAbecs {
                     ls_value = VeSNumber.format(new String(lh_conteudo_tag).trim(), lo_tag_internal.MaskGet());
                 }
             } else if (TAG_TYPE.BINARY == lo_tag_internal.TypeGet()) {
-                // The content's hex is parsed as decimal and then turned back into hex, padded to
-                // LengthGet() characters. For example, bytes 00 07 give "0007", then 7, then "07".
-                // Content that contains the hex digits A to F makes Long.valueOf throw
-                // NumberFormatException.
-                ls_value = VeSString.Align(Long.toHexString(Long.valueOf(VeSUtil.ByteToHexa(lh_conteudo_tag)).longValue()).toUpperCase(), lo_tag_internal.LengthGet(), 2, "0");
+                // The content is a big-endian number, given back as the decimal text that Montar
+                // takes. For example, bytes 00 10 give "16".
+                ls_value = Long.valueOf(VeSUtil.ByteToHexa(lh_conteudo_tag), 16).toString();
             } else {
                 VBI.Trace("Tipo desconhecido: " + lo_tag_internal.TypeGet());
             }
