@@ -334,8 +334,12 @@ public class VeSDatabase implements AutoCloseable {
 
 
         protected final void ConnectedInternal() throws VeSDatabaseSqlException {
-            if (!Connected())
+            try {
+                if (io_connection == null || io_connection.isClosed())
+                    SqlExceptionHandler(null);
+            } catch (SQLException ex) {
                 SqlExceptionHandler(null);
+            }
         }
 
 
@@ -548,7 +552,7 @@ public class VeSDatabase implements AutoCloseable {
         }
 
         public Connection getConnection() {
-            return (VeSDatabase.this.io_dbc != null ? VeSDatabase.this.io_dbc.io_connection : null);
+            return (io_connection);
         }
 
     }
@@ -725,7 +729,7 @@ public class VeSDatabase implements AutoCloseable {
 
 
     public VeSDatabase(String as_name, String as_database, String as_url, String as_user, String as_password, Boolean ab_autocommit, Boolean ab_autoconnect, Boolean ab_prompt_enable, VeSInteger an_read_timeout, VeSDatabasePassword ao_password) throws VeSDatabaseParameterException, VeSDatabaseSqlException {
-        this(as_name, as_database, as_url, as_user, as_password, ab_autocommit, ab_autoconnect, ab_prompt_enable, an_read_timeout, true, ao_password);
+        this(as_name, as_database, as_url, as_user, as_password, ab_autocommit, ab_autoconnect, ab_prompt_enable, an_read_timeout, false, ao_password);
     }
 
 
@@ -755,7 +759,14 @@ public class VeSDatabase implements AutoCloseable {
                     throw new VeSDatabaseFileParameterException(new StringBuilder("Unable to open parameter file \"").append(ls_filename).append("\"").toString(), ex);
                 }
 
-                return (VeSDatabaseInternal(as_name, lo_is, ab_autocommit, ab_autoconnect, ab_prompt_enable, ao_password, false));
+                try {
+                    return (VeSDatabaseInternal(as_name, lo_is, ab_autocommit, ab_autoconnect, ab_prompt_enable, ao_password, false));
+                } finally {
+                    try {
+                        lo_is.close();
+                    } catch (IOException ex) {
+                    }
+                }
             } else {
                 throw new VeSDatabaseFileParameterException("Filename must be specified");
             }
@@ -809,8 +820,9 @@ public class VeSDatabase implements AutoCloseable {
         } else {
             if (!lo_connection.equals(ao_connection))
                 throw new VeSDatabaseParameterException(new StringBuilder("Shared database connection \"").append(ao_connection.is_name).append("\" with unmatched parameters").toString());
-            // The counter is incremented without the lock that the copy constructor uses.
-            lo_connection.in_counter++;
+            synchronized (lo_connection) {
+                lo_connection.in_counter++;
+            }
         }
 
         return (lo_connection);
@@ -855,7 +867,7 @@ public class VeSDatabase implements AutoCloseable {
      * connection that asks for it. Later callers get that same pool whatever their own parameters
      * are.
      */
-    private synchronized IConnectionPool getConnectionPool(VeSDatabaseConnection databaseConnection) throws SQLException, VeSDatabaseSqlException {
+    private static synchronized IConnectionPool getConnectionPool(VeSDatabaseConnection databaseConnection) throws SQLException, VeSDatabaseSqlException {
         if (VeSDatabase.connection == null) {
             final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password = databaseConnection.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(databaseConnection.is_user, databaseConnection.is_password) : databaseConnection.getPassword().UserPasswordFormat(databaseConnection.is_user, databaseConnection.is_password);
 
@@ -983,13 +995,17 @@ public class VeSDatabase implements AutoCloseable {
     
     /**
      * The counter starts at 0 for the first owner, and each extra sharer adds 1. The listed
-     * statements are closed only when the decrement goes below zero. The name is removed from
-     * CONNECTIONS and this object drops its reference on every call.
+     * statements are closed, the name removed from CONNECTIONS and the connection closed only when
+     * the decrement goes below zero; this object drops its reference on every call.
      */
     public final VeSDatabase Disconnect() {
         if (io_dbc != null) {
-        
-            if (--io_dbc.in_counter < 0) {              
+            final int ln_counter;
+
+            synchronized (io_dbc) {
+                ln_counter = --io_dbc.in_counter;
+            }
+            if (ln_counter < 0) {              
                                 
                 try {
                     for (int i = io_dbc.io_lst_statement.size() - 1; i >= 0; i--) {
@@ -1018,12 +1034,13 @@ public class VeSDatabase implements AutoCloseable {
                 }
             }
 
-            CONNECTIONS.remove(io_dbc.is_name);
+            if (ln_counter < 0)
+                CONNECTIONS.remove(io_dbc.is_name);
 							  
-            // The shared statements and the physical connection are closed only when the runtime
-            // class is exactly VeSDatabase. Subclasses only close the statements they created
-            // through this object.
-            if (getClass().getSimpleName().equals(VeSDatabase.class.getSimpleName())) {
+            // The shared statements and the physical connection are closed only by the last sharer,
+            // when the runtime class is exactly VeSDatabase. Otherwise only the statements created
+            // through this object are closed.
+            if (ln_counter < 0 && getClass().getSimpleName().equals(VeSDatabase.class.getSimpleName())) {
                                 
                 if (io_dbc.io_stt_timestamp != null) {
                     try {

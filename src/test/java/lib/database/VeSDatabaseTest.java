@@ -86,10 +86,11 @@ class VeSDatabaseTest {
             VeSInteger ln_first = lo_db.SequencialNextGet();
             assertTrue(lo_db.SequencialNextGet().compareTo(ln_first) > 0);
         }
-        try (VeSDatabase lo_db = new VeSDatabase("explicit", "Oracle", URL, "sa", "sa", null)) {
-            assertEquals(PoolType.HIKARI, lo_db.ConnectionGet().poolType);
-            lo_db.Other("insert into T (A, B) values (10, 'p')");
-            lo_db.Commit();
+        try (VeSDatabase lo_db = new VeSDatabase("explicit", "Oracle", URL, "sa", "sa", null); VeSDatabase lo_pooled = new VeSDatabase("pooled", "Oracle", URL, "sa", "sa", null, null, null, null, true, null)) {
+            assertNull(lo_db.ConnectionGet().poolType);
+            assertEquals(PoolType.HIKARI, lo_pooled.ConnectionGet().poolType);
+            lo_pooled.Other("insert into T (A, B) values (10, 'p')");
+            lo_pooled.Commit();
             assertEquals(1, Count(lo_db, "A = 10"));
         }
     }
@@ -102,6 +103,13 @@ class VeSDatabaseTest {
             assertEquals(1, Count(lo_second, "A = 20"));
             assertThrows(VeSDatabaseParameterException.class, () -> new VeSDatabase("shared", Parameters("user=other\npassword=sa"), null));
             lo_first.Rollback();
+            new VeSDatabase(lo_second).close();
+            lo_first.Disconnect();
+            assertEquals(0, Count(lo_second, "A = 20"));
+            try (VeSDatabase lo_third = new VeSDatabase("shared", Parameters("user=sa"), null)) {
+                assertSame(lo_second.ConnectionGet(), lo_third.ConnectionGet());
+                assertFalse(lo_third.ConnectionGet().getConnection().isClosed());
+            }
         }
         try (Connection lo_connection = DriverManager.getConnection(URL, "sa", "sa"); VeSDatabase lo_db = new VeSDatabase(lo_connection, PoolType.NONE, null)) {
             assertNotNull(lo_db.SequencialNextGet());
