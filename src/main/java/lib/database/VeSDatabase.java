@@ -1032,10 +1032,8 @@ public class VeSDatabase implements AutoCloseable {
                         }
                     }
                 }
-            }
-
-            if (ln_counter < 0)
                 CONNECTIONS.remove(io_dbc.is_name);
+            }
 							  
             // The shared statements and the physical connection are closed only by the last sharer,
             // when the runtime class is exactly VeSDatabase. Otherwise only the statements created

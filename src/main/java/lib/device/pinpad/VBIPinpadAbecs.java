@@ -518,14 +518,14 @@ final public class VBIPinpadAbecs {
                     // Padded as Montar pads them: a NUMBER's digits with '0' to a fixed size, a
                     // BINARY's big-endian bytes with zero bytes to its size. For example,
                     // SPE_MSGIDX {0x10} gives 00 0B 00 02 00 10.
-                    String ls_value = (TAG_TYPE.NUMBER == lo_tag_internal.TypeGet())
-                            ? VeSUtil.ByteToHexa(VeSString.Align(new String(lo_tag.getValue()), (lo_tag_internal.in_length.length == 1)
-                                    ? lo_tag_internal.LengthGet() : lo_tag.getValue().length, 2, "0").getBytes())
-                            : VeSString.Align(VeSUtil.ByteToHexa(lo_tag.getValue()), lo_tag_internal.LengthGet() * 2, 2, "0");
+                    byte[] lh_value = (TAG_TYPE.NUMBER == lo_tag_internal.TypeGet())
+                            ? VeSString.Align(new String(lo_tag.getValue()), (lo_tag_internal.in_length.length == 1)
+                                    ? lo_tag_internal.LengthGet() : lo_tag.getValue().length, 2, "0").getBytes()
+                            : VeSUtil.HexaToByte(VeSString.Align(VeSUtil.ByteToHexa(lo_tag.getValue()), lo_tag_internal.LengthGet() * 2, 2, "0"));
                     lo_buffer.put(VeSUtil.HexaToByte(VeSString
-                            .Align(new VeSInteger(ls_value.length() / 2).toString(16), 4, 2, "0")
+                            .Align(new VeSInteger(lh_value.length).toString(16), 4, 2, "0")
                             .toUpperCase()));
-                    lo_buffer.put(VeSUtil.HexaToByte(ls_value));
+                    lo_buffer.put(lh_value);
                 }
             }
         }

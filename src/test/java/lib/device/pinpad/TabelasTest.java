@@ -75,7 +75,7 @@ class TabelasTest extends PinpadTeste {
 		CompletableFuture<Void> lo_retirada = CompletableFuture.runAsync(() -> {
 			try { lo_pinpad.PP_RemoveCard(null, null); } catch (Exception ex) { throw new IllegalStateException(ex); }
 		});
-		while (!io_standin.CommandsGet().get(io_standin.CommandsGet().size() - 1).startsWith("RMC")) Thread.sleep(20);
+		while (io_standin.CommandsGet().stream().noneMatch(ls -> ls.startsWith("RMC"))) Thread.sleep(20);
 		Thread.sleep(200);
 		lo_pinpad.PP_Abort();
 		assertInstanceOf(VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByOperatorException.class, assertThrows(ExecutionException.class, lo_retirada::get).getCause().getCause());
