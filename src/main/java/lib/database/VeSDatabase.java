@@ -869,11 +869,11 @@ public class VeSDatabase implements AutoCloseable {
      */
     private static synchronized IConnectionPool getConnectionPool(VeSDatabaseConnection databaseConnection) throws SQLException, VeSDatabaseSqlException {
         if (VeSDatabase.connection == null) {
-            final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password = databaseConnection.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(databaseConnection.is_user, databaseConnection.is_password) : databaseConnection.getPassword().UserPasswordFormat(databaseConnection.is_user, databaseConnection.is_password);
+            final VeSDatabasePassword.VBIDatabaseUserPassword lo_username_password = databaseConnection.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(databaseConnection.is_user, databaseConnection.is_password) : databaseConnection.getPassword().UserPasswordFormat(databaseConnection.is_user, databaseConnection.is_password);
 
             PropertiesDatabase prop = new PropertiesDatabase();
-            prop.setUsername(io_username_password.is_user);
-            prop.setPassword(io_username_password.is_password);
+            prop.setUsername(lo_username_password.is_user);
+            prop.setPassword(lo_username_password.is_password);
             prop.setReadTimeout(databaseConnection.in_read_timeout.intValue());
 
             IDatabase database = new OracleDatabase(databaseConnection.is_url, databaseConnection.is_driver);
@@ -892,7 +892,7 @@ public class VeSDatabase implements AutoCloseable {
 
             ao_dbc.io_connection = null;
             try {
-                final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password;
+                final VeSDatabasePassword.VBIDatabaseUserPassword lo_username_password;
 
                 if (ao_dbc.ib_pool_conexao) { 
                     // The pool type is set before registration is checked, which is how pooled
@@ -903,17 +903,17 @@ public class VeSDatabase implements AutoCloseable {
                     // so empty strings are passed here.
                     lo_connection = VeSDatabase.connection.getConnection("", "");
                 } else { 
-                    io_username_password = ao_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(ao_dbc.is_user, ao_dbc.is_password) : ao_dbc.getPassword().UserPasswordFormat(ao_dbc.is_user, ao_dbc.is_password);
+                    lo_username_password = ao_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(ao_dbc.is_user, ao_dbc.is_password) : ao_dbc.getPassword().UserPasswordFormat(ao_dbc.is_user, ao_dbc.is_password);
 
                     PropertiesDatabase prop = new PropertiesDatabase();
-                    prop.setUsername(io_username_password.is_user);
-                    prop.setPassword(io_username_password.is_password);
+                    prop.setUsername(lo_username_password.is_user);
+                    prop.setPassword(lo_username_password.is_password);
                     prop.setReadTimeout(ao_dbc.in_read_timeout.intValue());
 
                     IDatabase database = new OracleDatabase(ao_dbc.is_url, ao_dbc.is_driver);
 
                     IConnection connection = new DriverManagerConnection(database, prop);
-                    lo_connection = connection.getConnection(io_username_password.is_user, io_username_password.is_password);
+                    lo_connection = connection.getConnection(lo_username_password.is_user, lo_username_password.is_password);
                 }
 
                 ao_dbc.io_warning = lo_connection.getWarnings();
@@ -1523,17 +1523,17 @@ public class VeSDatabase implements AutoCloseable {
      * @throws VeSDatabaseSqlException
      */
     public final void PasswordChange(String as_user, String as_password_new, String as_password_old) throws VeSDatabaseSqlException {
-        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_new = io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_new) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_new);
-        final VeSDatabasePassword.VBIDatabaseUserPassword io_username_password_old = as_password_old == null ? null : io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_old) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_old);
+        final VeSDatabasePassword.VBIDatabaseUserPassword lo_username_password_new = io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_new) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_new);
+        final VeSDatabasePassword.VBIDatabaseUserPassword lo_username_password_old = as_password_old == null ? null : io_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(as_user, as_password_old) : io_dbc.getPassword().UserPasswordFormat(as_user, as_password_old);
 
         // Usuário e senhas são inseridos no comando: recusa valores que alterariam o SQL
-        if (!String.valueOf(io_username_password_new.is_user).matches("\\p{L}[\\p{L}\\p{N}_$#]*") || String.valueOf(io_username_password_new.is_password).indexOf('"') >= 0 || (io_username_password_old != null && String.valueOf(io_username_password_old.is_password).indexOf('"') >= 0))
+        if (!String.valueOf(lo_username_password_new.is_user).matches("\\p{L}[\\p{L}\\p{N}_$#]*") || String.valueOf(lo_username_password_new.is_password).indexOf('"') >= 0 || (lo_username_password_old != null && String.valueOf(lo_username_password_old.is_password).indexOf('"') >= 0))
             throw new VeSDatabaseSqlException("Invalid user or password");
 
         try {
             // The "replace" clause with the old password is added only when an old password is
             // given.
-            io_dbc.io_connection.createStatement().executeUpdate(new StringBuilder("alter user\t\t").append(io_username_password_new.is_user).append("\tidentified by\t\"").append(io_username_password_new.is_password).append("\"").append(io_username_password_old == null ? "" : (new StringBuilder("\treplace\t\t\"").append(io_username_password_old.is_password).append("\"").toString())).toString());
+            io_dbc.io_connection.createStatement().executeUpdate(new StringBuilder("alter user\t\t").append(lo_username_password_new.is_user).append("\tidentified by\t\"").append(lo_username_password_new.is_password).append("\"").append(lo_username_password_old == null ? "" : (new StringBuilder("\treplace\t\t\"").append(lo_username_password_old.is_password).append("\"").toString())).toString());
         } catch (SQLException ex) {
             throw new VeSDatabaseSqlException(ex);
         }
