@@ -447,8 +447,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_select;
         }
 
-        private void setStatementSelect(VBIStatement io_stt_select) {
-            this.io_stt_select = io_stt_select;
+        private void setStatementSelect(VBIStatement ao_stt_select) {
+            this.io_stt_select = ao_stt_select;
         }
 
         private VBIStatement getStatementInsert() {
@@ -463,8 +463,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_insert;
         }
 
-        private void setStatementInsert(VBIStatement io_stt_insert) {
-            this.io_stt_insert = io_stt_insert;
+        private void setStatementInsert(VBIStatement ao_stt_insert) {
+            this.io_stt_insert = ao_stt_insert;
         }
 
         private VBIStatement getStatementUpdate() {
@@ -479,8 +479,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_update;
         }
 
-        private void setStatementUpdate(VBIStatement io_stt_update) {
-            this.io_stt_update = io_stt_update;
+        private void setStatementUpdate(VBIStatement ao_stt_update) {
+            this.io_stt_update = ao_stt_update;
         }
 
         private VBIStatement getStatementDelete() {
@@ -495,8 +495,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_delete;
         }
 
-        private void setStatementDelete(VBIStatement io_stt_delete) {
-            this.io_stt_delete = io_stt_delete;
+        private void setStatementDelete(VBIStatement ao_stt_delete) {
+            this.io_stt_delete = ao_stt_delete;
         }
 
         private VBIStatement getStatementOther() {
@@ -511,8 +511,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_other;
         }
 
-        private void setStatementOther(VBIStatement io_stt_other) {
-            this.io_stt_other = io_stt_other;
+        private void setStatementOther(VBIStatement ao_stt_other) {
+            this.io_stt_other = ao_stt_other;
         }
 
         private VBIStatement getStatementTimestamp() {
@@ -527,8 +527,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_timestamp;
         }
 
-        private void setStatementTimestamp(VBIStatement io_stt_timestamp) {
-            this.io_stt_timestamp = io_stt_timestamp;
+        private void setStatementTimestamp(VBIStatement ao_stt_timestamp) {
+            this.io_stt_timestamp = ao_stt_timestamp;
         }
 
         private VBIStatement getStatementSequencial() {
@@ -543,8 +543,8 @@ public class VeSDatabase implements AutoCloseable {
             return this.io_stt_sequencial;
         }
 
-        private void setStatementSequencial(VBIStatement io_stt_sequencial) {
-            this.io_stt_sequencial = io_stt_sequencial;
+        private void setStatementSequencial(VBIStatement ao_stt_sequencial) {
+            this.io_stt_sequencial = ao_stt_sequencial;
         }
 
         public VeSDatabasePassword getPassword() {
