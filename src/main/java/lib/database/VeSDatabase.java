@@ -860,7 +860,7 @@ public class VeSDatabase implements AutoCloseable {
         ConnectNow(ao_connection);
     }
 
-    private static IConnectionPool connection = null;
+    private static IConnectionPool connectionPool = null;
 
     /**
      * The pool is one static instance, built from the credentials, url and timeout of the first
@@ -868,7 +868,7 @@ public class VeSDatabase implements AutoCloseable {
      * are.
      */
     private static synchronized IConnectionPool getConnectionPool(VeSDatabaseConnection databaseConnection) throws SQLException, VeSDatabaseSqlException {
-        if (VeSDatabase.connection == null) {
+        if (VeSDatabase.connectionPool == null) {
             final VeSDatabasePassword.VBIDatabaseUserPassword lo_username_password = databaseConnection.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(databaseConnection.is_user, databaseConnection.is_password) : databaseConnection.getPassword().UserPasswordFormat(databaseConnection.is_user, databaseConnection.is_password);
 
             PropertiesDatabase prop = new PropertiesDatabase();
@@ -877,9 +877,9 @@ public class VeSDatabase implements AutoCloseable {
             prop.setReadTimeout(databaseConnection.in_read_timeout.intValue());
 
             IDatabase database = new OracleDatabase(databaseConnection.is_url, databaseConnection.is_driver);
-            VeSDatabase.connection = new HikariConnectionPool(database, prop);
+            VeSDatabase.connectionPool = new HikariConnectionPool(database, prop);
         }
-        return VeSDatabase.connection;
+        return VeSDatabase.connectionPool;
     }
 
     /**
@@ -898,10 +898,10 @@ public class VeSDatabase implements AutoCloseable {
                     // The pool type is set before registration is checked, which is how pooled
                     // connections are kept out of CONNECTIONS.
                     ao_dbc.poolType = PoolType.HIKARI;
-                    VeSDatabase.connection = getConnectionPool(ao_dbc); 
+                    VeSDatabase.connectionPool = getConnectionPool(ao_dbc); 
                     // Pooled connections already carry their credentials from the pool properties,
                     // so empty strings are passed here.
-                    lo_connection = VeSDatabase.connection.getConnection("", "");
+                    lo_connection = VeSDatabase.connectionPool.getConnection("", "");
                 } else { 
                     lo_username_password = ao_dbc.getPassword() == null ? new VeSDatabasePassword.VBIDatabaseUserPassword(ao_dbc.is_user, ao_dbc.is_password) : ao_dbc.getPassword().UserPasswordFormat(ao_dbc.is_user, ao_dbc.is_password);
 
