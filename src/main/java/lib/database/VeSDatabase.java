@@ -169,8 +169,8 @@ public class VeSDatabase implements AutoCloseable {
 
 
         /**
-         * This constructor carries only a name and flags; url, user and password stay null. It is
-         * used when the parameter file is missing and prompting is allowed.
+         * This constructor carries only a name and flags; user and password stay null and the url is
+         * the default driver's. It is used when the parameter file is missing and prompting is allowed.
          */
         private VeSDatabaseConnection(String as_name, Boolean ab_autocommit, Boolean ab_autoconnect, Boolean ab_prompt_enable, VeSDatabasePassword ao_password) throws VeSDatabaseParameterException {
             this(as_name, null, null, null, null, ab_autocommit, ab_autoconnect, ab_prompt_enable, ao_password, false);
