@@ -15,7 +15,7 @@ import lib.type.VeSInteger;
 import lib.version.VBIVersion;
 
 /**
- * The README's example: a caller of the library's jobs, on the stand-ins. Each step prints what it
+ * The README's example: a caller of the library, on the stand-ins. Each step prints what it
  * returned; a wrong input prints the library's own error and the example goes on.
  */
 public class Exemplo {
