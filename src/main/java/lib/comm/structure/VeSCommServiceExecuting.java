@@ -33,7 +33,7 @@ public class VeSCommServiceExecuting implements Cloneable, Serializable {
 
 	@SuppressWarnings("unused")
 	private VeSCommServiceExecuting() {
-		this((Object)null, (VeSCommService)null, (Serializable)null);
+		this((Object)null, null, null);
 	}
 	/**
 	 * Create the object to store the information of the service being executed by remote station only and with local object previous transmitted
@@ -76,13 +76,13 @@ public class VeSCommServiceExecuting implements Cloneable, Serializable {
 	 */
 	public VeSCommServiceExecuting(String[] as_address, VeSCommService ao_service, Serializable ao_executing) throws IllegalArgumentException {
 		this((Object)as_address, ao_service, ao_executing);
-		if (as_address == null || as_address.length != ((Object[]) VeSUtil.ArrayNullRemove(as_address)).length)
+		if (as_address == null || as_address.length != VeSUtil.ArrayNullRemove(as_address).length)
 			throw new IllegalArgumentException("Destine address when specified can't be null");
 	}
 
 	public VeSCommServiceExecuting(String[] as_address, String remoteHost, String remoteMac, VeSCommService ao_service, Serializable ao_executing) throws IllegalArgumentException {
 		this((Object)as_address, ao_service, ao_executing);
-		if (as_address == null || as_address.length != ((Object[]) VeSUtil.ArrayNullRemove(as_address)).length)
+		if (as_address == null || as_address.length != VeSUtil.ArrayNullRemove(as_address).length)
 			throw new IllegalArgumentException("Destine address when specified can't be null");
 		this.remoteHost = remoteHost;
 		this.remoteMac = remoteMac;
