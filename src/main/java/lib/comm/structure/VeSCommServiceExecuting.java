@@ -132,7 +132,7 @@ public class VeSCommServiceExecuting implements Cloneable, Serializable {
 		return getClass().getName()+"\n"+
 		"Service: "+io_service.is_service+"\n"+
 		"Address: "+(is_address == null ? is_address : VeSUtil.ArrayToString(is_address, ", "))+"\n"+
-		"Object: "+(io_executing == null ? io_executing : io_executing);
+		"Object: "+io_executing;
 	}
 	public Instant getCreated() {
 		return created;
