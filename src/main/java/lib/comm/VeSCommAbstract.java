@@ -340,8 +340,7 @@ public abstract class VeSCommAbstract extends Observable {
 	}
 
 	protected static byte[] mountCommandExecuting(VeSCommServiceExecuting serviceExecuting) throws IOException, VeSCommCommandInvalidException {
-		VeSCommAbstract.VeSCommCommandExecuting vesCommCommandExecuting = new VeSCommAbstract.VeSCommCommandExecuting(VeSCommAbstract.COMMAND_SERVICE_EXECUTE, serviceExecuting);
-		return VeSUtil.ObjectToByte(new VeSCommObject(vesCommCommandExecuting), false);
+		return VeSUtil.ObjectToByte(new VeSCommObject(new VeSCommAbstract.VeSCommCommandExecuting(VeSCommAbstract.COMMAND_SERVICE_EXECUTE, serviceExecuting)), false);
 	}
 
 	public static VeSCommServiceExecuting unmountCommandExecuting(byte[] payload) throws IOException, ClassNotFoundException {
