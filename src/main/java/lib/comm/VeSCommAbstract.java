@@ -204,17 +204,17 @@ public abstract class VeSCommAbstract extends Observable {
 	 */
 	public VeSCommServiceExecuted ServiceExecuted(Long an_timeout) throws VeSCommNotConnectedException,
 			VeSCommServiceInvalidException, VeSCommException, InterruptedException {
-		VeSCommServiceExecuted lo_executed1 = null;
+		VeSCommServiceExecuted lo_executed = null;
 		if (Connected()) {
 			if (an_timeout == null)
-				lo_executed1 = io_lbq_service_executed.poll();
+				lo_executed = io_lbq_service_executed.poll();
 			else if (an_timeout == 0)
-				lo_executed1 = io_lbq_service_executed.take();
+				lo_executed = io_lbq_service_executed.take();
 			else
-				lo_executed1 = io_lbq_service_executed.poll(an_timeout, TimeUnit.MILLISECONDS);
-			if (lo_executed1 != null)
-				Trace("ServiceExecuted", lo_executed1.toString());
-			return lo_executed1;
+				lo_executed = io_lbq_service_executed.poll(an_timeout, TimeUnit.MILLISECONDS);
+			if (lo_executed != null)
+				Trace("ServiceExecuted", lo_executed.toString());
+			return lo_executed;
 		}
 		throw this.io_exc_initialized;
 	}
