@@ -63,7 +63,7 @@ class SessaoTest extends PinpadTeste {
 		assertTrue(io_standin.CommandsGet().stream().anyMatch(ls -> ls.startsWith("GIX")));
 	}
 
-	/** Job 9: a frame the device refuses once is sent again, unless retransmission is off. */
+	/** A frame the device refuses once is sent again, unless retransmission is off. */
 	@Test
 	void Retransmissao() throws Exception {
 		Aberto("nak=1");
@@ -76,7 +76,7 @@ class SessaoTest extends PinpadTeste {
 		assertTrue(io_standin.CommandsGet().isEmpty());
 	}
 
-	/** Job 9: with the defaults, the abort of a blocking command on a device that answers no CAN gives up after 3 x 2 s. */
+	/** With the defaults, the abort of a blocking command on a device that answers no CAN gives up after 3 x 2 s. */
 	@Test
 	void AbortarMudo() throws Exception {
 		try (ServerSocket lo_mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
