@@ -386,29 +386,29 @@ final public class VBIPinpadAbecs {
 
     }
 
-    private static final void Add(String as_name, TAG_TYPE as_type, int[] an_length) {
-        Add(as_name, null, as_type, an_length);
+    private static final void Add(String as_name, TAG_TYPE ae_type, int[] an_length) {
+        Add(as_name, null, ae_type, an_length);
     }
 
-    private static final void Add(String as_name, String as_mask, TAG_TYPE as_type, int[] an_length) {
-        Add(null, as_name, as_mask, as_type, an_length);
+    private static final void Add(String as_name, String as_mask, TAG_TYPE ae_type, int[] an_length) {
+        Add(null, as_name, as_mask, ae_type, an_length);
     }
 
-    private static final void Add(String[] as_range, TAG_TYPE as_type, int[] an_length) {
-        Add(as_range, null, null, as_type, an_length);
+    private static final void Add(String[] as_range, TAG_TYPE ae_type, int[] an_length) {
+        Add(as_range, null, null, ae_type, an_length);
     }
 
     /**
      * Exactly one of as_range and as_name is used. When as_range is not null, as_name is ignored.
      */
-    private static final void Add(String[] as_range, String as_name, String as_mask, TAG_TYPE as_type, int[] an_length) {
+    private static final void Add(String[] as_range, String as_name, String as_mask, TAG_TYPE ae_type, int[] an_length) {
         if (as_range != null) {
             // The range is always expanded in full here, because the limit passed is null.
             for (String ls_tag : IntervaloCriar(as_range[0], as_range[1], null)) {
-                TAGS_INTERACTION.put(ls_tag, new TagsInternal(ls_tag, as_mask, as_type, an_length));
+                TAGS_INTERACTION.put(ls_tag, new TagsInternal(ls_tag, as_mask, ae_type, an_length));
             }
         } else {
-            TAGS_INTERACTION.put(as_name, new TagsInternal(as_name, as_mask, as_type, an_length));
+            TAGS_INTERACTION.put(as_name, new TagsInternal(as_name, as_mask, ae_type, an_length));
         }
     }
 
@@ -428,26 +428,26 @@ final public class VBIPinpadAbecs {
     public static final String[] IntervaloCriar(String as_tag_de, String as_tag_ate, VeSInteger an_quantidade_intervalo) {
         // Both tags are parsed as decimal, so they may contain only the digits 0 to 9. A tag such
         // as "90A0" throws NumberFormatException.
-        int hex_tag_de = Integer.valueOf(as_tag_de);
-        int hex_tag_ate = Integer.valueOf(as_tag_ate);
+        int ln_tag_de = Integer.valueOf(as_tag_de);
+        int ln_tag_ate = Integer.valueOf(as_tag_ate);
         // The decimal difference is read again as hex to get the last index. For "9100" to "9163":
         // 9163 - 9100 = 63, and hex 63 = 99, so there are 100 tags.
-        int ln_x = Integer.parseInt(String.valueOf(hex_tag_ate - hex_tag_de), 16) + 1;
+        int ln_quantidade = Integer.parseInt(String.valueOf(ln_tag_ate - ln_tag_de), 16) + 1;
 
         // When a limit is given, the array has exactly that many slots. A limit larger than the
         // range leaves the extra slots null, and a limit smaller than the range cuts the list
         // short.
         String[] ls_tags = (an_quantidade_intervalo == null)
-            ? new String[ln_x]
+            ? new String[ln_quantidade]
             : new String[an_quantidade_intervalo.intValue()];
 
-        for(int ln_1 = 0; ln_1 < ln_x; ln_1++) {
-            if (an_quantidade_intervalo == null || ln_1 < an_quantidade_intervalo.intValue()) {
+        for(int ln_i = 0; ln_i < ln_quantidade; ln_i++) {
+            if (an_quantidade_intervalo == null || ln_i < an_quantidade_intervalo.intValue()) {
                 // Suffixes always count up from 00 after the start tag's first two characters. The
                 // start tag's own last two characters are not used, so the start tag should end in
                 // "00".
-                String hexadecimal = String.format("%02x", ln_1).toUpperCase();
-                ls_tags[ln_1] = new StringBuilder().append(as_tag_de.substring(0, 2)).append(hexadecimal).toString();
+                String hexadecimal = String.format("%02x", ln_i).toUpperCase();
+                ls_tags[ln_i] = new StringBuilder().append(as_tag_de.substring(0, 2)).append(hexadecimal).toString();
             }
         }
         return ls_tags;
@@ -459,10 +459,10 @@ final public class VBIPinpadAbecs {
         private final TAG_TYPE ie_type;
         private final int[] in_length;
 
-        private TagsInternal(String as_name, String as_mask, TAG_TYPE as_type, int[] an_length) {
+        private TagsInternal(String as_name, String as_mask, TAG_TYPE ae_type, int[] an_length) {
             this.is_name = as_name;
             this.is_mask = as_mask;
-            this.ie_type = as_type;
+            this.ie_type = ae_type;
             this.in_length = an_length;
         }
 
