@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import lib.VBI;
 import lib.VeSUtil;
@@ -153,8 +152,7 @@ final public class VBIPinpadAbecs {
          * NoSuchElementException, and never returns null.
          */
         public static MSGIDX mensagem(int codigo){
-            Stream<MSGIDX> mensagemAbecs = Arrays.stream(MSGIDX.values()).filter(mensagem -> mensagem.codigoMensagem == codigo);
-            return mensagemAbecs.findAny().get();
+            return Arrays.stream(MSGIDX.values()).filter(mensagem -> mensagem.codigoMensagem == codigo).findAny().get();
         }
     }
 
@@ -446,8 +444,7 @@ final public class VBIPinpadAbecs {
                 // Suffixes always count up from 00 after the start tag's first two characters. The
                 // start tag's own last two characters are not used, so the start tag should end in
                 // "00".
-                String hexadecimal = String.format("%02x", ln_i).toUpperCase();
-                ls_tags[ln_i] = new StringBuilder().append(as_tag_de.substring(0, 2)).append(hexadecimal).toString();
+                ls_tags[ln_i] = new StringBuilder().append(as_tag_de.substring(0, 2)).append(String.format("%02x", ln_i).toUpperCase()).toString();
             }
         }
         return ls_tags;
@@ -555,10 +552,8 @@ final public class VBIPinpadAbecs {
 
                 // A long value is sent as several TLVs that repeat the same tag, each piece at
                 // most 1990 characters long.
-                String[] ls_buffer_array = VeSString.Split(lo_tag.getValue(), BUFFER_MAXIMUM_LENGTH - 4 - 50);
-                for (String ls_tag_value : ls_buffer_array) {
+                for (String ls_tag_value : VeSString.Split(lo_tag.getValue(), BUFFER_MAXIMUM_LENGTH - 4 - 50)) {
                     lo_buffer.append(lo_tag_internal.NameGet());
-                    String ls_binary;
                     if ((TAG_TYPE.ALPHABETIC == lo_tag_internal.TypeGet())
                             || (TAG_TYPE.ALPHANUMERIC == lo_tag_internal.TypeGet())) {
                         // Text is sent as its bytes in hex. The length field counts bytes, that is
@@ -576,9 +571,8 @@ final public class VBIPinpadAbecs {
                             // Here the value must be a decimal number. It is turned into hex and
                             // left-padded to the tag's byte size. For example, SPE_MSGIDX "7" with
                             // size 2 gives "0007", and SPE_MSGIDX "255" gives "00FF".
-                            ls_binary = Long.toHexString(Long.valueOf(ls_tag_value).longValue()).toUpperCase();
                             ls_value = VeSString
-                                    .Align(ls_binary.toUpperCase(), lo_tag_internal.LengthGet() * 2, 2, "0");
+                                    .Align(Long.toHexString(Long.valueOf(ls_tag_value).longValue()).toUpperCase(), lo_tag_internal.LengthGet() * 2, 2, "0");
                             // The length is formatted as a decimal "0000". This matches hex only
                             // while the size is below 10 bytes, which holds for every BINARY tag
                             // in the table.
