@@ -677,7 +677,7 @@ final public class VBIPinpadAbecs {
             } else if (TAG_TYPE.BYTE == lo_tag_internal.TypeGet()) {
                 // Tag 8044 (PP_TRACK1) keeps its bytes as text. Every other BYTE tag is returned
                 // as hex.
-                ls_value = !lo_tag_internal.is_name.equals("8044") ? VeSUtil.ByteToHexa(lh_conteudo_tag) : new String(lh_conteudo_tag);
+                ls_value = !lo_tag_internal.is_name.equals(PP_TRACK1) ? VeSUtil.ByteToHexa(lh_conteudo_tag) : new String(lh_conteudo_tag);
             } else if (TAG_TYPE.NUMBER == lo_tag_internal.TypeGet()) {
                 if (lo_tag_internal.MaskGet() == null) {
                     ls_value = new String(lh_conteudo_tag).trim();
