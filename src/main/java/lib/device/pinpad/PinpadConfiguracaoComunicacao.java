@@ -1,7 +1,7 @@
 package lib.device.pinpad;
 
 /**
- * Classe contendo valores para configuraes da comunicao com pinpad
+ * Classe contendo valores para configurações da comunicação com pinpad
  *
  */
 public class PinpadConfiguracaoComunicacao {
@@ -40,10 +40,10 @@ public class PinpadConfiguracaoComunicacao {
     }
 
     /** Define o timeout para processar um comando em segundos
-     * no modo no blocante
+     * no modo não blocante
      * 
      * @param timeoutComandoNaoBlocante
-     * @return configurao de comunicao
+     * @return configuração de comunicação
      */
     public PinpadConfiguracaoComunicacao timeoutComandoNaoBlocante(int timeoutComandoNaoBlocante) {
         // Only positive values are scaled, so 0 and negative values keep their meaning unchanged.
@@ -59,7 +59,7 @@ public class PinpadConfiguracaoComunicacao {
      * no modo blocante
      * 
      * @param timeoutComandoBlocante
-     * @return configurao de comunicao
+     * @return configuração de comunicação
      */
     public PinpadConfiguracaoComunicacao timeoutComandoBlocante(int timeoutComandoBlocante) {
         if (timeoutComandoBlocante > 0)
@@ -71,7 +71,7 @@ public class PinpadConfiguracaoComunicacao {
 
     /** Define o timeout do comando ACK em segundos
      * @param timeoutAck
-     * @return configurao de comunicao da pinpad
+     * @return configuração de comunicação da pinpad
      */
     public PinpadConfiguracaoComunicacao timeoutAck(int timeoutAck) {
         if (timeoutAck > 0)
@@ -81,10 +81,10 @@ public class PinpadConfiguracaoComunicacao {
         return this;
     }
 
-    /** Define o limite mximo de retransmisses de comando
+    /** Define o limite máximo de retransmissões de comando
      * da pinpad para receber um comando NAK
      * @param limiteRetransmissao
-     * @return configurao de comunicao da pinpad
+     * @return configuração de comunicação da pinpad
      */
     public PinpadConfiguracaoComunicacao limiteRetransmissao(int limiteRetransmissao) {
         // This value is stored as given, with no scaling or range check.
@@ -92,21 +92,21 @@ public class PinpadConfiguracaoComunicacao {
         return this;
     }
 
-    /** Define o tratamento de comando abort na comunicao com pinpad
+    /** Define o tratamento de comando abort na comunicação com pinpad
      * quando houver comando com timeout de resposta 
      * @param isProcessaAbortQuandoFluxoCancelado
-     * @return configurao de comunicao da pinpad
+     * @return configuração de comunicação da pinpad
      */
     public PinpadConfiguracaoComunicacao isProcessaAbortQuandoFluxoCancelado(boolean isProcessaAbortQuandoFluxoCancelado) {
         this.isProcessaAbortQuandoFluxoCancelado = isProcessaAbortQuandoFluxoCancelado;
         return this;
     }
 
-    /** Define o tratamento de retransmisso de comando enviado para 
-     * a pinpad habilitando a funo de re-envio automtica de comandos
-     * em caso de possvel falha de comunicao.
+    /** Define o tratamento de retransmissão de comando enviado para 
+     * a pinpad habilitando a função de re-envio automática de comandos
+     * em caso de possível falha de comunicação.
      * @param trataRetransmissao
-     * @return configurao de comunicao da pinpad
+     * @return configuração de comunicação da pinpad
      */
     public PinpadConfiguracaoComunicacao trataRetransmissao(boolean trataRetransmissao) {
         this.isRetransmissaoComando = trataRetransmissao;
@@ -116,7 +116,7 @@ public class PinpadConfiguracaoComunicacao {
     /** Define o timeout do comando enviado para cancelar o processamento
      * de um outro comando na pinpad em segundos
      * @param timeoutComandoAbort
-     * @return configurao de comunicao da pinpad
+     * @return configuração de comunicação da pinpad
      */
     public PinpadConfiguracaoComunicacao timeoutComandoAbort(int timeoutComandoAbort) {
         // This setter takes seconds like the others, so passing a value already in milliseconds
