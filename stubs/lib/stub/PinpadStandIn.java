@@ -341,8 +341,7 @@ public class PinpadStandIn implements AutoCloseable {
 		ih_sessao = new byte[16];
 		new SecureRandom().nextBytes(ih_sessao);
 		String ls_bloco = "T1000000000" + HEX.formatHex(ih_sessao) + "0".repeat(84) + "X";
-		BigInteger lo = new BigInteger(1, ls_bloco.getBytes(ISO)).modPow(new BigInteger(as_d.substring(257), 16), new BigInteger(as_d.substring(1, 257), 16));
-		return D("DWK", String.format("%0256X", lo));
+		return D("DWK", String.format("%0256X", new BigInteger(1, ls_bloco.getBytes(ISO)).modPow(new BigInteger(as_d.substring(257), 16), new BigInteger(as_d.substring(1, 257), 16))));
 	}
 
 	private String Evento(String as_kmcx) {
