@@ -2926,14 +2926,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // dates into Map_Table_Version by position.
         SortedMap<String, String> lo_tmp_tags = new TreeMap<>();
         String ls_send_buffer;
-        byte[] lh_receive_byffer;
+        byte[] lh_receive_buffer;
 
         //Solicita as versões de tabela de todas as redes.
         String ls_tabela_versao[] = VBIPinpadAbecs.IntervaloCriar(VBIPinpadAbecs.PP_TABVER, new VeSInteger(REDES.length));
         lo_tmp_tags.put("0001", VeSUtil.ArrayToString(ls_tabela_versao, ""));
         ls_send_buffer = VBIPinpadAbecs.Montar(lo_tmp_tags);
-        lh_receive_byffer = SendReceive(ComandoMontar("GIX", ls_send_buffer));
-        lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_byffer);
+        lh_receive_buffer = SendReceive(ComandoMontar("GIX", ls_send_buffer));
+        lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_buffer);
         //Garante que somente os índices solicitados sejam buscados no hash 'lo_tmp_tags'.
         for (int ln_1=0; ln_1<ls_tabela_versao.length; ln_1++) {
             // Slot n is filled from the n-th requested tag, and the loop stops at the first
@@ -3350,9 +3350,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                             VeSInteger an_masterkey_dukpt_indice,
                             byte[] ah_workingkey,
                             boolean ab_risk_manage,
-                            VeSDecimal ah_terminal_floor_limit,
+                            VeSDecimal an_terminal_floor_limit,
                             VeSInteger an_target_percentage,
-                            VeSDecimal ah_threshold_value,
+                            VeSDecimal an_threshold_value,
                             VeSInteger an_target_percentage_maximum,
                             String as_rede_adquirente_informacao,
                             byte[] ah_transacao_tag_mandatory,
@@ -3366,9 +3366,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                                                           an_masterkey_dukpt_indice,
                                                           ah_workingkey,
                                                           ab_risk_manage,
-                                                          ah_terminal_floor_limit,
+                                                          an_terminal_floor_limit,
                                                           an_target_percentage,
-                                                          ah_threshold_value,
+                                                          an_threshold_value,
                                                           an_target_percentage_maximum,
                                                           as_rede_adquirente_informacao,
                                                           ah_transacao_tag_mandatory,
@@ -3587,7 +3587,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // the finally block restores that state even when the call throws. The arguments follow
         // the order of PP_FinishChip_Method's Class list and PP_FinishChip_Internal's parameters,
         // with both flags boxed explicitly.
-        boolean lb_dialog_icon = io_wnd_progress.isVisible();
+        boolean lb_progress_visible = io_wnd_progress.isVisible();
         try {
             io_wnd_progress.onVisible(false);
             PP_MethodExecute(PP_FinishChip_Method, new Object[]{new Boolean(ab_cartao_issuer_emvfullgrade),
@@ -3599,7 +3599,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                                                                 an_comando_timeout}, true);
         }
         finally {
-            io_wnd_progress.onVisible(lb_dialog_icon);
+            io_wnd_progress.onVisible(lb_progress_visible);
         }
     }
     /**
@@ -3701,7 +3701,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         LOGGER.debug("Finalizando o processando do cartão com CHIP");
         // The FNC frame uses the same layout as GOC: three letters, then each argument with a
         // three-digit character length prefix.
-        byte[] lh_reveive_buffer =
+        byte[] lh_receive_buffer =
             SendReceive(new StringBuilder("FNC")
                         .append(VeSNumber.format(ls_argumento1.length(),"000"))
                         .append(ls_argumento1)
@@ -3715,7 +3715,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 throw this.io_rc.io_exception;
             }
             LOGGER.debug("Processamento do cartão com CHIP finalizado com sucesso");
-            PP_FinishChip_BufferDesformatar(lh_reveive_buffer);
+            PP_FinishChip_BufferDesformatar(lh_receive_buffer);
         }
     }
 
@@ -3891,14 +3891,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
     /**
      * Envia ao cartão com CHIP os dados de comando informados.
      * Parâmetros
-     * ls_comand
+     * as_comando
      *            [IN] String com os dados referentes ao comando.
      * Retorno
      * Nenhum caso não ocorra nenhum erro, uma exceção em caso contrário.
      */
-    protected final void PP_ChipUpdateAddData(String ls_comand)
+    protected final void PP_ChipUpdateAddData(String as_comando)
             throws VeSPinpadCompartilhadoException {
-        // Every header field and the input length are null, so the command carries only ls_comand
+        // Every header field and the input length are null, so the command carries only as_comando
         // as input data, with no output length.
         PP_ChipDirect(CHIPDIRECT_CARD_OFF,
                 CHIPDIRECT_CARD_INTERACTION,
@@ -3907,7 +3907,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 null,//Parâmetro 1(1)
                 null,//Parâmetro 2(1)
                 null,//Tamanho dos Dados In
-                ls_comand,//Dados IN
+                as_comando,//Dados IN
                 null);//Dados Out
     }
 
@@ -4073,15 +4073,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		// Frame is "CHP", then the three-digit length of the argument, then the argument itself.
 		byte[] lh_receive_buffer = SendReceive(("CHP" + VeSNumber.format(ls_argumento1.length(), "000") + ls_argumento1).getBytes());
 		if (lh_receive_buffer != null) {
-			final int ln_size_lenght = RETURN_CODE_LENGTH;
+			final int ln_size_length = RETURN_CODE_LENGTH;
 			final int ln_size_status = 4;
 			// The first three reply characters give the byte count, data included, with the status
 			// counted as two bytes (four characters). For example, a header of "005" gives 5*2-4 =
 			// 6 data characters starting at offset 3, followed by 4 status characters starting at
 			// offset 9.
-			int ln_size_data = Integer.parseInt(new String(lh_receive_buffer, 0, ln_size_lenght)) *2 - ln_size_status;
-			ih_chip_comando_resposta = (byte[])VeSUtil.ArrayTruncate(lh_receive_buffer, ln_size_lenght, ln_size_lenght + ln_size_data);
-			is_chip_comando_codigo_sw1sw2 = new String(lh_receive_buffer, ln_size_lenght + ln_size_data, ln_size_status);
+			int ln_size_data = Integer.parseInt(new String(lh_receive_buffer, 0, ln_size_length)) *2 - ln_size_status;
+			ih_chip_comando_resposta = (byte[])VeSUtil.ArrayTruncate(lh_receive_buffer, ln_size_length, ln_size_length + ln_size_data);
+			is_chip_comando_codigo_sw1sw2 = new String(lh_receive_buffer, ln_size_length + ln_size_data, ln_size_status);
 		}
 	}
 
@@ -5997,13 +5997,13 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     // block gives read=8, pos=5, the second gives read=14, pos=8, and the result
                     // is ABCDEXYZ.
                     final int ln_tamanho_dados = lh_buffer.length - 3;
-                    String ls_1;
+                    String ls_tamanho_bloco;
                     while (ln_tamanho_lido < ln_tamanho_dados) {
-                        ls_1 = new String(lh_buffer, ln_tamanho_lido, 3);
-                        if (VeSUtil.Decimal(ls_1) && Integer.parseInt(ls_1) <= ln_tamanho_dados) {
-                            System.arraycopy(lh_buffer, ln_tamanho_lido + 3, lh_buffer_trabalho, ln_posicao, Integer.parseInt(ls_1));
-                            ln_tamanho_lido += Integer.parseInt(ls_1) + 3;
-                            ln_posicao += Integer.parseInt(ls_1);
+                        ls_tamanho_bloco = new String(lh_buffer, ln_tamanho_lido, 3);
+                        if (VeSUtil.Decimal(ls_tamanho_bloco) && Integer.parseInt(ls_tamanho_bloco) <= ln_tamanho_dados) {
+                            System.arraycopy(lh_buffer, ln_tamanho_lido + 3, lh_buffer_trabalho, ln_posicao, Integer.parseInt(ls_tamanho_bloco));
+                            ln_tamanho_lido += Integer.parseInt(ls_tamanho_bloco) + 3;
+                            ln_posicao += Integer.parseInt(ls_tamanho_bloco);
                         } else {
                             // If a length prefix is not decimal or exceeds the limit, extraction
                             // stops. The result becomes the first ln_tamanho_dados bytes of the
@@ -6020,15 +6020,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     LOGGER.debug("COMANDO DESMONTADO: " + VeSUtil.ByteToHexa(ah_buffer));
 
                 } else {
-                    final String ls_1 = new String(ah_buffer, 6, 3);
-                    int ln_1;
+                    final String ls_tamanho = new String(ah_buffer, 6, 3);
+                    int ln_tamanho;
                     // Other commands carry one three-digit length at offset 6 and data from offset
                     // 9; for ABC000005HELLO the result is HELLO. When the length is not decimal or
                     // exceeds the bytes after offset 9, the full buffer is returned.
-                    if (VeSUtil.Decimal(ls_1) && (ln_1 = Integer.parseInt(ls_1)) <= ah_buffer.length - 3 - 3 - 3) {
-                        final byte lh_1[] = new byte[ln_1];
-                        System.arraycopy(ah_buffer, 9, lh_1, 0, ln_1);
-                        ah_buffer = lh_1;
+                    if (VeSUtil.Decimal(ls_tamanho) && (ln_tamanho = Integer.parseInt(ls_tamanho)) <= ah_buffer.length - 3 - 3 - 3) {
+                        final byte lh_dados[] = new byte[ln_tamanho];
+                        System.arraycopy(ah_buffer, 9, lh_dados, 0, ln_tamanho);
+                        ah_buffer = lh_dados;
                     }
                 }
                 break;
