@@ -2935,13 +2935,13 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         lh_receive_buffer = SendReceive(ComandoMontar("GIX", ls_send_buffer));
         lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_buffer);
         //Garante que somente os índices solicitados sejam buscados no hash 'lo_tmp_tags'.
-        for (int ln_1=0; ln_1<ls_tabela_versao.length; ln_1++) {
+        for (int ln_rede=0; ln_rede<ls_tabela_versao.length; ln_rede++) {
             // Slot n is filled from the n-th requested tag, and the loop stops at the first
             // requested tag absent from the reply, leaving later slots unchanged.
-            if (lo_tmp_tags.containsKey(ls_tabela_versao[ln_1])) {
+            if (lo_tmp_tags.containsKey(ls_tabela_versao[ln_rede])) {
                 //CASO A DATA VENHA ZERADA OU INVÁLIDA É SETADA COM '00010101'.
-                if (!VBIDatetime.Datetime(lo_tmp_tags.get(ls_tabela_versao[ln_1]), "ddMMyyyySS")) Map_Table_Version[ln_1] = new VBIDatetime("-00010101", "GyyyyMMdd");
-                else Map_Table_Version[ln_1] = new VBIDatetime(lo_tmp_tags.get(ls_tabela_versao[ln_1]), "ddMMyyyySS");
+                if (!VBIDatetime.Datetime(lo_tmp_tags.get(ls_tabela_versao[ln_rede]), "ddMMyyyySS")) Map_Table_Version[ln_rede] = new VBIDatetime("-00010101", "GyyyyMMdd");
+                else Map_Table_Version[ln_rede] = new VBIDatetime(lo_tmp_tags.get(ls_tabela_versao[ln_rede]), "ddMMyyyySS");
             } else break;
         }
     }
@@ -3004,7 +3004,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                                              String[][] as_rede_certificado_revogado) throws VeSPinpadCompartilhadoException {
         String ls_buffer;
         String ls_mensagem;
-        int ln_1;
+        int ln_registro;
 
         // Position 0 is skipped, so with four networks the loop handles 1 to 3.
         for (int ln_rede = 1; ln_rede < REDES.length; ln_rede++) {
@@ -3026,9 +3026,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 // records, and all three arrays must have at least REDES.length entries.
                 if (as_rede_parametro_aid[ln_rede] != null) {
                     //Atualiza os parâmetros x AIDs da rede atual.
-                    for (ln_1= 0; ln_1 < as_rede_parametro_aid[ln_rede].length; ln_1++) {
+                    for (ln_registro= 0; ln_registro < as_rede_parametro_aid[ln_rede].length; ln_registro++) {
                         ls_mensagem =   "Atualizando "
-                                      +(ln_1+1)
+                                      +(ln_registro+1)
                                       +" de "
                                       +as_rede_parametro_aid[ln_rede].length
                                       +" registro(s) da tabela de \"Parâmetros x AID\" da "
@@ -3037,7 +3037,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
                         // Each record is prefixed with "01" and framed as "TLR" plus that length
                         // padded to three digits, so record "ABC" is sent as "TLR00501ABC".
-                        ls_buffer = "01" + as_rede_parametro_aid[ln_rede][ln_1];
+                        ls_buffer = "01" + as_rede_parametro_aid[ln_rede][ln_registro];
                         ls_buffer =   "TLR"
                                     + VeSNumber.format(ls_buffer.length(), "000")
                                     + ls_buffer;
@@ -3045,16 +3045,16 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     }
                     //Atualiza as Chaves Públicas da rede atual.
                     if (as_rede_chave_publica[ln_rede] != null) {
-                        for (ln_1= 0; ln_1 < as_rede_chave_publica[ln_rede].length; ln_1++) {
+                        for (ln_registro= 0; ln_registro < as_rede_chave_publica[ln_rede].length; ln_registro++) {
                             ls_mensagem =   "Atualizando "
-                                          +(ln_1+1)
+                                          +(ln_registro+1)
                                           +" de "
                                           +as_rede_chave_publica[ln_rede].length
                                           +" registro(s) da tabela de \"Chaves Públicas\" da "
                                           +REDES_NOME[ln_rede];
                             io_wnd_progress.onProgressMessage(ls_mensagem);
 
-                            ls_buffer = "01" + as_rede_chave_publica[ln_rede][ln_1];
+                            ls_buffer = "01" + as_rede_chave_publica[ln_rede][ln_registro];
                             ls_buffer =   "TLR"
                                         + VeSNumber.format(ls_buffer.length(), "000")
                                         + ls_buffer;
@@ -3063,16 +3063,16 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     }
                     //Atualiza os Certificados Revogados da rede atual.
                     if (as_rede_certificado_revogado[ln_rede] != null) {
-                        for (ln_1= 0; ln_1 < as_rede_certificado_revogado[ln_rede].length; ln_1++) {
+                        for (ln_registro= 0; ln_registro < as_rede_certificado_revogado[ln_rede].length; ln_registro++) {
                             ls_mensagem =   "Atualizando "
-                                          +(ln_1+1)
+                                          +(ln_registro+1)
                                           +" de "
                                           +as_rede_certificado_revogado[ln_rede].length
                                           +" registro(s) da tabela de \"Certificados Revogados\" da "
                                           +REDES_NOME[ln_rede];
                             io_wnd_progress.onProgressMessage(ls_mensagem);
 
-                            ls_buffer = "01" + as_rede_certificado_revogado[ln_rede][ln_1];
+                            ls_buffer = "01" + as_rede_certificado_revogado[ln_rede][ln_registro];
                             ls_buffer =   "TLR"
                                         + VeSNumber.format(ls_buffer.length(), "000")
                                         + ls_buffer;
@@ -3184,15 +3184,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 // PP_TableLoad_Internal.
                 if (as_rede_parametro_aid[ln_rede] != null) {
                     //Atualiza os parâmetros x AIDs da rede atual.
-                    for (int ln_1=0; ln_1<as_rede_parametro_aid[ln_rede].length; ln_1++) {
+                    for (int ln_registro=0; ln_registro<as_rede_parametro_aid[ln_rede].length; ln_registro++) {
                         io_wnd_progress.onProgressMessage(  "Atualizando "
-                                                           +(ln_1+1)
+                                                           +(ln_registro+1)
                                                            +" de "
                                                            +as_rede_parametro_aid[ln_rede].length
                                                            +" registro(s) da tabela de \"Parâmetros x AID\" da "
                                                            +REDES_NOME[ln_rede]);
                         // Frames as "TLR" plus the three-digit length of "01" plus the record.
-                        ls_buffer = "01" + as_rede_parametro_aid[ln_rede][ln_1];
+                        ls_buffer = "01" + as_rede_parametro_aid[ln_rede][ln_registro];
                         ls_buffer =   "TLR"
                                     + VeSNumber.format(ls_buffer.length(), "000")
                                     + ls_buffer;
@@ -3201,14 +3201,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
                     //Atualiza as Chaves Públicas da rede atual.
                     if (as_rede_chave_publica[ln_rede] != null) {
-                        for (int ln_1=0; ln_1<as_rede_chave_publica[ln_rede].length; ln_1++) {
+                        for (int ln_registro=0; ln_registro<as_rede_chave_publica[ln_rede].length; ln_registro++) {
                             io_wnd_progress.onProgressMessage(  "Atualizando "
-                                                               +(ln_1+1)
+                                                               +(ln_registro+1)
                                                                +" de "
                                                                +as_rede_chave_publica[ln_rede].length
                                                                +" registro(s) da tabela de \"Chaves Públicas\" da "
                                                                +REDES_NOME[ln_rede]);
-                            ls_buffer = "01" + as_rede_chave_publica[ln_rede][ln_1];
+                            ls_buffer = "01" + as_rede_chave_publica[ln_rede][ln_registro];
                             ls_buffer =   "TLR"
                                         + VeSNumber.format(ls_buffer.length(), "000")
                                         + ls_buffer;
@@ -3218,14 +3218,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
                     //Atualiza os Certificados Revogados da rede atual.
                     if (as_rede_certificado_revogado[ln_rede] != null) {
-                        for (int ln_1=0; ln_1<as_rede_certificado_revogado[ln_rede].length; ln_1++) {
+                        for (int ln_registro=0; ln_registro<as_rede_certificado_revogado[ln_rede].length; ln_registro++) {
                             io_wnd_progress.onProgressMessage(  "Atualizando "
-                                                               +(ln_1+1)
+                                                               +(ln_registro+1)
                                                                +" de "
                                                                +as_rede_certificado_revogado[ln_rede].length
                                                                +" registro(s) da tabela de \"Certificados Revogados\" da "
                                                                +REDES_NOME[ln_rede]);
-                            ls_buffer = "01" + as_rede_certificado_revogado[ln_rede][ln_1];
+                            ls_buffer = "01" + as_rede_certificado_revogado[ln_rede][ln_registro];
                             ls_buffer =   "TLR"
                                         + VeSNumber.format(ls_buffer.length(), "000")
                                         + ls_buffer;
@@ -5339,43 +5339,43 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 			String[] ls_erro = new String[REDES.length];
 			String ls_erros = "";
 			// cada registro começa com o seu tamanho em 3 dígitos decimais
-			for (int ln_1 = 0; ln_1 < REDES.length; ln_1++) {
-				if (as_rede_parametro_aid[ln_1] != null) {
-					for (int ln_2 = 0; ln_2 < as_rede_parametro_aid[ln_1].length; ln_2++) {
+			for (int ln_rede = 0; ln_rede < REDES.length; ln_rede++) {
+				if (as_rede_parametro_aid[ln_rede] != null) {
+					for (int ln_registro = 0; ln_registro < as_rede_parametro_aid[ln_rede].length; ln_registro++) {
 						String ls_tamanho = "???";
-						if (   (as_rede_parametro_aid[ln_1][ln_2].length() < 3)
-								|| !VeSUtil.Decimal(ls_tamanho = as_rede_parametro_aid[ln_1][ln_2].substring(0, 3))
-								|| (Integer.parseInt(ls_tamanho) != as_rede_parametro_aid[ln_1][ln_2].length())) {
-							ls_erro[ln_1] = (ls_erro[ln_1] == null ? "Rede=" + REDES_NOME[ln_1] : ls_erro[ln_1]) + "\n"
-									+ "    Parâmetros x Aid[" + ln_2 + "]=" + ls_tamanho + "/" + as_rede_parametro_aid[ln_1][ln_2].length();
+						if (   (as_rede_parametro_aid[ln_rede][ln_registro].length() < 3)
+								|| !VeSUtil.Decimal(ls_tamanho = as_rede_parametro_aid[ln_rede][ln_registro].substring(0, 3))
+								|| (Integer.parseInt(ls_tamanho) != as_rede_parametro_aid[ln_rede][ln_registro].length())) {
+							ls_erro[ln_rede] = (ls_erro[ln_rede] == null ? "Rede=" + REDES_NOME[ln_rede] : ls_erro[ln_rede]) + "\n"
+									+ "    Parâmetros x Aid[" + ln_registro + "]=" + ls_tamanho + "/" + as_rede_parametro_aid[ln_rede][ln_registro].length();
 						}
 					}
 				}
-				if (as_rede_chave_publica[ln_1] != null) {
-					for (int ln_2 = 0; ln_2 < as_rede_chave_publica[ln_1].length; ln_2++) {
+				if (as_rede_chave_publica[ln_rede] != null) {
+					for (int ln_registro = 0; ln_registro < as_rede_chave_publica[ln_rede].length; ln_registro++) {
 						String ls_tamanho = "???";
-						if (   (as_rede_chave_publica[ln_1][ln_2].length() < 3) 
-								|| !VeSUtil.Decimal(ls_tamanho = as_rede_chave_publica[ln_1][ln_2].substring(0, 3))
-								|| (Integer.parseInt(ls_tamanho) != as_rede_chave_publica[ln_1][ln_2].length())) {
-							ls_erro[ln_1] = (ls_erro[ln_1] == null ? "Rede=" + REDES_NOME[ln_1] : ls_erro[ln_1]) + "\n"
-									+ "    Chaves Públicas[" + ln_2 + "]=" + ls_tamanho + "/" + as_rede_chave_publica[ln_1][ln_2].length();
+						if (   (as_rede_chave_publica[ln_rede][ln_registro].length() < 3) 
+								|| !VeSUtil.Decimal(ls_tamanho = as_rede_chave_publica[ln_rede][ln_registro].substring(0, 3))
+								|| (Integer.parseInt(ls_tamanho) != as_rede_chave_publica[ln_rede][ln_registro].length())) {
+							ls_erro[ln_rede] = (ls_erro[ln_rede] == null ? "Rede=" + REDES_NOME[ln_rede] : ls_erro[ln_rede]) + "\n"
+									+ "    Chaves Públicas[" + ln_registro + "]=" + ls_tamanho + "/" + as_rede_chave_publica[ln_rede][ln_registro].length();
 						}
 					}
 				}
-				if (as_rede_certificado_revogado[ln_1] != null) {
-					for (int ln_2 = 0; ln_2 < as_rede_certificado_revogado[ln_1].length; ln_2++) {
+				if (as_rede_certificado_revogado[ln_rede] != null) {
+					for (int ln_registro = 0; ln_registro < as_rede_certificado_revogado[ln_rede].length; ln_registro++) {
 						String ls_tamanho = "???";
-						if (   (as_rede_certificado_revogado[ln_1][ln_2].length() < 3)
-								|| !VeSUtil.Decimal(ls_tamanho = as_rede_certificado_revogado[ln_1][ln_2].substring(0, 3))
-								|| (Integer.parseInt(ls_tamanho) != as_rede_certificado_revogado[ln_1][ln_2].length())) {
-							ls_erro[ln_1] = (ls_erro[ln_1] == null ? "Rede=" + REDES_NOME[ln_1] : ls_erro[ln_1]) + "\n"
-									+ "    Certificados Revogados(" + ln_2 + ")=" + ls_tamanho + "/" + as_rede_certificado_revogado[ln_1][ln_2].length();
+						if (   (as_rede_certificado_revogado[ln_rede][ln_registro].length() < 3)
+								|| !VeSUtil.Decimal(ls_tamanho = as_rede_certificado_revogado[ln_rede][ln_registro].substring(0, 3))
+								|| (Integer.parseInt(ls_tamanho) != as_rede_certificado_revogado[ln_rede][ln_registro].length())) {
+							ls_erro[ln_rede] = (ls_erro[ln_rede] == null ? "Rede=" + REDES_NOME[ln_rede] : ls_erro[ln_rede]) + "\n"
+									+ "    Certificados Revogados(" + ln_registro + ")=" + ls_tamanho + "/" + as_rede_certificado_revogado[ln_rede][ln_registro].length();
 						}
 					}
 				}
 			}
-			for (int ln_1 = 0; ln_1 < ls_erro.length; ln_1++) {
-				ls_erros += (ls_erro[ln_1] == null ? "" : "\n" + ls_erro[ln_1]);
+			for (int ln_rede = 0; ln_rede < ls_erro.length; ln_rede++) {
+				ls_erros += (ls_erro[ln_rede] == null ? "" : "\n" + ls_erro[ln_rede]);
 			}
 			if (ls_erros.length() != 0) {
 				throw new VeSPinpadCompartilhadoException("Conjunto de tabelas de configuração para carga no PIN-Pad inválidas:\n" + ls_erros);				
@@ -5594,26 +5594,26 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             ib_chave_mapa = null;
             Boolean[][][] lb_chave_mapa = new Boolean[4][2][100];
 
-            for(int ln_1 = 0; Keymap_Mk_Des_Pin != null && ln_1 < Keymap_Mk_Des_Pin.length(); ln_1++)
-                lb_chave_mapa[0][0][ln_1] = Keymap_Mk_Des_Pin.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Mk_Des_Pin != null && ln_acquirer < Keymap_Mk_Des_Pin.length(); ln_acquirer++)
+                lb_chave_mapa[0][0][ln_acquirer] = Keymap_Mk_Des_Pin.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Mk_Des_Data != null && ln_1 < Keymap_Mk_Des_Data.length(); ln_1++)
-                lb_chave_mapa[0][1][ln_1] = Keymap_Mk_Des_Data.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Mk_Des_Data != null && ln_acquirer < Keymap_Mk_Des_Data.length(); ln_acquirer++)
+                lb_chave_mapa[0][1][ln_acquirer] = Keymap_Mk_Des_Data.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Dukpt_Des_Pin != null && ln_1 < Keymap_Dukpt_Des_Pin.length(); ln_1++)
-                lb_chave_mapa[2][0][ln_1] = Keymap_Dukpt_Des_Pin.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Dukpt_Des_Pin != null && ln_acquirer < Keymap_Dukpt_Des_Pin.length(); ln_acquirer++)
+                lb_chave_mapa[2][0][ln_acquirer] = Keymap_Dukpt_Des_Pin.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Mk_3Des_Pin != null && ln_1 < Keymap_Mk_3Des_Pin.length(); ln_1++)
-                lb_chave_mapa[1][0][ln_1] = Keymap_Mk_3Des_Pin.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Mk_3Des_Pin != null && ln_acquirer < Keymap_Mk_3Des_Pin.length(); ln_acquirer++)
+                lb_chave_mapa[1][0][ln_acquirer] = Keymap_Mk_3Des_Pin.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Mk_3Des_Data != null && ln_1 < Keymap_Mk_3Des_Data.length(); ln_1++)
-                lb_chave_mapa[1][1][ln_1] = Keymap_Mk_3Des_Data.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Mk_3Des_Data != null && ln_acquirer < Keymap_Mk_3Des_Data.length(); ln_acquirer++)
+                lb_chave_mapa[1][1][ln_acquirer] = Keymap_Mk_3Des_Data.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Dukpt_3Des_Pin != null && ln_1 < Keymap_Dukpt_3Des_Pin.length(); ln_1++)
-                lb_chave_mapa[3][0][ln_1] = Keymap_Dukpt_3Des_Pin.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Dukpt_3Des_Pin != null && ln_acquirer < Keymap_Dukpt_3Des_Pin.length(); ln_acquirer++)
+                lb_chave_mapa[3][0][ln_acquirer] = Keymap_Dukpt_3Des_Pin.charAt(ln_acquirer) == '1';
 
-            for(int ln_1 = 0; Keymap_Dukpt_3Des_Data != null && ln_1 < Keymap_Dukpt_3Des_Data.length(); ln_1++)
-                lb_chave_mapa[3][1][ln_1] = Keymap_Dukpt_3Des_Data.charAt(ln_1) == '1';
+            for(int ln_acquirer = 0; Keymap_Dukpt_3Des_Data != null && ln_acquirer < Keymap_Dukpt_3Des_Data.length(); ln_acquirer++)
+                lb_chave_mapa[3][1][ln_acquirer] = Keymap_Dukpt_3Des_Data.charAt(ln_acquirer) == '1';
 
             ib_chave_mapa = lb_chave_mapa;
             LOGGER.debug("Carregamento de mapa de chaves completo");
@@ -5627,11 +5627,11 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             io_wnd_progress.onProgressMessage("Carregando mapa de chaves");
             ib_chave_mapa = new Boolean[4][2][99];
 
-            for(int ln_1 = 0; ln_1 < ib_chave_mapa.length; ln_1 ++) {
-                PP_Display(" Mapa de chaves " + VeSString.Align(("" + (ln_1 + 1)) + "/" + ib_chave_mapa.length, 16, 3));
-                for(int ln_2 = 0; ln_2 < ib_chave_mapa[ln_1].length; ln_2 ++) {
+            for(int ln_type = 0; ln_type < ib_chave_mapa.length; ln_type ++) {
+                PP_Display(" Mapa de chaves " + VeSString.Align(("" + (ln_type + 1)) + "/" + ib_chave_mapa.length, 16, 3));
+                for(int ln_pin_data = 0; ln_pin_data < ib_chave_mapa[ln_type].length; ln_pin_data ++) {
                     try {
-                        PP_GenericCmd(new VeSInteger(2L), "K3", (VeSNumber.format(ln_1, "0") + VeSNumber.format(ln_2, "0") + "00" + "99").getBytes());
+                        PP_GenericCmd(new VeSInteger(2L), "K3", (VeSNumber.format(ln_type, "0") + VeSNumber.format(ln_pin_data, "0") + "00" + "99").getBytes());
                     }
                     catch(Exception ex) {
                         continue;
@@ -5639,8 +5639,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
                     byte[] lh_mapa = (byte[])VeSUtil.ArrayTruncate(ih_transacao_comando_generico_resposta, 3, ih_transacao_comando_generico_resposta.length - 1);
 
-                    for(int ln_3 = 0; ln_3 < ib_chave_mapa[ln_1][ln_2].length; ln_3++)
-                        ib_chave_mapa[ln_1][ln_2][ln_3] = (char)lh_mapa[ln_3] == '1';
+                    for(int ln_acquirer = 0; ln_acquirer < ib_chave_mapa[ln_type][ln_pin_data].length; ln_acquirer++)
+                        ib_chave_mapa[ln_type][ln_pin_data][ln_acquirer] = (char)lh_mapa[ln_acquirer] == '1';
                 }
             }
 
