@@ -3164,13 +3164,12 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         String ls_buffer;
 
         // Inicializa o processo de atualização
-        String ls_tabela_versao = getTabelaVersaoAtual().toStringWithMask();
         // Uses the same fixed three-digit field as the per-network variant, with network "00"
         // standing for the whole session.
         ls_buffer =   "TLI"
                     + VeSNumber.format(12L, "000")
                     + VeSNumber.format(0, "00")
-                    + ls_tabela_versao;
+                    + getTabelaVersaoAtual().toStringWithMask();
         SendReceive(ls_buffer.getBytes());
 
         // Starts from position 1, like the per-network loader.
@@ -4147,8 +4146,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		// The outer length counts the two-digit network, the argument and the three characters of
 		// its own length field. For example, network 2 with "K1" and argument "AB" gives "GEN009"
 		// + "02" + "004" + "K1AB".
-		byte[] lh_receive_buffer = SendReceive(("GEN" + VeSNumber.format(ls_argumento1.length() + ls_argumento2.length() + 3, "000") + ls_argumento1 + VeSNumber.format(ls_argumento2.length(), "000") + ls_argumento2).getBytes());
-		ih_transacao_comando_generico_resposta = lh_receive_buffer;
+		ih_transacao_comando_generico_resposta = SendReceive(("GEN" + VeSNumber.format(ls_argumento1.length() + ls_argumento2.length() + 3, "000") + ls_argumento1 + VeSNumber.format(ls_argumento2.length(), "000") + ls_argumento2).getBytes());
 	}
 
 	private static final long RECEIVE_TIMEOUT_AFTER_FIRST_BYTE_RECEIVED = 1000;
@@ -5283,8 +5281,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 				lo_tmp_tags.clear();
 				lo_tmp_tags = VBIPinpadAbecs.Desmontar( receiveData);
 
-				String dadoCapturado = lo_tmp_tags.get( "804D");
-				return dadoCapturado;
+				return lo_tmp_tags.get( "804D");
 			}else{
 				throw new Exception( "Código de mensagem não permitido: " + codigoMensagem );
 			}
@@ -5640,7 +5637,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     byte[] lh_mapa = (byte[])VeSUtil.ArrayTruncate(ih_transacao_comando_generico_resposta, 3, ih_transacao_comando_generico_resposta.length - 1);
 
                     for(int ln_acquirer = 0; ln_acquirer < ib_chave_mapa[ln_type][ln_pin_data].length; ln_acquirer++)
-                        ib_chave_mapa[ln_type][ln_pin_data][ln_acquirer] = (char)lh_mapa[ln_acquirer] == '1';
+                        ib_chave_mapa[ln_type][ln_pin_data][ln_acquirer] = lh_mapa[ln_acquirer] == '1';
                 }
             }
 
@@ -5887,7 +5884,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     // rest. The index then moves onto the original byte and adds 32 to it, so 19
                     // becomes 51, 22 becomes 54 and 23 becomes 55. Skipping past it keeps the
                     // shifted byte from being escaped again.
-                    ah_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate((byte[]) VeSUtil.ArrayTruncate(ah_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(ah_buffer, ln_position, ah_buffer.length));
+                    ah_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(ah_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(ah_buffer, ln_position, ah_buffer.length));
                     ah_buffer[++ln_position] += 32;
             }  //switch
 
@@ -6063,7 +6060,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 case 19:                //DC3
                 case 22:                //SYN
                 case 23:                //ETB
-                    lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate((byte[]) VeSUtil.ArrayTruncate(lh_send_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(lh_send_buffer, ln_position, lh_send_buffer.length));
+                    lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(lh_send_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(lh_send_buffer, ln_position, lh_send_buffer.length));
                     lh_send_buffer[++ln_position] += 32;
             }  //switch
         return (lh_send_buffer);
