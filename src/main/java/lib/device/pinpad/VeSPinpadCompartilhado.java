@@ -3935,7 +3935,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		Object lo_current_value;
 		// Resets the last key to -1 so that a 13 left over from an earlier call cannot end the
 		// loop before the first prompt.
-		io_rc = new VeSPinpadReturnCode(0, (byte)-1, null, null, null);
+		io_rc = new VeSPinpadReturnCode(ACTION_NOTHING, (byte)-1, null, null, null);
 		lo_current_value = ao_list[ln_position];
 		while ((lo_current_value != null) && (io_rc.in_key_pressed != 13)) {
 			// Accents are removed before display, and each piece is padded or cut to 16 characters
@@ -5713,12 +5713,12 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         int countRetryCommand = 0;
         byte[] bufferPrimary = null;
         byte[] receiveBuffer = null;
-        String commandIdSend = new String(command, 0, 3);
+        String commandIdSend = new String(command, 0, COMMAND_LENGTH);
 
         try {
             // Envia o comando
             byte[] commandFormated = SendBufferFormat(command);
-            while (bufferPrimary == null || bufferPrimary[0] == 21) {
+            while (bufferPrimary == null || bufferPrimary[0] == NAK) {
                 if (pinpadConfiguracaoComunicacao.isRetransmissaoComandoNak()) {
                     countRetryCommand++;
                     if (countRetryCommand > pinpadConfiguracaoComunicacao.getTentativasLimiteRetransmissao()) {
@@ -5728,7 +5728,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                             throw new VeSPinpadCompartilhadoCommunicationTimeoutException("Retry count (" + pinpadConfiguracaoComunicacao.getTentativasLimiteRetransmissao() + ") to send exceeded");
                         }
                     }
-                    if (bufferPrimary != null && bufferPrimary[0] == 21) {
+                    if (bufferPrimary != null && bufferPrimary[0] == NAK) {
                         commandFormated = SendBufferFormat(command);
                     }
                 }
@@ -5745,14 +5745,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 if (!pinpadConfiguracaoComunicacao.isRetransmissaoComandoNak()) {
                     if (bufferPrimary == null) {
                         throw new VeSPinpadCompartilhadoCommunicationTimeoutException("Timeout (" + (pinpadConfiguracaoComunicacao.getTimeoutComandoAck() / 1000) + " segundos) occurred waiting acknowlodge");
-                    } else if (bufferPrimary[0] == 21) {
+                    } else if (bufferPrimary[0] == NAK) {
                         throw new VeSPinpadCompartilhadoCommunicationTimeoutException("Timeout (" + (pinpadConfiguracaoComunicacao.getTimeoutComandoAck() / 1000) + " segundos) occurred nak");
                     }
                 }
 
             }
             //Resposta recebida é acknowledge
-            if (bufferPrimary[0] == 6) {
+            if (bufferPrimary[0] == ACK) {
                 //Acknowledge na resposta, retira
 
                 bufferPrimary = (byte[])VeSUtil.ArrayTruncate(bufferPrimary, 1, bufferPrimary.length);
@@ -5814,7 +5814,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                             if (countRetryCommand > pinpadConfiguracaoComunicacao.getTentativasLimiteRetransmissao()) {
                                 throw ex;
                             }
-                            SendWithClearReceived(new byte[]{21});
+                            SendWithClearReceived(new byte[]{NAK});
                         }
 
                         if (commandBlocking) {
@@ -5829,15 +5829,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     }
                 }
                 // Confirma o recebimento da resposta
-                SendWithClearReceived(new byte[]{6});
+                SendWithClearReceived(new byte[]{ACK});
 
-                String commandIdReceive = new String(receiveBuffer, 0, 3);
+                String commandIdReceive = new String(receiveBuffer, 0, COMMAND_LENGTH);
                 if (commandIdSend.equals(commandIdReceive)) {
                     receiveBuffer = ReturnCodeHandler(receiveBuffer);
                 } else {
                     throw new VeSPinpadCompartilhadoCommunicationErrorException("Resposta recebida do PIN-Pad (" + commandIdReceive + ") não corresponde ao comando enviado (" + commandIdSend + ")");
                 }
-            } else if (bufferPrimary[0] == 4) {
+            } else if (bufferPrimary[0] == EOT[0]) {
                 throw new VeSPinpadCompartilhadoCanceledByClientException("Operação cancelada pelo cliente");
             } else {
                 throw new VeSPinpadCompartilhadoCommunicationErrorException(String.format("Dado recebido %s invalido para comando enviado %s", VeSUtil.ByteToHexa(bufferPrimary[0]), commandIdSend));
@@ -5848,7 +5848,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         } catch (InterruptedException ex) {
             if (pinpadConfiguracaoComunicacao.isProcessaAbortQuandoFluxoCancelado() && commandBlocking) {
                 PP_Abort(pinpadConfiguracaoComunicacao.getTimeoutComandoAbort());
-                io_rc = new VeSPinpadReturnCode(9, (byte) 27, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
+                io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, (byte) 27, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
             }
         }
         return receiveBuffer;
@@ -5867,8 +5867,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
     protected byte[] SendBufferFormat(byte[] ah_buffer) throws VeSPinpadCompartilhadoCommunicationErrorException {
         // The 3-byte minimum matches the three-letter command identifier; the limit applies to the
         // unescaped payload, so the escaped frame can be longer.
-        if (ah_buffer.length < 3 || ah_buffer.length > 2049)
-            throw new VeSPinpadCompartilhadoCommunicationErrorException("Tamanho dos dados a serem enviados para o PIN-Pad (" + ah_buffer.length + ") fora dos limites (" + 3 + "/" + 2049 + ")");
+        if (ah_buffer.length < BUFFER_MINIMUM_LENGTH || ah_buffer.length > BUFFER_MAXIMUM_LENGTH)
+            throw new VeSPinpadCompartilhadoCommunicationErrorException("Tamanho dos dados a serem enviados para o PIN-Pad (" + ah_buffer.length + ") fora dos limites (" + BUFFER_MINIMUM_LENGTH + "/" + BUFFER_MAXIMUM_LENGTH + ")");
 
         // The CRC covers the unescaped payload followed by ETB, which is why it is computed before
         // escaping; ReceiveBufferUnformat checks it only after removing escapes.
@@ -5884,13 +5884,13 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     // rest. The index then moves onto the original byte and adds 32 to it, so 19
                     // becomes 51, 22 becomes 54 and 23 becomes 55. Skipping past it keeps the
                     // shifted byte from being escaped again.
-                    ah_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(ah_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(ah_buffer, ln_position, ah_buffer.length));
+                    ah_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(ah_buffer, 0, ln_position), DC3), VeSUtil.ArrayTruncate(ah_buffer, ln_position, ah_buffer.length));
                     ah_buffer[++ln_position] += 32;
             }  //switch
 
         // Only the payload is escaped; the leading 22, trailing 23 and CRC bytes are added raw, so
         // they are the only unescaped SYN/ETB bytes in the frame.
-        return ((byte[]) VeSUtil.ArrayConcatenate(new byte[]{22}, VeSUtil.ArrayConcatenate(ah_buffer, VeSUtil.ArrayConcatenate(new byte[]{23}, lh_crc))));
+        return ((byte[]) VeSUtil.ArrayConcatenate(SYN, VeSUtil.ArrayConcatenate(ah_buffer, VeSUtil.ArrayConcatenate(ETB, lh_crc))));
     }  //SendBufferFormat
 
 
@@ -5903,11 +5903,11 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
         // A leading 0x04 is treated as cancellation even when the frame is one byte long, so it is
         // tested before the length checks.
-        if (ah_buffer.length > 0 && ah_buffer[0] == 0x04)
+        if (ah_buffer.length > 0 && ah_buffer[0] == EOT[0])
             throw new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada");
 
         // The smallest valid frame is SYN, a three-byte command, ETB and two CRC bytes.
-        if (ah_buffer.length < SYN.length + ETB.length + 3 + 2)
+        if (ah_buffer.length < SYN.length + ETB.length + COMMAND_LENGTH + CRC_LENGTH)
             throw new VeSPinpadCompartilhadoUnderflowErrorException("Dados recebidos menor que o tamanho mínimo");
 
         if (ah_buffer[0] != SYN[0])
@@ -5918,16 +5918,16 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         if ((ln_etb_position = VeSUtil.IndexOf(ah_buffer, ETB, 0)) < 0)
             throw new VeSPinpadCompartilhadoUnderflowErrorException("ETB não recebido ainda (" + ln_etb_position + ")");
 
-        if (ln_etb_position < SYN.length + 3)
+        if (ln_etb_position < SYN.length + COMMAND_LENGTH)
             throw new VeSPinpadCompartilhadoCommunicationErrorException("ETB em posição errada (" + ln_etb_position + ")");
 
-        if (ah_buffer.length < ln_etb_position + ETB.length + 2)
+        if (ah_buffer.length < ln_etb_position + ETB.length + CRC_LENGTH)
             throw new VeSPinpadCompartilhadoUnderflowErrorException("CRC não recebido ainda");
 
         // lh_buffer keeps the payload plus ETB, which is the span the CRC was computed over;
         // lh_crc takes exactly the two bytes after ETB, and any further bytes are ignored.
         lh_buffer = (byte[]) VeSUtil.ArrayTruncate(ah_buffer, SYN.length, ln_etb_position + ETB.length);
-        lh_crc = (byte[]) VeSUtil.ArrayTruncate(ah_buffer, ln_etb_position + ETB.length, ln_etb_position + ETB.length + 2);
+        lh_crc = (byte[]) VeSUtil.ArrayTruncate(ah_buffer, ln_etb_position + ETB.length, ln_etb_position + ETB.length + CRC_LENGTH);
 
         //Tratar caracteres DC3(13H)
         ln_start_on = 0;
@@ -5948,7 +5948,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // ETB is dropped only after the CRC check, and the 2049 limit mirrors the send-side
         // maximum.
         lh_buffer = (byte[]) VeSUtil.ArrayTruncate(lh_buffer, 0, lh_buffer.length - ETB.length);
-        if (lh_buffer.length > 2049)
+        if (lh_buffer.length > BUFFER_MAXIMUM_LENGTH)
             throw new VeSPinpadCompartilhadoCommunicationErrorException("Buffer received exceed maximum length (" + lh_buffer.length + ")");
 
         return (lh_buffer);
@@ -5959,9 +5959,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         VeSPinpadReturnCode lo_rc;
         // Reads the three ASCII digits after the command identifier; non-digit text makes
         // Integer.parseInt throw NumberFormatException, which is not caught here.
-        int ln_return_code = in_return_code = Integer.parseInt(new String(ah_buffer, 3, 3));
+        int ln_return_code = in_return_code = Integer.parseInt(new String(ah_buffer, COMMAND_LENGTH, RETURN_CODE_LENGTH));
         if (ln_return_code < 0 || ln_return_code >= io_return_code.length || io_return_code[ln_return_code] == null)
-            io_rc = new VeSPinpadReturnCode(9, (byte) -1, null, null, new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + ln_return_code + ") inválido ou desconhecido."));
+            io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, (byte) -1, null, null, new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + ln_return_code + ") inválido ou desconhecido."));
         else
             io_rc = io_return_code[ln_return_code];
 
@@ -5978,7 +5978,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             io_wnd_progress.onProgressMessage(io_rc.io_exception != null ? io_rc.io_exception.getMessage() : io_rc.is_operator_message);
 
         switch (io_rc.in_action) {
-            case 0:  //Nenhum erro ou processamento Ok: extrair os dados do comando; GIX pode trazer vários blocos de dados
+            case ACTION_NOTHING:  //Nenhum erro ou processamento Ok: extrair os dados do comando; GIX pode trazer vários blocos de dados
                 // Six bytes hold only the command and return code, so there is no data to extract.
                 if (ah_buffer.length <= 6) break;
                 if (new String(ah_buffer, 0, 3).equals("GIX")) {
@@ -6029,7 +6029,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                     }
                 }
                 break;
-            case 9:
+            case ACTION_THROW_EXCEPTION:
                 // Table entries are shared, so fillInStackTrace refreshes the reused exception's
                 // trace to this throw point before it is rethrown.
                 throw (VeSPinpadCompartilhadoException) io_rc.io_exception.fillInStackTrace();
@@ -6060,7 +6060,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 case 19:                //DC3
                 case 22:                //SYN
                 case 23:                //ETB
-                    lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(lh_send_buffer, 0, ln_position), new byte[]{19}), VeSUtil.ArrayTruncate(lh_send_buffer, ln_position, lh_send_buffer.length));
+                    lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(VeSUtil.ArrayConcatenate(VeSUtil.ArrayTruncate(lh_send_buffer, 0, ln_position), DC3), VeSUtil.ArrayTruncate(lh_send_buffer, ln_position, lh_send_buffer.length));
                     lh_send_buffer[++ln_position] += 32;
             }  //switch
         return (lh_send_buffer);
