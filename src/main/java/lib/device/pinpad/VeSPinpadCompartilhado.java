@@ -2884,8 +2884,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         lo_tmp_tags.put("0009", an_masterkey_dukpt_indice.format());
 
         //Os modos 0 e 1 enviam também a workingkey; os demais não.
-        if ((an_cryptograph_mode.compareTo(0L) == 0)
-        || (an_cryptograph_mode.compareTo(1L) == 0)) {
+        if ((an_cryptograph_mode.compareTo(CRYPTOGRAPH_MODE_MASTERKEY_DES) == 0)
+        || (an_cryptograph_mode.compareTo(CRYPTOGRAPH_MODE_MASTERKEY_3DES) == 0)) {
             // Modes 0 and 1 mark tag 0003 as "11" when extra binary data goes in 001D and "10"
             // otherwise, and they always add the working key as 000A.
             if (ah_buffer_binary != null) {
@@ -2911,8 +2911,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         //Atualizar os dados de retorno
         ih_transacao_informacao_criptografada = VeSUtil.HexaToByte(lo_tmp_tags.get("804E"));
         //Nos modos de transação 2 e 3 guarda a identificação da chave criptográfica retornada.
-        if ((in_transacao_cryptograph_mode.intValue() == 2)
-        || (in_transacao_cryptograph_mode.intValue() == 3)) {
+        if ((in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_DES)
+        || (in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_3DES)) {
             // The slot is picked from the argument, so index 5 with mode 3 writes [5][1]; a
             // missing 804C tag stores null and clears any earlier identification.
             ih_transacao_chave_criptografica_identificacao[an_masterkey_dukpt_indice.intValue()][an_cryptograph_mode.intValue()-2] = lo_tmp_tags.get("804C") != null ? VeSUtil.HexaToByte(lo_tmp_tags.get("804C")) : null;
@@ -4111,9 +4111,9 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 	private final void PP_GenericCmd_Internal(VeSInteger an_rede, String as_comando, byte[] ah_argumento) throws VeSPinpadCompartilhadoException {
 		ih_transacao_comando_generico_resposta = null;
 		switch (an_rede.intValue()) {
-		case 1: // Amex
+		case REDE_AMEX: // Amex
 			throw new VeSPinpadCompartilhadoException("Não existem comandos genéricos para a rede " + REDES_NOME[an_rede.intValue()]);
-		case 2: // Redecard
+		case REDE_REDECARD: // Redecard
 			if (!as_comando.equals("K1") && !as_comando.equals("K2") && ! as_comando.equals("K3")) {
 				throw new VeSPinpadCompartilhadoException("Comando genérico (" + as_comando + ") inválido para a rede " + REDES_NOME[an_rede.intValue()]);
 			}
@@ -4124,7 +4124,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 				ib_getinfo_full = true;
 			}
 			break;
-		case 3: // Cielo
+		case REDE_CIELO: // Cielo
 			if (as_comando.equals("01")) {
 				if (ah_argumento != null) {
 					throw new VeSPinpadCompartilhadoException("O comando genérico \"Consulta Histórico\" para a rede " + REDES_NOME[an_rede.intValue()] + " não tem argumentos complementares");
@@ -4312,21 +4312,21 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		ib_transacao_criptograph_mode_consistir = false;
 
 		switch (an_cryptograph_mode.intValue()) {
-		case 0:
-		case 1:
+		case CRYPTOGRAPH_MODE_MASTERKEY_DES:
+		case CRYPTOGRAPH_MODE_MASTERKEY_3DES:
 			// The allowed mask is a bit set: bit 0x01 enables modes 0 and 1, and bit 0x02 enables
 			// modes 2 and 3. For example, mask 0x03 accepts all four modes, while mask 0x02
 			// rejects mode 1 and reaches the throw below.
-			if ((an_cryptograph_allowed & 0x01) == 1) {
+			if ((an_cryptograph_allowed & CRYPTOGRAPH_MASTERKEY_ALLOWED) == CRYPTOGRAPH_MASTERKEY_ALLOWED) {
 				in_transacao_cryptograph_mode = an_cryptograph_mode;
 				ib_transacao_criptograph_mode_consistir = true;
 				return;
 			}
 			break;
 
-		case 2:
-		case 3:
-			if ((an_cryptograph_allowed & 0x02) == 2) {
+		case CRYPTOGRAPH_MODE_DUKPT_DES:
+		case CRYPTOGRAPH_MODE_DUKPT_3DES:
+			if ((an_cryptograph_allowed & CRYPTOGRAPH_DUKPT_ALLOWED) == CRYPTOGRAPH_DUKPT_ALLOWED) {
 				in_transacao_cryptograph_mode = an_cryptograph_mode;
 				ib_transacao_criptograph_mode_consistir = true;
 				return;
@@ -4372,22 +4372,22 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 			Arrays.fill(ih_transacao_workingkey_internal, 0, ih_transacao_workingkey_internal.length, (byte) 0);
 
 			switch (in_transacao_cryptograph_mode.intValue()) {
-			case 0:
+			case CRYPTOGRAPH_MODE_MASTERKEY_DES:
 				if (ah_workingkey == null || ah_workingkey.length != 8) {
 					throw new VeSPinpadCompartilhadoException ("WorkingKey deve ser fornecida e ter o tamanho de 8 bytes");
 				}
 				System.arraycopy(ah_workingkey, 0, ih_transacao_workingkey_internal, 0, ah_workingkey.length);
 				break;
 
-			case 1:
+			case CRYPTOGRAPH_MODE_MASTERKEY_3DES:
 				if (ah_workingkey == null || ah_workingkey.length != 16) {
 					throw new VeSPinpadCompartilhadoException ("WorkingKey deve ser fornecida e ter o tamanho de 16 bytes");
 				}
 				System.arraycopy(ah_workingkey, 0, ih_transacao_workingkey_internal, 0, ah_workingkey.length);
 				break;
 
-			case 2:
-			case 3:
+			case CRYPTOGRAPH_MODE_DUKPT_DES:
+			case CRYPTOGRAPH_MODE_DUKPT_3DES:
 				// DUKPT modes take no working key; null passes and leaves the internal buffer all
 				// zero.
 				if (ah_workingkey != null) {
@@ -4503,15 +4503,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
 			// Only application types 0 to 7 and 99 are accepted.
 			switch (in_cartao_aplicacao_tipo) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 99:
+			case CARTAO_TIPO_APLICACAO_ESPECIFICA:
+			case CARTAO_TIPO_APLICACAO_CREDITO:
+			case CARTAO_TIPO_APLICACAO_DEBITO:
+			case CARTAO_TIPO_APLICACAO_MOEDEIRO:
+			case CARTAO_TIPO_APLICACAO_CDC:
+			case CARTAO_TIPO_APLICACAO_VOUCHER:
+			case CARTAO_TIPO_APLICACAO_PRIVATE_LABEL:
+			case CARTAO_TIPO_APLICACAO_COMPRE_SAQUE:
+			case CARTAO_TIPO_APLICACAO_INDEFINIDA:
 				break;
 
 			default:
@@ -4842,7 +4842,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         ls_campo = new String(ah_buffer, ln_posicao, 1);
         // Assignment inside the condition stores the byte before it is range-checked, so on
         // failure the field still holds the rejected digit.
-        if (!VeSUtil.Decimal(ls_campo) || ((in_transacao_resposta_goonchip = Byte.parseByte(ls_campo)) != 0 && in_transacao_resposta_goonchip != 1 && in_transacao_resposta_goonchip != 2)) {
+        if (!VeSUtil.Decimal(ls_campo) || ((in_transacao_resposta_goonchip = Byte.parseByte(ls_campo)) != TRANSACAO_RESPOSTA_GOONCHIP_APROVADA && in_transacao_resposta_goonchip != TRANSACAO_RESPOSTA_GOONCHIP_NEGADA && in_transacao_resposta_goonchip != TRANSACAO_RESPOSTA_GOONCHIP_ONLINE_AUTORIZAR)) {
           throw new VeSPinpadCompartilhadoException("Resposta do PIN-Pad ("+ls_campo+") indicando a forma de aprovação da transação inválida");
         }
         if (!VeSUtil.Decimal(ls_campo = new String(ah_buffer, ln_posicao+=1, 1)) || ((ib_transacao_comprovante_assinar = ((ln_valor = Integer.parseInt(ls_campo)) != 0)) && ln_valor != 1)) {
@@ -4869,7 +4869,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
           ih_transacao_informacao_criptografada = VeSUtil.HexaToByte(ah_buffer, ln_posicao+=1, ln_posicao+=16);
           // The mode field must be set before an online-PIN response arrives; for other modes no
           // key identification is stored.
-          if (in_transacao_cryptograph_mode.intValue() == 2 || in_transacao_cryptograph_mode.intValue() == 3) {
+          if (in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_DES || in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_3DES) {
             ih_transacao_chave_criptografica_identificacao[in_transacao_masterkey_dukpt_indice.intValue()][in_transacao_cryptograph_mode.intValue() - 2] = VeSUtil.HexaToByte(ah_buffer, ln_posicao, ln_posicao+=20);
           }
         }
@@ -4908,7 +4908,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
       if (ah_buffer.length < 6) {
         throw new VeSPinpadCompartilhadoException("Tamanho da área ("+ah_buffer.length+") de dados resultante da finalização do processo do cartão com CHIP inválido");
       }
-      if (!VeSUtil.Decimal(ls_campo = new String(ah_buffer, 0, 1)) || ((in_transacao_resposta_finishchip = Byte.parseByte(ls_campo)) != 0 && in_transacao_resposta_finishchip != 1 && in_transacao_resposta_finishchip != 2)) {
+      if (!VeSUtil.Decimal(ls_campo = new String(ah_buffer, 0, 1)) || ((in_transacao_resposta_finishchip = Byte.parseByte(ls_campo)) != TRANSACAO_RESPOSTA_FINISHCHIP_APROVADA && in_transacao_resposta_finishchip != TRANSACAO_RESPOSTA_FINISHCHIP_NEGADA_PINPAD && in_transacao_resposta_finishchip != TRANSACAO_RESPOSTA_FINISHCHIP_NEGADA_REDE)) {
         throw new VeSPinpadCompartilhadoException("Resposta do PIN-Pad ("+ls_campo+") indicando se a transação foi aprovada ou não e quando negada por quem foi negada inválida");
       }
       // Tags start right after the status digit, and the returned offset points at the two-digit
@@ -5628,7 +5628,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 PP_Display(" Mapa de chaves " + VeSString.Align(("" + (ln_type + 1)) + "/" + ib_chave_mapa.length, 16, 3));
                 for(int ln_pin_data = 0; ln_pin_data < ib_chave_mapa[ln_type].length; ln_pin_data ++) {
                     try {
-                        PP_GenericCmd(new VeSInteger(2L), "K3", (VeSNumber.format(ln_type, "0") + VeSNumber.format(ln_pin_data, "0") + "00" + "99").getBytes());
+                        PP_GenericCmd(new VeSInteger(REDE_REDECARD), "K3", (VeSNumber.format(ln_type, "0") + VeSNumber.format(ln_pin_data, "0") + "00" + "99").getBytes());
                     }
                     catch(Exception ex) {
                         continue;
