@@ -2029,14 +2029,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		}
 		final String ls_send_buffer = new StringBuilder().append(VeSNumber.format(an_key_pressed, "0")).append(VeSNumber.format(an_card_magnetic_read, "0")).append(VeSNumber.format(an_card_chip_read, "0")).append(VeSNumber.format(an_card_contactless_read, "0")).toString();
 		
-		final byte[] lh_receive_nuffer = SendReceive(new StringBuilder("CKE").append(VeSNumber.format(ls_send_buffer.length(), "000")).append(ls_send_buffer).toString().getBytes(), true);
+		final byte[] lh_receive_buffer = SendReceive(new StringBuilder("CKE").append(VeSNumber.format(ls_send_buffer.length(), "000")).append(ls_send_buffer).toString().getBytes(), true);
 		if (io_rc != null) {
 			if (io_rc.io_exception != null) {
 				// A device-side failure ends the call here, before the reply buffer is parsed.
 				throw io_rc.io_exception;
 			}
 			try {
-				PP_ChekEvent_BufferDesformatar(lh_receive_nuffer);
+				PP_ChekEvent_BufferDesformatar(lh_receive_buffer);
 			} finally {
 				// Runs in finally so a log line is written even when parsing throws. For card
 				// reads only the card type and whether each track is present are logged, never the
@@ -2798,18 +2798,18 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // Tag 0001 carries the list of tags requested, here just 8001, the serial number.
         lo_tmp_tags.put("0001", "8001");
 
-        byte[] lh_receive_byffer = SendReceive(ComandoMontar("GIX", VBIPinpadAbecs.Montar(lo_tmp_tags)));
+        byte[] lh_receive_buffer = SendReceive(ComandoMontar("GIX", VBIPinpadAbecs.Montar(lo_tmp_tags)));
 
-        lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_byffer);
+        lo_tmp_tags = VBIPinpadAbecs.Desmontar(lh_receive_buffer);
 
         // If a serial is already stored and the short reply lacks tag 8001, nothing is re-read.
         if (is_pinpad_numero_serie == null || lo_tmp_tags.containsKey("8001") && !lo_tmp_tags.get("8001").equals(is_pinpad_numero_serie)) {
             // GIX with no parameters returns the full tag set that ppGetInfoDesmontarAbecs parses.
             // The log in the finally block runs even if parsing throws.
-            lh_receive_byffer = SendReceive("GIX".getBytes());
+            lh_receive_buffer = SendReceive("GIX".getBytes());
 
             try {
-                ppGetInfoDesmontarAbecs(lh_receive_byffer);
+                ppGetInfoDesmontarAbecs(lh_receive_buffer);
             } finally {
                 LOGGER.info("Getinfo{numeroSerie:'{}', fabricante:'{}', interfaceNFC:'{}', modelo:'{}', memoria:'{}', firmware:'{}', especificacao:'{}', aplicacao:'{}'}",
                         is_pinpad_numero_serie, is_pinpad_fabricante_nome, ib_pinpad_hardware_contactless, is_pinpad_hardware_modelo, is_pinpad_hardware_memoria,
