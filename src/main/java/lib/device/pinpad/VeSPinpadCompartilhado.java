@@ -2388,15 +2388,15 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                 "000F".getBytes()
         );
         byte[] lh_send_buffer = new byte[0];
-        byte[] lh_tmp;
+        byte[] lh_item_buffer;
 
         for (String ls_item_buffer : ls_buffer) {
-            lh_tmp = VeSUtil.HexaToByte(ls_item_buffer);
+            lh_item_buffer = VeSUtil.HexaToByte(ls_item_buffer);
 
             // Each piece becomes a three-digit decimal byte count followed by the decoded bytes.
             // For example, "0A0B0C" becomes "003" followed by 0x0A 0x0B 0x0C, and the pieces are
             // concatenated in order.
-            lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(lh_send_buffer, VeSUtil.ArrayConcatenate(VeSNumber.format(lh_tmp.length, "000").getBytes(), lh_tmp));
+            lh_send_buffer = (byte[]) VeSUtil.ArrayConcatenate(lh_send_buffer, VeSUtil.ArrayConcatenate(VeSNumber.format(lh_item_buffer.length, "000").getBytes(), lh_item_buffer));
         }
 
         return (byte[]) VeSUtil.ArrayConcatenate(as_commando.getBytes(), lh_send_buffer);
@@ -2483,13 +2483,13 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             throws VeSPinpadCompartilhadoException {
         // Arrays.binarySearch returns a negative value for a code that is absent, and that case is
         // rejected below. A successful call returns the code's position in REDES.
-        int in_rede_indice = Arrays.binarySearch(REDES, an_rede);
+        int ln_rede_indice = Arrays.binarySearch(REDES, an_rede);
 
-        if (in_rede_indice < 0 || in_rede_indice >= REDES.length || an_rede != REDES[in_rede_indice]) {
+        if (ln_rede_indice < 0 || ln_rede_indice >= REDES.length || an_rede != REDES[ln_rede_indice]) {
             throw new VeSPinpadCompartilhadoException(new StringBuilder("Rede \"").append(an_rede).append("\" inv\u00e1lida").toString());
         }
 
-        return in_rede_indice;
+        return ln_rede_indice;
     }
 
     /**
@@ -2599,14 +2599,14 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
      * logged and swallowed, so one bad network does not stop the sweep, except a first failure of
      * network 0, which is thrown.
      */
-    protected final void PP_GetInfo(int ln_1) throws VeSPinpadCompartilhadoException {
+    protected final void PP_GetInfo(int an_rede_indice) throws VeSPinpadCompartilhadoException {
         try {
             // The two-digit network code makes the length field always "002". For example, network
             // 0 produces "GIN00200".
-            byte[] lh_receive_buffer = SendReceive(new StringBuilder("GIN002").append(VeSNumber.format(REDES[ln_1], "00")).toString().getBytes());
-            in_rede_return_code[ln_1] = in_return_code;
+            byte[] lh_receive_buffer = SendReceive(new StringBuilder("GIN002").append(VeSNumber.format(REDES[an_rede_indice], "00")).toString().getBytes());
+            in_rede_return_code[an_rede_indice] = in_return_code;
 
-            if (REDES[ln_1] == 0) {
+            if (REDES[an_rede_indice] == 0) {
                 // The general reply for network 0 is a fixed 100-byte layout parsed by
                 // PP_GetInfo_Geral_Desmontar.
                 if (lh_receive_buffer.length != 100) {
@@ -2627,20 +2627,20 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             } else {
                 // Shows progress on the PIN-Pad display with a one-based counter such as "3/7"
                 // after the fixed text.
-                PP_Display(new StringBuilder("Recuperando info").append(VeSString.Align(new StringBuilder(String.valueOf(ln_1 + 1)).append("/").append(REDES.length).toString(), 16, 3)).toString());
+                PP_Display(new StringBuilder("Recuperando info").append(VeSString.Align(new StringBuilder(String.valueOf(an_rede_indice + 1)).append("/").append(REDES.length).toString(), 16, 3)).toString());
 
                 // A network reply needs at least 42 bytes, and bytes 40 and 41 must be decimal,
                 // because they hold the SAM length read by PP_GetInfo_Rede_Desmontar.
                 if (lh_receive_buffer.length < 42 || (lh_receive_buffer.length >= 42 && !VeSUtil.Decimal(new String(lh_receive_buffer, 40, 2)))) {
-                    throw new VeSPinpadCompartilhadoException(new StringBuilder("Informa\u00e7\u00f5es recebidas da rede ").append(REDES_NOME[ln_1]).append(" inv\u00e1lidas (tamanho=").append(lh_receive_buffer.length).append(").").toString());
+                    throw new VeSPinpadCompartilhadoException(new StringBuilder("Informa\u00e7\u00f5es recebidas da rede ").append(REDES_NOME[an_rede_indice]).append(" inv\u00e1lidas (tamanho=").append(lh_receive_buffer.length).append(").").toString());
                 }
 
-                PP_GetInfo_Rede_Desmontar(ln_1, lh_receive_buffer);
+                PP_GetInfo_Rede_Desmontar(an_rede_indice, lh_receive_buffer);
             }
         } catch (VeSPinpadCompartilhadoException ex) {
-            LOGGER.error(new StringBuilder("Falhou o GetInfo da rede ").append(REDES_NOME[ln_1]).toString(), ex);
+            LOGGER.error(new StringBuilder("Falhou o GetInfo da rede ").append(REDES_NOME[an_rede_indice]).toString(), ex);
             // Without the general reply of network 0 there is no specification version to go on.
-            if (REDES[ln_1] == 0 && is_pinpad_especificacao_versao == null) throw ex;
+            if (REDES[an_rede_indice] == 0 && is_pinpad_especificacao_versao == null) throw ex;
         }
     }
 
@@ -2652,31 +2652,31 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
     private final void PP_GetInfo_Geral_Desmontar(byte[] ah_receive_buffer) {
         is_pinpad_fabricante_nome = new String(ah_receive_buffer, 0, 20);
 
-        String ls_1 = new String(ah_receive_buffer, 20, 20);
+        String ls_modelo = new String(ah_receive_buffer, 20, 20);
 
         // Contactless support is read from the last character of the model field. A 'C' there
         // means true, and a trailing space trims to empty and means false.
-        ib_pinpad_hardware_contactless = ls_1.substring(ls_1.length() - 1).trim().startsWith("C");
+        ib_pinpad_hardware_contactless = ls_modelo.substring(ls_modelo.length() - 1).trim().startsWith("C");
 
         // For a space-padded field "PPX;256K" ending in 'C', the model is "PPX" and the memory is
         // everything after the semicolon, padding and 'C' included.
-        is_pinpad_hardware_modelo = ls_1.substring(0, (ls_1.indexOf(";") == -1 ? ls_1.length() : ls_1.indexOf(";"))).replace(" ", "");
-        is_pinpad_hardware_memoria = ls_1.indexOf(";") == -1 ? "" : ls_1.substring(ls_1.indexOf(";") + 1);
+        is_pinpad_hardware_modelo = ls_modelo.substring(0, (ls_modelo.indexOf(";") == -1 ? ls_modelo.length() : ls_modelo.indexOf(";"))).replace(" ", "");
+        is_pinpad_hardware_memoria = ls_modelo.indexOf(";") == -1 ? "" : ls_modelo.substring(ls_modelo.indexOf(";") + 1);
         is_pinpad_firmware_versao = new String(ah_receive_buffer, 40, 20);
         is_pinpad_especificacao_versao = new String(ah_receive_buffer, 60, 4);
         is_pinpad_aplicacao_versao = new String(ah_receive_buffer, 64, 16);
         is_pinpad_numero_serie = new String(ah_receive_buffer, 80, 20);
     }
 
-    protected void PP_GetInfo_Rede_Desmontar(int an_1, byte[] ah_receive_buffer) {
+    protected void PP_GetInfo_Rede_Desmontar(int an_rede_indice, byte[] ah_receive_buffer) {
         // Only 42-byte replies at positions 2 and 3 also fill the EMV fields: the contact kernel
         // from bytes 8 to 19, and the contactless version plus two network entries from bytes 10
         // to 19.
-        if ((2 == an_1) && (ah_receive_buffer.length == 42)) {
+        if ((2 == an_rede_indice) && (ah_receive_buffer.length == 42)) {
             String ls_info = new String(ah_receive_buffer);
 
             Emv_Icc = ls_info.substring(8, 20);
-        } else if ((3 == an_1) && (ah_receive_buffer.length == 42)) {
+        } else if ((3 == an_rede_indice) && (ah_receive_buffer.length == 42)) {
             String ls_info = new String(ah_receive_buffer);
 
             Emv_Ctls = ls_info.substring(10, 14);
@@ -2686,18 +2686,18 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
         // At position 2 the name takes 8 bytes and bytes 8 to 19 are kept as the kernel version.
         // For every other network, the name takes 20 bytes and the kernel version is null.
-        is_rede_nome[an_1] = new String(ah_receive_buffer, 0, (an_1 == 2 ? 8 : 20));
-        is_rede_kernel_versao[an_1] = an_1 == 2 ? new String(ah_receive_buffer, 8, 12) : null;
-        is_rede_aplicacao_versao[an_1] = new String(ah_receive_buffer, 20, 13);
-        is_rede_adquirente_informacao_proprietaria[an_1] = new String(ah_receive_buffer, 33, 7);
+        is_rede_nome[an_rede_indice] = new String(ah_receive_buffer, 0, (an_rede_indice == 2 ? 8 : 20));
+        is_rede_kernel_versao[an_rede_indice] = an_rede_indice == 2 ? new String(ah_receive_buffer, 8, 12) : null;
+        is_rede_aplicacao_versao[an_rede_indice] = new String(ah_receive_buffer, 20, 13);
+        is_rede_adquirente_informacao_proprietaria[an_rede_indice] = new String(ah_receive_buffer, 33, 7);
 
-        int ln_2 = 0;
+        int ln_sam_tamanho = 0;
 
         // Bytes 40 and 41 give the SAM length in bytes, and it is doubled to count hex characters.
         // For example, "04" reads 8 hex characters from 42 to 49 into 4 bytes. If they do not fit,
         // the slot keeps its previous value.
-        if ((ln_2 = Integer.parseInt(new String(ah_receive_buffer, 40, 2)) * 2) <= ah_receive_buffer.length - 42) {
-            ih_rede_sam_identificacao[an_1] = VeSUtil.HexaToByte(ah_receive_buffer, 42, 42 + ln_2);
+        if ((ln_sam_tamanho = Integer.parseInt(new String(ah_receive_buffer, 40, 2)) * 2) <= ah_receive_buffer.length - 42) {
+            ih_rede_sam_identificacao[an_rede_indice] = VeSUtil.HexaToByte(ah_receive_buffer, 42, 42 + ln_sam_tamanho);
         }
     }
 
