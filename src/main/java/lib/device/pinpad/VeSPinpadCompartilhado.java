@@ -581,7 +581,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
   /**
    * Accepted length range for one AID parameter record: at least 124 and at most 346 characters.
    */
-  private static final int REDE_PARAMETRO_AID_TAMANHO_MININO = 124;
+  private static final int REDE_PARAMETRO_AID_TAMANHO_MINIMO = 124;
   private static final int REDE_PARAMETRO_AID_TAMANHO_MAXIMO = 346;
   
   private String is_rede_chave_publica[][] = null;
@@ -589,11 +589,11 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
    * The minimum and maximum are equal, so a public-key record must be exactly 611 characters.
    * Revoked-certificate records below must likewise be exactly 26.
    */
-  private static final int REDE_CHAVE_PUBLICA_TAMANHO_MININO = 611;
+  private static final int REDE_CHAVE_PUBLICA_TAMANHO_MINIMO = 611;
   private static final int REDE_CHAVE_PUBLICA_TAMANHO_MAXIMO = 611;
   
   private String is_rede_certificado_revogado[][] = null;
-  private static final int REDE_CERTIFICADO_REVOGADO_TAMANHO_MININO = 26;
+  private static final int REDE_CERTIFICADO_REVOGADO_TAMANHO_MINIMO = 26;
   private static final int REDE_CERTIFICADO_REVOGADO_TAMANHO_MAXIMO = 26;
 
 	/**
