@@ -1818,8 +1818,8 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 						String ls_send_buffer = "";
 						byte[] lh_receive_buffer = null;
 						is_cartao_numero = null;
-						in_cartao_tarja_leitura_situacao = 0;
-						in_cartao_chip_leitura_situacao = 0;
+						in_cartao_tarja_leitura_situacao = CARTAO_TARJA_LEITURA_OK;
+						in_cartao_chip_leitura_situacao = CARTAO_CHIP_LEITURA_OK;
 						in_transacao_resposta_finishchip = -1;
 						in_transacao_resposta_goonchip = -1;
 						in_transacao_valor = an_transaction_value;
@@ -1837,7 +1837,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 								+ getTabelaVersaoAtual().toStringWithMask()
 								+ VeSNumber.format(as_acquirer_aplication_index == null ? 0 : as_acquirer_aplication_index.length, "00")
 								+ ((as_acquirer_aplication_index == null) || (as_acquirer_aplication_index.length == 0) ? "" : VeSUtil.ArrayToString(as_acquirer_aplication_index, ""))
-								+ ("1.07".compareTo(is_pinpad_especificacao_versao) >= 0 ? "" : ib_pinpad_hardware_contactless && (in_cartao_contactless_situacao == 0) ? "1" : "0")
+								+ ("1.07".compareTo(is_pinpad_especificacao_versao) >= 0 ? "" : ib_pinpad_hardware_contactless && (in_cartao_contactless_situacao == CARTAO_CONTACTLESS_LEITURA_OK) ? "1" : "0")
 								;
 						io_wnd_progress.onProgressMessage(GetCardMessageGet(an_acquirer, in_transacao_valor, as_operator_message));
 						lh_receive_buffer = SendReceive(new StringBuilder("GCR").append(VeSNumber.format(ls_send_buffer.length(), "000")).append(ls_send_buffer).toString().getBytes(), true);
@@ -2571,7 +2571,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 
             // This depends on the preceding PP_GetInfo(int) call for network 0 having filled the
             // specification version from the general reply.
-            if (REDES[ln_1] == 0 && is_pinpad_especificacao_versao.charAt(0) > '1') {
+            if (REDES[ln_1] == REDE_GERAL && is_pinpad_especificacao_versao.charAt(0) > '1') {
                 //Especificacao acima da 1: encerra o laco e usa o GetInfo Abecs
                 ib_getinfo_full = false;
                 // Clearing the serial makes PP_GetInfoAbecs treat the PIN-Pad as new and parse the
@@ -2606,7 +2606,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
             byte[] lh_receive_buffer = SendReceive(new StringBuilder("GIN002").append(VeSNumber.format(REDES[an_rede_indice], "00")).toString().getBytes());
             in_rede_return_code[an_rede_indice] = in_return_code;
 
-            if (REDES[an_rede_indice] == 0) {
+            if (REDES[an_rede_indice] == REDE_GERAL) {
                 // The general reply for network 0 is a fixed 100-byte layout parsed by
                 // PP_GetInfo_Geral_Desmontar.
                 if (lh_receive_buffer.length != 100) {
@@ -2640,7 +2640,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         } catch (VeSPinpadCompartilhadoException ex) {
             LOGGER.error(new StringBuilder("Falhou o GetInfo da rede ").append(REDES_NOME[an_rede_indice]).toString(), ex);
             // Without the general reply of network 0 there is no specification version to go on.
-            if (REDES[an_rede_indice] == 0 && is_pinpad_especificacao_versao == null) throw ex;
+            if (REDES[an_rede_indice] == REDE_GERAL && is_pinpad_especificacao_versao == null) throw ex;
         }
     }
 
@@ -2840,7 +2840,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         }
 
         // Runs on every call, including when the serial was unchanged and nothing was re-read.
-        in_cartao_contactless_situacao = (ib_pinpad_hardware_contactless ? 0 : 9);
+        in_cartao_contactless_situacao = (ib_pinpad_hardware_contactless ? CARTAO_CONTACTLESS_LEITURA_OK : CARTAO_CONTACTLESS_LEITURA_FAILURE);
     }
 
 /*
