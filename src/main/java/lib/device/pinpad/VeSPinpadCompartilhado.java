@@ -2090,7 +2090,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 				// Each accepted entry adds 36 characters: two-digit minimum, two-digit maximum and
 				// the prompt padded with spaces and cut to 32. For example, min 4, max 6 and
 				// prompt "CPF" give "0406CPF" followed by 29 spaces.
-				if ((an_collect_minimum_length[ln_1] >= 0) && (an_collect_maximum_length[ln_1] <= 99) && (an_collect_minimum_length[ln_1] <= an_collect_maximum_length[ln_1]) && (as_collect_prompt[ln_1].length() >= 1) && (as_collect_prompt[ln_1].length() <= 32)) {
+				if ((an_collect_minimum_length[ln_1] >= 0) && (an_collect_maximum_length[ln_1] <= 99) && (an_collect_minimum_length[ln_1] <= an_collect_maximum_length[ln_1]) && (as_collect_prompt[ln_1].length() >= COLLECT_PROMPT_MINIMUM_LENGTH) && (as_collect_prompt[ln_1].length() <= COLLECT_PROMPT_MAXIMUM_LENGTH)) {
 					ls_send_buffer += new StringBuilder().append(VeSNumber.format(an_collect_minimum_length[ln_1], "00")).append(VeSNumber.format(an_collect_maximum_length[ln_1], "00")).append((as_collect_prompt[ln_1] + "                                ").substring(0, 32)).toString();
 					ln_coletas++;
 				}
@@ -2128,7 +2128,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 			ih_transacao_informacao_criptografada = VeSUtil.HexaToByte(lh_receive_buffer, 0, 16);
 			// Modes 2 and 3 also store the next hex field of the reply in the slot for this key
 			// index. The mode is mapped to a column as 2→0 and 3→1.
-			if ((in_transacao_cryptograph_mode.intValue() == 2) || (in_transacao_cryptograph_mode.intValue() == 3)) {
+			if ((in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_DES) || (in_transacao_cryptograph_mode.intValue() == CRYPTOGRAPH_MODE_DUKPT_3DES)) {
 				ih_transacao_chave_criptografica_identificacao[an_masterkey_dukpt_indice.intValue()][an_cryptograph_mode.intValue() - 2] = VeSUtil.HexaToByte(lh_receive_buffer, 16, 36);
 			}
 		}
@@ -2139,7 +2139,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 	 * as "GDU003205".
 	 */
 	public void PP_GetDukpt(VeSInteger an_cryptograph_mode, VeSInteger an_masterkey_dukpt_indice) throws VeSPinpadCompartilhadoException {
-		CryptographModeConsistir(an_cryptograph_mode, (byte) 2);
+		CryptographModeConsistir(an_cryptograph_mode, CRYPTOGRAPH_DUKPT_ALLOWED);
 		MasterkeyDukptIndiceConsistir(an_masterkey_dukpt_indice);
 		String ls_send_buffer = new StringBuilder().append(VeSNumber.format(an_cryptograph_mode, "0")).append(VeSNumber.format(an_masterkey_dukpt_indice, "00")).toString();
 		final byte[] lh_receive_buffer = SendReceive(new StringBuilder("GDU").append(VeSNumber.format(ls_send_buffer.length(), "000")).append(ls_send_buffer).toString().getBytes());
