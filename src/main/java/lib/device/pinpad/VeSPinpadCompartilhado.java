@@ -1794,27 +1794,27 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		// Only application types 0 to 7 and 99, and acquirers 0 to 10, are accepted. Anything else
 		// throws before any card state is reset or anything is sent.
 		switch (an_application_type.intValue()) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 99:
+			case CARTAO_TIPO_APLICACAO_ESPECIFICA:
+			case CARTAO_TIPO_APLICACAO_CREDITO:
+			case CARTAO_TIPO_APLICACAO_DEBITO:
+			case CARTAO_TIPO_APLICACAO_MOEDEIRO:
+			case CARTAO_TIPO_APLICACAO_CDC:
+			case CARTAO_TIPO_APLICACAO_VOUCHER:
+			case CARTAO_TIPO_APLICACAO_PRIVATE_LABEL:
+			case CARTAO_TIPO_APLICACAO_COMPRE_SAQUE:
+			case CARTAO_TIPO_APLICACAO_INDEFINIDA:
 				switch (an_acquirer.intValue()) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
+					case REDE_GERAL:
+					case REDE_AMEX:
+					case REDE_REDECARD:
+					case REDE_CIELO:
+					case REDE_BANRISUL:
+					case REDE_GETNET:
+					case REDE_ELAVON:
+					case REDE_FIRSTDATA:
+					case REDE_STONE:
+					case REDE_GLOBALPAY:
+					case REDE_OTHERS:
 						String ls_send_buffer = "";
 						byte[] lh_receive_buffer = null;
 						is_cartao_numero = null;
