@@ -2117,7 +2117,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		// Payload layout: mode (1 digit), key index (2 digits), working key as hex (32 characters
 		// for 16 bytes), card number length capped at 19 (2 digits), the number aligned to 19,
 		// then the collection block.
-		ls_send_buffer = new StringBuilder().append(VeSNumber.format(in_transacao_cryptograph_mode, "0")).append(VeSNumber.format(in_transacao_masterkey_dukpt_indice, "00")).append(VeSUtil.ByteToHexa(ih_transacao_workingkey_internal)).append(VeSNumber.format(ls_cartao_numero.length() < 19 ? ls_cartao_numero.length() : 19, "00")).append(VeSString.Align(ls_cartao_numero, 19, 1)).append(ls_send_buffer).toString();
+		ls_send_buffer = new StringBuilder().append(VeSNumber.format(in_transacao_cryptograph_mode, "0")).append(VeSNumber.format(in_transacao_masterkey_dukpt_indice, "00")).append(VeSUtil.ByteToHexa(ih_transacao_workingkey_internal)).append(VeSNumber.format(ls_cartao_numero.length() < PAN_MAXIMUM_LENGTH ? ls_cartao_numero.length() : PAN_MAXIMUM_LENGTH, "00")).append(VeSString.Align(ls_cartao_numero, PAN_MAXIMUM_LENGTH, 1)).append(ls_send_buffer).toString();
 		io_wnd_progress.onProgressMessage(as_operator_message != null ? as_operator_message : "Aguardando a digitação da senha ou identificação positiva");
 		byte[] lh_receive_buffer = SendReceive(new StringBuilder("GPN").append(VeSNumber.format(ls_send_buffer.length(), "000")).append(ls_send_buffer).toString().getBytes(), true);
 		if (io_rc != null) {
