@@ -1384,101 +1384,101 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         super( ao_comm );
 
         // Table of the known PIN-Pad return codes
-        io_return_code[ 0 ] = new VeSPinpadReturnCode( 0, KEY_ENTER, null, null, null );
+        io_return_code[ 0 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_ENTER, null, null, null );
         // Slots 0 and 4 to 8 carry no screen text, message or exception. Slots 4 to 8 store their
         // own index as the byte, while slot 0 stores 13.
-        io_return_code[ 4 ] = new VeSPinpadReturnCode( 0, KEY_F1, null, null, null );
-        io_return_code[ 5 ] = new VeSPinpadReturnCode( 0, KEY_F2, null, null, null );
-        io_return_code[ 6 ] = new VeSPinpadReturnCode( 0, KEY_F3, null, null, null );
-        io_return_code[ 7 ] = new VeSPinpadReturnCode( 0, KEY_F4, null, null, null );
-        io_return_code[ 8 ] = new VeSPinpadReturnCode( 0, KEY_BACKSPACE, null, null, null );
+        io_return_code[ 4 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_F1, null, null, null );
+        io_return_code[ 5 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_F2, null, null, null );
+        io_return_code[ 6 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_F3, null, null, null );
+        io_return_code[ 7 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_F4, null, null, null );
+        io_return_code[ 8 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_BACKSPACE, null, null, null );
         // The usual failure pattern: int 9, byte -1, no screen text, the short message "ERRO
         // PINPAD", and an exception whose text has a heading, a blank line, then the detail. Each
         // exception is created here, once per device object, not when the code is later reported.
-        io_return_code[ 10 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoCallInvalidException   ( "ERRO PINPAD\n\nChamada inválida à função. Operações prévias são necessárias" ));
-        io_return_code[ 11 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoParameterInvalidException( "ERRO PINPAD\n\nParâmetro inválido passado à função" ));
+        io_return_code[ 10 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoCallInvalidException   ( "ERRO PINPAD\n\nChamada inválida à função. Operações prévias são necessárias" ));
+        io_return_code[ 11 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoParameterInvalidException( "ERRO PINPAD\n\nParâmetro inválido passado à função" ));
         // Carries its own short message instead of "ERRO PINPAD"; its exception text has no
         // heading line.
-        io_return_code[ 12 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "TEMPO ESGOTADO OPERACAO", new VeSPinpadCompartilhadoTimeoutException ( "Esgotado o tempo máximo estipulado para a operação" ));
+        io_return_code[ 12 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "TEMPO ESGOTADO OPERACAO", new VeSPinpadCompartilhadoTimeoutException ( "Esgotado o tempo máximo estipulado para a operação" ));
         // Differs from its neighbours in three ways: the byte is 27 instead of -1, it has
         // formatted screen text, and it is the only exception slot with a null short message.
-        io_return_code[ 13 ] = new VeSPinpadReturnCode( 9, KEY_CANCEL, DisplayFormatar( "Operação\nCancelada" ), null, new VeSPinpadCompartilhadoCanceledByClientException ( "Operação cancelada pelo cliente" ));
-        io_return_code[ 14 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoAlreadyOpenException  ( "ERRO PINPAD\n\nPIN-Pad já aberto" ));
-        io_return_code[ 15 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNotOpenException      ( "ERRO PINPAD\n\nPIN-Pad não foi aberto" ));
-        io_return_code[ 16 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoExecutionErrorException( "ERRO PINPAD\n\nErro interno de execução - problema de implementação da biblioteca (software)" ));
-        io_return_code[ 17 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoModelInvalidException   ( "ERRO PINPAD\n\nFunção não suportada pelo modelo de PIN-Pad" ));
-        io_return_code[ 18 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNoFunctionException   ( "ERRO PINPAD\n\nFunção não disponível na biblioteca do PIN-Pad" ));
-        io_return_code[ 19 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoMandatoryErrorException   ( "ERRO PINPAD\n\nAusência de dado mandatório para processamento" ));
+        io_return_code[ 13 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_CANCEL, DisplayFormatar( "Operação\nCancelada" ), null, new VeSPinpadCompartilhadoCanceledByClientException ( "Operação cancelada pelo cliente" ));
+        io_return_code[ 14 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoAlreadyOpenException  ( "ERRO PINPAD\n\nPIN-Pad já aberto" ));
+        io_return_code[ 15 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNotOpenException      ( "ERRO PINPAD\n\nPIN-Pad não foi aberto" ));
+        io_return_code[ 16 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoExecutionErrorException( "ERRO PINPAD\n\nErro interno de execução - problema de implementação da biblioteca (software)" ));
+        io_return_code[ 17 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoModelInvalidException   ( "ERRO PINPAD\n\nFunção não suportada pelo modelo de PIN-Pad" ));
+        io_return_code[ 18 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNoFunctionException   ( "ERRO PINPAD\n\nFunção não disponível na biblioteca do PIN-Pad" ));
+        io_return_code[ 19 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoMandatoryErrorException   ( "ERRO PINPAD\n\nAusência de dado mandatório para processamento" ));
         // The only slot with int 1. It has a short message but no exception, so a reader that
         // expects an exception from every non-zero entry gets null here.
-        io_return_code[ 20 ] = new VeSPinpadReturnCode( 1, KEY_NONE, null, "TABELA EXPIRADA", null );
-        io_return_code[ 21 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoWriteTableErrorException( "ERRO PINPAD\n\nErro ao tentar gravar tabelas (falta de espaço, por exemplo)" ));
-        io_return_code[ 22 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNoApplicationException ("ERRO PINPAD\n\nAplicação da rede adquirente não existe no PIN-Pad" ));
+        io_return_code[ 20 ] = new VeSPinpadReturnCode( ACTION_UPDATE_TABLE, KEY_NONE, null, "TABELA EXPIRADA", null );
+        io_return_code[ 21 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoWriteTableErrorException( "ERRO PINPAD\n\nErro ao tentar gravar tabelas (falta de espaço, por exemplo)" ));
+        io_return_code[ 22 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoNoApplicationException ("ERRO PINPAD\n\nAplicação da rede adquirente não existe no PIN-Pad" ));
         // Slots 30 to 34 form the communication group; 23 to 29 are left null.
-        io_return_code[ 30 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoPortErrorException      ( "ERRO PINPAD\n\nErro de comunicação: porta serial do PIN-Pad provavelmente ocupada" ));
-        io_return_code[ 31 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoCommunicationErrorException      ( "ERRO PINPAD\n\nErro de comunicação: PIN-Pad provavelmente desconectado ou problemas com a interface serial" ));
-        io_return_code[ 32 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoUnknowStatusException      ( "ERRO PINPAD\n\nStatus informado pelo PIN-Pad não é conhecido" ));
-        io_return_code[ 33 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoResponseErrorException      ( "ERRO PINPAD\n\nMensagem recebida do PIN-Pad possui formato inválido" ));
+        io_return_code[ 30 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoPortErrorException      ( "ERRO PINPAD\n\nErro de comunicação: porta serial do PIN-Pad provavelmente ocupada" ));
+        io_return_code[ 31 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoCommunicationErrorException      ( "ERRO PINPAD\n\nErro de comunicação: PIN-Pad provavelmente desconectado ou problemas com a interface serial" ));
+        io_return_code[ 32 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoUnknowStatusException      ( "ERRO PINPAD\n\nStatus informado pelo PIN-Pad não é conhecido" ));
+        io_return_code[ 33 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoResponseErrorException      ( "ERRO PINPAD\n\nMensagem recebida do PIN-Pad possui formato inválido" ));
         // Like slot 12, it uses a specific timeout message rather than "ERRO PINPAD".
-        io_return_code[ 34 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "TEMPO ESGOTADO COMUNICACAO", new VeSPinpadCompartilhadoCommunicationTimeoutException( "Tempo esgotado ao esperar pela resposta do PIN-Pad (no caso de comando blocantes)" ));
+        io_return_code[ 34 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "TEMPO ESGOTADO COMUNICACAO", new VeSPinpadCompartilhadoCommunicationTimeoutException( "Tempo esgotado ao esperar pela resposta do PIN-Pad (no caso de comando blocantes)" ));
         // Slots 40 to 47 cover PIN-Pad and card-reading errors; 35 to 39 are left null.
-        io_return_code[ 40 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoInternalErrorException    ( "ERRO PINPAD\n\nErro interno do PIN-Pad" ));
+        io_return_code[ 40 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoInternalErrorException    ( "ERRO PINPAD\n\nErro interno do PIN-Pad" ));
         // The first slot with both screen text and a short message. The screen text breaks lines
         // with a newline, while the short message uses a space for the same words.
-        io_return_code[ 41 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "ERRO DE LEITURA\nTENTE NOVAMENTE" ), "ERRO DE LEITURA TENTE NOVAMENTE", new VeSPinpadCompartilhadoMagneticCardDataErrorException( "ERRO DE LEITURA TENTE NOVAMENTE\n\nErro de leitura do cartão magnético" ));
-        io_return_code[ 42 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoPinErrorException       ( "ERRO PINPAD\n\nErro na captura do PIN - MasterKey pode não estar presente" ));
-        io_return_code[ 43 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO REMOVIDO" ), "CARTAO REMOVIDO", new VeSPinpadCompartilhadoNoCardException       ( "CARTAO REMOVIDO\n\nNão há cartão inteligente presente no acoplador" ));
-        io_return_code[ 44 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "PINPAD OCUPADO TENTE NOVAMENTE", new VeSPinpadCompartilhadoPinBusyException( "PINPAD OCUPADO TENTE NOVAMENTE\n\nPIN-Pad não pode processar a captura de PIN temporariamente devido a questões de segurança.\n(como quando é atingido o limite de capturas dentro de um intervalo de tempo)" ));
+        io_return_code[ 41 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "ERRO DE LEITURA\nTENTE NOVAMENTE" ), "ERRO DE LEITURA TENTE NOVAMENTE", new VeSPinpadCompartilhadoMagneticCardDataErrorException( "ERRO DE LEITURA TENTE NOVAMENTE\n\nErro de leitura do cartão magnético" ));
+        io_return_code[ 42 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "ERRO PINPAD", new VeSPinpadCompartilhadoPinErrorException       ( "ERRO PINPAD\n\nErro na captura do PIN - MasterKey pode não estar presente" ));
+        io_return_code[ 43 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO REMOVIDO" ), "CARTAO REMOVIDO", new VeSPinpadCompartilhadoNoCardException       ( "CARTAO REMOVIDO\n\nNão há cartão inteligente presente no acoplador" ));
+        io_return_code[ 44 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "PINPAD OCUPADO TENTE NOVAMENTE", new VeSPinpadCompartilhadoPinBusyException( "PINPAD OCUPADO TENTE NOVAMENTE\n\nPIN-Pad não pode processar a captura de PIN temporariamente devido a questões de segurança.\n(como quando é atingido o limite de capturas dentro de um intervalo de tempo)" ));
         // Slot 45 is skipped. Slots 46 and 47 use sentence-case short messages that repeat their
         // exception text exactly.
-        io_return_code[ 46 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "ERRO VALIDACAO\nCRIPTOGRAFIA"       ), "Erro genérico de validação criptográfica", new VeSPinpadCompartilhadoCriptographValidateException   ( "Erro genérico de validação criptográfica" ));
-        io_return_code[ 47 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "ERRO SEGURANCA"               ), "Operação finalizada por motivo de segurança" , new VeSPinpadCompartilhadoSecurityException               ( "Operação finalizada por motivo de segurança" ));
+        io_return_code[ 46 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "ERRO VALIDACAO\nCRIPTOGRAFIA"       ), "Erro genérico de validação criptográfica", new VeSPinpadCompartilhadoCriptographValidateException   ( "Erro genérico de validação criptográfica" ));
+        io_return_code[ 47 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "ERRO SEGURANCA"               ), "Operação finalizada por motivo de segurança" , new VeSPinpadCompartilhadoSecurityException               ( "Operação finalizada por motivo de segurança" ));
         // Slots 50 to 52 share the same short message, so only the exception type tells the three
         // codes apart.
-        io_return_code[ 50 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoSamErrorException        ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nErro genérico no módulo (SAM)" ));
-        io_return_code[ 51 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoNoSamException         ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nSAM ausente, \"mudo\", ou com erro de comunicação" ));
-        io_return_code[ 52 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoSamInvalidException           ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nSAM inválido, desconhecido ou com problemas" ));
+        io_return_code[ 50 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoSamErrorException        ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nErro genérico no módulo (SAM)" ));
+        io_return_code[ 51 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoNoSamException         ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nSAM ausente, \"mudo\", ou com erro de comunicação" ));
+        io_return_code[ 52 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "PROBL. MOD. SAM LIGUE HELP DESK", new VeSPinpadCompartilhadoSamInvalidException           ( "PROBLEMA MODULO SAM - LIGUE HELP DESK\n\nSAM inválido, desconhecido ou com problemas" ));
         // Slots 60 to 69 form the chip-card group. Several of them reuse the screen text
         // "CARTAO\nINVALIDO", so screen text does not identify a code either.
-        io_return_code[ 60 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO COM ERRO\nOU MAL INSERIDO" ), "CARTAO COM ERRO OU MAL INSERIDO", new VeSPinpadCompartilhadoCardDumbException("CARTAO COM ERRO OU MAL INSERIDO\nRETIRE E PASSE O CARTÃO\n\nCartão não responde (\"mudo\") ou CHIP não presente" ));
-        io_return_code[ 61 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO COM ERRO\nOU MAL INSERIDO" ), "CARTAO COM ERRO OU MAL INSERIDO", new VeSPinpadCompartilhadoCardErrorException  ("CARTAO COM ERRO OU MAL INSERIDO\nRETIRE E PASSE O CARTÃO\n\nErro de comunicação do PIN-Pad com o cartão inteligente" ));
-        io_return_code[ 62 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardInvalidException("CARTAO INVALIDO\n\nCartão do tipo inválido ou desconhecido, não pode ser tratado (não é EMV nem TIBC v1)" ));
+        io_return_code[ 60 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO COM ERRO\nOU MAL INSERIDO" ), "CARTAO COM ERRO OU MAL INSERIDO", new VeSPinpadCompartilhadoCardDumbException("CARTAO COM ERRO OU MAL INSERIDO\nRETIRE E PASSE O CARTÃO\n\nCartão não responde (\"mudo\") ou CHIP não presente" ));
+        io_return_code[ 61 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO COM ERRO\nOU MAL INSERIDO" ), "CARTAO COM ERRO OU MAL INSERIDO", new VeSPinpadCompartilhadoCardErrorException  ("CARTAO COM ERRO OU MAL INSERIDO\nRETIRE E PASSE O CARTÃO\n\nErro de comunicação do PIN-Pad com o cartão inteligente" ));
+        io_return_code[ 62 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardInvalidException("CARTAO INVALIDO\n\nCartão do tipo inválido ou desconhecido, não pode ser tratado (não é EMV nem TIBC v1)" ));
         // Slot 79 reuses this exception type, so slots 63 and 79 both produce
         // VeSPinpadCompartilhadoCardBlockedException.
-        io_return_code[ 63 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nBLOQUEADO" ),                     "CARTAO BLOQUEADO", new VeSPinpadCompartilhadoCardBlockedException("CARTAO BLOQUEADO\n\nCartão bloqueado por número excessivo de senhas incorretas (somente para Easy-Entry TIBC v1)." ));
-        io_return_code[ 64 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardUnauthorizedException("CARTAO INVALIDO\n\nCartão TIBC v1 não autenticado pelo módulo SAM (somente para Easy-Entry TIBC v1)." ));
-        io_return_code[ 65 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nVENCIDO" ),                       "CARTAO VENCIDO", new VeSPinpadCompartilhadoCardExpiredException("CARTAO VENCIDO\n\nCartão TIBC v1 expirado (somente para Easy-Entry TIBC v1)." ));
-        io_return_code[ 66 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardStructureErrorException("CARTAO INVALIDO\n\nCartão com erro de estrutura - arquivos estão faltando" ));
+        io_return_code[ 63 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nBLOQUEADO" ),                     "CARTAO BLOQUEADO", new VeSPinpadCompartilhadoCardBlockedException("CARTAO BLOQUEADO\n\nCartão bloqueado por número excessivo de senhas incorretas (somente para Easy-Entry TIBC v1)." ));
+        io_return_code[ 64 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardUnauthorizedException("CARTAO INVALIDO\n\nCartão TIBC v1 não autenticado pelo módulo SAM (somente para Easy-Entry TIBC v1)." ));
+        io_return_code[ 65 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nVENCIDO" ),                       "CARTAO VENCIDO", new VeSPinpadCompartilhadoCardExpiredException("CARTAO VENCIDO\n\nCartão TIBC v1 expirado (somente para Easy-Entry TIBC v1)." ));
+        io_return_code[ 66 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardStructureErrorException("CARTAO INVALIDO\n\nCartão com erro de estrutura - arquivos estão faltando" ));
         // Unlike its neighbours, the exception text here is the heading alone, with no blank line
         // and no detail.
-        io_return_code[ 67 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDADO"          ),                     "CARTAO INVALIDADO", new VeSPinpadCompartilhadoCardInvalidatedException("CARTAO INVALIDADO" ));
-        io_return_code[ 68 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardProblemException("CARTAO INVALIDO\n\nCartão com problemas.\nEsse status é válido para muitas ocorrências no processamento de cartões\nTIBC v1 e EMV onde o cartão não se comporta conforme o esperado\ne a transação deve ser finalizada." ));
-        io_return_code[ 69 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardDataInvalidException("CARTAO INVALIDO\n\nO cartão possui dados inválidos ou inconsistentes." ));
+        io_return_code[ 67 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDADO"          ),                     "CARTAO INVALIDADO", new VeSPinpadCompartilhadoCardInvalidatedException("CARTAO INVALIDADO" ));
+        io_return_code[ 68 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardProblemException("CARTAO INVALIDO\n\nCartão com problemas.\nEsse status é válido para muitas ocorrências no processamento de cartões\nTIBC v1 e EMV onde o cartão não se comporta conforme o esperado\ne a transação deve ser finalizada." ));
+        io_return_code[ 69 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                       "CARTAO INVALIDO", new VeSPinpadCompartilhadoCardDataInvalidException("CARTAO INVALIDO\n\nO cartão possui dados inválidos ou inconsistentes." ));
         // No screen text here, unlike the rest of the card group around it.
-        io_return_code[ 70 ] = new VeSPinpadReturnCode( 9, KEY_NONE, null, "MODO INVALIDO, PASSE O CARTAO", new VeSPinpadCompartilhadoCardApplicationUnavailableException("MODO INVALIDO, PASSE O CARTAO\n\nCartão sem nenhuma aplicação disponível para as condições pedidas" ));
-        io_return_code[ 71 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO NÃO\nACEITO" ),                        "CARTAO NÃO ACEITO", new VeSPinpadCompartilhadoCardApplicationUnauthorizedException("CARTAO NÃO ACEITO\n\nSomente para cartão EMV.\nA aplicação selecionada não pode ser utilizada neste terminal\npois o Get Processing Options retornou status '6985'." ));
-        io_return_code[ 72 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "TRANSACAO NÃO\nAUT. PELO CARTÃO" ),        "SALDO INSUFICIENTE NO MOEDEIRO", new VeSPinpadCompartilhadoCardNoBalanceException("TRANSAÇÃO NÃO AUTORIZADA PELO CARTÃO\n\nSomente para aplicação de moedeiro.\nO saldo do moedeiro é insuficiente para a operação." ));
-        io_return_code[ 73 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "EXCEDE LIMITE\nPOR TRANSACAO" ),          "EXCEDE LIMITE POR TRANSACAO", new VeSPinpadCompartilhadoCardLimitExceededException("EXCEDE LIMITE POR TRANSACAO\n\nSomente para a aplicação de moedeiro.\nO limite máximo para a operação foi excedido." ));
-        io_return_code[ 74 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nNAO EFETIVO" ),  "CARTAO NAO EFETIVO", new VeSPinpadCompartilhadoCardNotEffectException("CARTAO NAO EFETIVO\n\nCartão ainda não efetivo, data da ativação posterior à data atual." ));
-        io_return_code[ 75 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO POSSUI\nMOEDA INVALIDA" ),         "CARTAO POSSUI MOEDA INVALIDA", new VeSPinpadCompartilhadoVisaCashInvalidCurrencyException("CARTAO POSSUI MOEDA INVALIDA\n\nMoeda inválida." ));
-        io_return_code[ 76 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                      "CARTAO INVALIDO", new VeSPinpadCompartilhadoErrorFallBackException("CARTAO INVALIDO\n\nErro de alto nível de cartão EMV que é passível de fallback para tarja magnética."));
+        io_return_code[ 70 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, null, "MODO INVALIDO, PASSE O CARTAO", new VeSPinpadCompartilhadoCardApplicationUnavailableException("MODO INVALIDO, PASSE O CARTAO\n\nCartão sem nenhuma aplicação disponível para as condições pedidas" ));
+        io_return_code[ 71 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO NÃO\nACEITO" ),                        "CARTAO NÃO ACEITO", new VeSPinpadCompartilhadoCardApplicationUnauthorizedException("CARTAO NÃO ACEITO\n\nSomente para cartão EMV.\nA aplicação selecionada não pode ser utilizada neste terminal\npois o Get Processing Options retornou status '6985'." ));
+        io_return_code[ 72 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "TRANSACAO NÃO\nAUT. PELO CARTÃO" ),        "SALDO INSUFICIENTE NO MOEDEIRO", new VeSPinpadCompartilhadoCardNoBalanceException("TRANSAÇÃO NÃO AUTORIZADA PELO CARTÃO\n\nSomente para aplicação de moedeiro.\nO saldo do moedeiro é insuficiente para a operação." ));
+        io_return_code[ 73 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "EXCEDE LIMITE\nPOR TRANSACAO" ),          "EXCEDE LIMITE POR TRANSACAO", new VeSPinpadCompartilhadoCardLimitExceededException("EXCEDE LIMITE POR TRANSACAO\n\nSomente para a aplicação de moedeiro.\nO limite máximo para a operação foi excedido." ));
+        io_return_code[ 74 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nNAO EFETIVO" ),  "CARTAO NAO EFETIVO", new VeSPinpadCompartilhadoCardNotEffectException("CARTAO NAO EFETIVO\n\nCartão ainda não efetivo, data da ativação posterior à data atual." ));
+        io_return_code[ 75 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO POSSUI\nMOEDA INVALIDA" ),         "CARTAO POSSUI MOEDA INVALIDA", new VeSPinpadCompartilhadoVisaCashInvalidCurrencyException("CARTAO POSSUI MOEDA INVALIDA\n\nMoeda inválida." ));
+        io_return_code[ 76 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nINVALIDO" ),                      "CARTAO INVALIDO", new VeSPinpadCompartilhadoErrorFallBackException("CARTAO INVALIDO\n\nErro de alto nível de cartão EMV que é passível de fallback para tarja magnética."));
         // Slots 77 and 78 use byte 27, the same as slot 13. Both reuse the exception type of slot
         // 61, so three codes map to VeSPinpadCompartilhadoCardErrorException.
-        io_return_code[ 77 ] = new VeSPinpadReturnCode( 9, KEY_CANCEL, DisplayFormatar( "VALOR\nINVALIDO"),                      "VALOR INVALIDO PARA TRANSACAO", new VeSPinpadCompartilhadoCardErrorException("VALOR INVALIDO PARA TRANSACAO"));
-        io_return_code[ 78 ] = new VeSPinpadReturnCode( 9, KEY_CANCEL, DisplayFormatar( "SUPERA\nMAXIMO AID"),                      "SUPERA MAXIMO AID LIDOS", new VeSPinpadCompartilhadoCardErrorException("SUPERA MAXIMO AID LIDOS"));
-        io_return_code[ 79 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nBLOQUEADO"),                      "CARTAO BLOQUEADO", new VeSPinpadCompartilhadoCardBlockedException("CARTAO BLOQUEADO"));
+        io_return_code[ 77 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_CANCEL, DisplayFormatar( "VALOR\nINVALIDO"),                      "VALOR INVALIDO PARA TRANSACAO", new VeSPinpadCompartilhadoCardErrorException("VALOR INVALIDO PARA TRANSACAO"));
+        io_return_code[ 78 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_CANCEL, DisplayFormatar( "SUPERA\nMAXIMO AID"),                      "SUPERA MAXIMO AID LIDOS", new VeSPinpadCompartilhadoCardErrorException("SUPERA MAXIMO AID LIDOS"));
+        io_return_code[ 79 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nBLOQUEADO"),                      "CARTAO BLOQUEADO", new VeSPinpadCompartilhadoCardBlockedException("CARTAO BLOQUEADO"));
         // Slots 80 to 85 form the contactless group, each with its own exception type.
-        io_return_code[ 80 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "MAIS DE UM\nCARTAO"),                      "MAIS DE UM CARTAO APRESENTADO", new VeSPinpadCompartilhadoCardContactlessMultipleException("MAIS DE UM CARTAO APRESENTADO\n\nMais de um cartão sem contato foi apresentado ao leitor (este código de retorno é opcional e depende da capacidade do equipamento em detectar esta situação)."));
-        io_return_code[ 81 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "ERRO COMUNICACAO\nCOM O CARTAO"),                      "ERRO DE COMUNICACAO COM O CARTAO", new VeSPinpadCompartilhadoCardContactlessCommunicationErrorException("ERRO DE COMUNICACAO COM O CARTAO\n\nErro de comunicação entre o terminal (antena) e o cartão com chip sem contato."));
-        io_return_code[ 82 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CART. INVALIDADO\nUSE CHIP/TARJA"),                      "CARTAO INVALIDADO USE CHIP/TARJA", new VeSPinpadCompartilhadoCardContactlessInvalidateException("CARTAO INVALIDADO USE CHIP/TARJA"));
-        io_return_code[ 83 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "CARTAO\nCOM PROBLEMAS"),                      "CARTAO COM PROBLEMAS", new VeSPinpadCompartilhadoCardContactlessProblemException("CARTAO COM PROBLEMAS\n\nCartão com problemas.\nEsse status é válido para muitas ocorrências no processamento de cartões\nsem contato em que o cartão não se comporta conforme o esperado e a transação deve ser finalizada."));
-        io_return_code[ 84 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "MODO INVALIDO\nUSE CHIP"),                      "MODO INVALIDO, USE CHIP", new VeSPinpadCompartilhadoCardContactlessApplicationUnavailableException("MODO INVALIDO, USE CHIP\n\nCartão sem nenhuma aplicação disponível para as condições pedidas."));
-        io_return_code[ 85 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "NAO ACEITO\nUSE CHIP/TARJA"),                      "NAO ACEITO, USE CHIP/TARJA", new VeSPinpadCompartilhadoCardContactlessApplicationUnauthorizedException("NAO ACEITO, USE CHIP/TARJA\n\nA aplicação selecionada não pode ser utilizada.\n(o Get Processing Options retornou status '6985' ou houve erro no comando Select final),\ne não há outra aplicação compatível na lista de candidatas."));
+        io_return_code[ 80 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "MAIS DE UM\nCARTAO"),                      "MAIS DE UM CARTAO APRESENTADO", new VeSPinpadCompartilhadoCardContactlessMultipleException("MAIS DE UM CARTAO APRESENTADO\n\nMais de um cartão sem contato foi apresentado ao leitor (este código de retorno é opcional e depende da capacidade do equipamento em detectar esta situação)."));
+        io_return_code[ 81 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "ERRO COMUNICACAO\nCOM O CARTAO"),                      "ERRO DE COMUNICACAO COM O CARTAO", new VeSPinpadCompartilhadoCardContactlessCommunicationErrorException("ERRO DE COMUNICACAO COM O CARTAO\n\nErro de comunicação entre o terminal (antena) e o cartão com chip sem contato."));
+        io_return_code[ 82 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CART. INVALIDADO\nUSE CHIP/TARJA"),                      "CARTAO INVALIDADO USE CHIP/TARJA", new VeSPinpadCompartilhadoCardContactlessInvalidateException("CARTAO INVALIDADO USE CHIP/TARJA"));
+        io_return_code[ 83 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "CARTAO\nCOM PROBLEMAS"),                      "CARTAO COM PROBLEMAS", new VeSPinpadCompartilhadoCardContactlessProblemException("CARTAO COM PROBLEMAS\n\nCartão com problemas.\nEsse status é válido para muitas ocorrências no processamento de cartões\nsem contato em que o cartão não se comporta conforme o esperado e a transação deve ser finalizada."));
+        io_return_code[ 84 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "MODO INVALIDO\nUSE CHIP"),                      "MODO INVALIDO, USE CHIP", new VeSPinpadCompartilhadoCardContactlessApplicationUnavailableException("MODO INVALIDO, USE CHIP\n\nCartão sem nenhuma aplicação disponível para as condições pedidas."));
+        io_return_code[ 85 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "NAO ACEITO\nUSE CHIP/TARJA"),                      "NAO ACEITO, USE CHIP/TARJA", new VeSPinpadCompartilhadoCardContactlessApplicationUnauthorizedException("NAO ACEITO, USE CHIP/TARJA\n\nA aplicação selecionada não pode ser utilizada.\n(o Get Processing Options retornou status '6985' ou houve erro no comando Select final),\ne não há outra aplicação compatível na lista de candidatas."));
         // The only exception-bearing slot whose int is 0 instead of 9; the other slots with int 0
         // have no exception.
-        io_return_code[ 86 ] = new VeSPinpadReturnCode( 0, KEY_NONE, DisplayFormatar( "SIGA INSTRUÇÕES\nNO TELEFONE"),                      "SIGA INSTRUÇÕES NO TELEFONE", new VeSPinpadCompartilhadoCardContactlessDeviceVerificationException("SIGA INSTRUÇÕES NO TELEFONE\n\nPortador deve efetuar operação no seu dispositivo."));
+        io_return_code[ 86 ] = new VeSPinpadReturnCode( ACTION_NOTHING, KEY_NONE, DisplayFormatar( "SIGA INSTRUÇÕES\nNO TELEFONE"),                      "SIGA INSTRUÇÕES NO TELEFONE", new VeSPinpadCompartilhadoCardContactlessDeviceVerificationException("SIGA INSTRUÇÕES NO TELEFONE\n\nPortador deve efetuar operação no seu dispositivo."));
         // The highest filled slot. With an array length of 90, slots 88 and 89 stay null.
-        io_return_code[ 87 ] = new VeSPinpadReturnCode( 9, KEY_NONE, DisplayFormatar( "TRS. NÃO ACEITA,\nUSE CHIP"),                      "TRS. NÃO ACEITA, USE CHIP", new VeSPinpadCompartilhadoCardContactlessInterfaceChangeException("TRS. NÃO ACEITA, USE CHIP\n\nProcessamento de aproximação do cartão resultou em mudança de interface, utilize chip"));
+        io_return_code[ 87 ] = new VeSPinpadReturnCode( ACTION_THROW_EXCEPTION, KEY_NONE, DisplayFormatar( "TRS. NÃO ACEITA,\nUSE CHIP"),                      "TRS. NÃO ACEITA, USE CHIP", new VeSPinpadCompartilhadoCardContactlessInterfaceChangeException("TRS. NÃO ACEITA, USE CHIP\n\nProcessamento de aproximação do cartão resultou em mudança de interface, utilize chip"));
 
         // Assigned after the table, so DisplayFormatar and the other calls above run while this
         // field and io_wnd_progress are still null.
@@ -1712,7 +1712,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 	 */
 	public final void Abort() {
 		io_wnd_progress.onCancel();
-		io_rc = new VeSPinpadReturnCode(9, KEY_NONE, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
+		io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, KEY_NONE, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
 	}
 
 	public void PP_Display(String as_message) throws VeSPinpadCompartilhadoException {
@@ -3935,25 +3935,25 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 		Object lo_current_value;
 		// Resets the last key to -1 so that a 13 left over from an earlier call cannot end the
 		// loop before the first prompt.
-		io_rc = new VeSPinpadReturnCode(ACTION_NOTHING, (byte)-1, null, null, null);
+		io_rc = new VeSPinpadReturnCode(ACTION_NOTHING, KEY_NONE, null, null, null);
 		lo_current_value = ao_list[ln_position];
-		while ((lo_current_value != null) && (io_rc.in_key_pressed != 13)) {
+		while ((lo_current_value != null) && (io_rc.in_key_pressed != KEY_ENTER)) {
 			// Accents are removed before display, and each piece is padded or cut to 16 characters
 			// so that the two pieces fill two lines.
 			PP_GetKey("", VeSString.Align(as_title, 16, 1) + VeSString.Align(VeSString.AcentoTirar(lo_current_value.toString()), 16, 1));
 			switch (io_rc.in_key_pressed) {
-			case 27:
+			case KEY_CANCEL:
 				lo_current_value = null;
 				break;
-			case 4: // próximo valor
-			case 6:
+			case KEY_F1: // próximo valor
+			case KEY_F3:
 				if (++ln_position >= ao_list.length) {
 					ln_position = 0;
 				}
 				lo_current_value = ao_list[ln_position];
 				break;
-			case 5: // valor anterior
-			case 7:
+			case KEY_F2: // valor anterior
+			case KEY_F4:
 				if (--ln_position < 0) {
 					ln_position = ao_list.length - 1;
 				}
@@ -5848,7 +5848,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         } catch (InterruptedException ex) {
             if (pinpadConfiguracaoComunicacao.isProcessaAbortQuandoFluxoCancelado() && commandBlocking) {
                 PP_Abort(pinpadConfiguracaoComunicacao.getTimeoutComandoAbort());
-                io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, (byte) 27, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
+                io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, KEY_CANCEL, null, null, new VeSPinpadCompartilhadoCanceledByOperatorException("Operação cancelada"));
             }
         }
         return receiveBuffer;
@@ -5961,7 +5961,7 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
         // Integer.parseInt throw NumberFormatException, which is not caught here.
         int ln_return_code = in_return_code = Integer.parseInt(new String(ah_buffer, COMMAND_LENGTH, RETURN_CODE_LENGTH));
         if (ln_return_code < 0 || ln_return_code >= io_return_code.length || io_return_code[ln_return_code] == null)
-            io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, (byte) -1, null, null, new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + ln_return_code + ") inválido ou desconhecido."));
+            io_rc = new VeSPinpadReturnCode(ACTION_THROW_EXCEPTION, KEY_NONE, null, null, new VeSPinpadCompartilhadoUnknowErrorCodeException("Código de retorno (" + ln_return_code + ") inválido ou desconhecido."));
         else
             io_rc = io_return_code[ln_return_code];
 
