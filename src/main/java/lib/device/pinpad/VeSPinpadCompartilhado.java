@@ -1731,7 +1731,6 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
 			// sleeps for 3000 ms.
 			synchronized (this) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(an_wait.intValue() * 1000);
 				} catch (InterruptedException e) {
 					throw new VeSPinpadCompartilhadoCanceledByOperatorException(e.getMessage());
@@ -3584,13 +3583,12 @@ public class VeSPinpadCompartilhado extends VBIDevicePinpad
                               VeSInteger an_comando_timeout) throws VeSPinpadCompartilhadoException, Exception{
         // Remembers whether the progress window was visible and hides it during the FNC exchange;
         // the finally block restores that state even when the call throws. The arguments follow
-        // the order of PP_FinishChip_Method's Class list and PP_FinishChip_Internal's parameters,
-        // with both flags boxed explicitly.
+        // the order of PP_FinishChip_Method's Class list and PP_FinishChip_Internal's parameters.
         boolean lb_progress_visible = io_wnd_progress.isVisible();
         try {
             io_wnd_progress.onVisible(false);
-            PP_MethodExecute(PP_FinishChip_Method, new Object[]{new Boolean(ab_cartao_issuer_emvfullgrade),
-                                                                new Boolean(ab_transacao_rede_comunicacao),
+            PP_MethodExecute(PP_FinishChip_Method, new Object[]{ab_cartao_issuer_emvfullgrade,
+                                                                ab_transacao_rede_comunicacao,
                                                                 as_transacao_resposta_rede,
                                                                 ah_transacao_tag_mandatory_optional,
                                                                 ah_transacao_tag_final,
